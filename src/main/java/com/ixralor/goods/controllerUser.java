@@ -1,0 +1,7 @@
+package com.ixralor.goods;
+
+/**
+ * Declares no members; implementing it adds no methods to a class.
+ */
+public interface controllerUser {
+}
