@@ -172,7 +172,7 @@ public class fragmentBarItems extends fragmentList
 	protected boolean adapterOnBindView(View view,Object data,Map<String,Object> map,int psItemType,int psGroupType,int position)
 	{
 		int id;
-		dataContainer<JSONObject> dc=util.getShitFromMap(map,protocol.key.PTOKEN.str,null);
+		dataContainer<Bitmap, String, JSONObject> dc=util.getShitFromMap(map,protocol.key.PTOKEN.str,null);
 		Bitmap bm=(Bitmap)dc.getData();
 		String n=util.getShitFromMap(map,protocol.key.N.str,null);
 		String gt=util.getShitFromMap(map,protocol.key.GT.str,null);
@@ -339,7 +339,7 @@ public class fragmentBarItems extends fragmentList
 			JSONObject obj=pak.getResponse();
 			JSONArray ar;
 			int size;
-			dataContainer<JSONObject> dc;
+			dataContainer<Bitmap, String, JSONObject> dc;
 			boolean more;
 			int place;
 			Map<String,Object> map;
@@ -367,7 +367,7 @@ public class fragmentBarItems extends fragmentList
 				    				// container's I, so the icon callback can find the row later.
 				    				int count=list.size();
 				    			    gt=(String) util.getShitFromJsonObj(obj,"g_str/gt",String.class,null);
-				    			    dc=new dataContainer<JSONObject>()
+				    			    dc=new dataContainer<Bitmap, String, JSONObject>()
 									   .setKey1((JSONObject) util.getShitFromJsonObj(obj,"g_str/ptoken",JSONObject.class,null))
 									   .setI(count).setKey0(protocol.key.PTOKEN.str);
 				    			   name=(String) util.getShitFromJsonObj(obj,"g_str/n",String.class,null);
@@ -423,7 +423,7 @@ public class fragmentBarItems extends fragmentList
 			{
 			    if(protocol.isErrorCodeOk(pak))    	
 			    {
-			    	final dataContainer<JSONObject> ptoken=(dataContainer<JSONObject>) pak.getObj0();
+			    	final dataContainer<Bitmap, String, JSONObject> ptoken=(dataContainer<Bitmap, String, JSONObject>) pak.getObj0();
 			    	ptoken.unlock();
 			    	interfaces.callback callback=new interfaces.callback()
 			    	{

@@ -498,6 +498,9 @@ public class fragmentFoursquare extends fragmentList
 
   }
 
+  @Override
+  protected void onRequestTimeout(controller.pakkage pak) { }
+
   /**
    * Only iv and lnlRoot are not TextViews; every other id listed in the constructor must be one,
    * because tv is used unchecked.

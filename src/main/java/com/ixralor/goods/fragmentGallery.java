@@ -121,7 +121,7 @@ public class fragmentGallery extends fragmentList
 	@SuppressWarnings( "unchecked" ) @Override
 	protected boolean adapterOnBindView( View view, Object data, Map<String, Object> map, int pos, int columnIndex, int viewTypeCount )
 	{
-		fragmentList.dataContainer<JSONObject> holder = (fragmentList.dataContainer) util.getShitFromMap( map, protocol.key.PTOKEN.str, null );
+		fragmentList.dataContainer<Bitmap, String, JSONObject> holder = (fragmentList.dataContainer) util.getShitFromMap( map, protocol.key.PTOKEN.str, null );
 		Bitmap                           bmp    = (Bitmap) holder.getData();
 		int                              viewID = view.getId();
 		imageViewLoadable                viewParam;
@@ -217,7 +217,7 @@ public class fragmentGallery extends fragmentList
 							// position. The ICON_GET handler uses it to find the cell on screen.
 							int                         j         = lM.size();
 							JSONObject                  ptoken    = (JSONObject) util.getShitFromJsonObj( photo, "ptoken", JSONObject.class, null );
-							fragmentList.dataContainer<JSONObject>  otherData = new fragmentList.dataContainer<JSONObject>()
+							fragmentList.dataContainer<Bitmap, String, JSONObject>  otherData = new fragmentList.dataContainer<Bitmap, String, JSONObject>()
 							.setKey1( ptoken )
 							.setI( j )
 							.setKey0( protocol.key.PTOKEN.str );
@@ -242,7 +242,7 @@ public class fragmentGallery extends fragmentList
 		}
 		else if( protocol.isActionEqual(pak, protocol.actions.ICON_GET) && protocol.isErrorCodeOk(pak) )
 		{
-			final fragmentList.dataContainer<JSONObject> ptoken  = (dataContainer) pak.getObj0();
+			final fragmentList.dataContainer<Bitmap, String, JSONObject> ptoken  = (dataContainer) pak.getObj0();
 			// Unlocked as soon as the response arrives, so a failed decode does not block a later
 			// request for this cell.
 			ptoken.unlock();

@@ -70,7 +70,7 @@ public abstract class fragmentList_rv extends FragmentAttachable implements Adap
     protected void setToken(String token) {
         m_token = token;
     }
-    protected adapter getAdapter() {
+    protected adapter<?> getAdapter() {
         return m_adapter;
     }
     protected void loadAdapter(adapter adapter) {

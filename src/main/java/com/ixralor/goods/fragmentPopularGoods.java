@@ -146,7 +146,7 @@ public class fragmentPopularGoods extends fragmentList {
     protected boolean adapterOnBindView(View view, Object data, Map<String, Object> mapRow, int dataByPosition, int viewId, int position) {
         Bitmap bmp = null;
         int like = 0;
-        fragmentList.dataContainer<Bitmap, JSONObject> icon = util.getShitFromMap(mapRow, protocol.key.PTOKEN.str, null);
+        fragmentList.dataContainer<Bitmap, String, JSONObject> icon = util.getShitFromMap(mapRow, protocol.key.PTOKEN.str, null);
         bmp = icon.getData();
         String name = util.getShitFromMap(mapRow, protocol.key.N.str, null);
         int gs = util.getShitFromMap(mapRow, protocol.key.PT.str, 0);
@@ -332,7 +332,7 @@ public class fragmentPopularGoods extends fragmentList {
                                 // find the grid cell.
                                 int i_index = list.size();
                                 String gt = util.getShitFromJsonObj(jo_one, "g_str/gt", String.class, null);
-                                fragmentList.dataContainer<Bitmap, JSONObject> ptoken = (dataContainer<Bitmap, JSONObject>) new dataContainer<Bitmap, JSONObject>().setKey1((JSONObject) util.getShitFromJsonObj(jo_one, "g_str/ptoken", JSONObject.class, null)).setI(i_index).setKey0(protocol.key.PTOKEN.str);
+                                fragmentList.dataContainer<Bitmap, String, JSONObject> ptoken = (dataContainer<Bitmap, String, JSONObject>) new dataContainer<Bitmap, String, JSONObject>().setKey1((JSONObject) util.getShitFromJsonObj(jo_one, "g_str/ptoken", JSONObject.class, null)).setI(i_index).setKey0(protocol.key.PTOKEN.str);
                                 String N = util.getShitFromJsonObj(jo_one, "g_str/n", String.class, null);
                                 int pt = util.getShitFromJsonObj(jo_one, "pt", Integer.class, 0);
 
@@ -370,7 +370,7 @@ public class fragmentPopularGoods extends fragmentList {
                 if (protocol.isErrorCodeOk(pak)) {
                     // This is the container that adapterOnBindView passed to getIconFromPtoken.
                     // Its index still points at the row it belongs to.
-                    final dataContainer<Bitmap, JSONObject> ptoken = (dataContainer<Bitmap, JSONObject>) pak.getObj0();
+                    final dataContainer<Bitmap, String, JSONObject> ptoken = (dataContainer<Bitmap, String, JSONObject>) pak.getObj0();
                     ptoken.unlock();
                     interfaces.callback callback = new interfaces.callback() {
                         @Override

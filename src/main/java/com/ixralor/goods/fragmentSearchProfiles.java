@@ -570,7 +570,7 @@ public class fragmentSearchProfiles extends fragmentList {
 									for (int i = 0; i < size; i++) {
 										Map<String, Object> data = new HashMap<String, Object>();
 										JSONObject jo = null;
-										dataContainer<JSONObject> dc = null;
+										dataContainer<Bitmap, String, JSONObject> dc = null;
 										try {
 											
 											jo = (JSONObject) friends.get(i);
@@ -580,7 +580,7 @@ public class fragmentSearchProfiles extends fragmentList {
 												int c = list.size();
 												try {
 													
-													dc = new dataContainer<JSONObject>()
+													dc = new dataContainer<Bitmap, String, JSONObject>()
 											
 													.setKey1((JSONObject) util.getShitFromJsonObj(jo, "u_str/ptoken",JSONObject.class,null))
 													.setI(c)
@@ -643,7 +643,7 @@ public class fragmentSearchProfiles extends fragmentList {
 														data.put("idx", lyst_idx);lyst_idx++;
 														list.add(data);
 													}
-												} catch (JSONException e) {
+												} catch (Exception e) {
 													
 												}
 											
@@ -684,7 +684,7 @@ public class fragmentSearchProfiles extends fragmentList {
 						// The container was locked when the icon was requested in
 						// adapterOnBindViewProfile; unlocking lets a later bind ask again if this
 						// load does not deliver a bitmap.
-						final dataContainer<JSONObject> ptokenDC = (dataContainer<JSONObject>) pak.getObj0();
+						final dataContainer<Bitmap, String, JSONObject> ptokenDC = (dataContainer<Bitmap, String, JSONObject>) pak.getObj0();
 						ptokenDC.unlock();
 						final callback cb = new callback() {
 							@Override
@@ -747,7 +747,7 @@ public class fragmentSearchProfiles extends fragmentList {
 			// A cancelled icon request must release its container lock, or that row would never
 			// retry.
 			if(protocol.isActionEqual(pak, actions.ICON_GET)){
-				final dataContainer<JSONObject> ptokenDC = (dataContainer<JSONObject>) pak.getObj0();
+				final dataContainer<Bitmap, String, JSONObject> ptokenDC = (dataContainer<Bitmap, String, JSONObject>) pak.getObj0();
 				ptokenDC.unlock();
 			}
 		}

@@ -304,7 +304,7 @@ public class fragmentUserChart extends fragmentList
 	private void bindHeaderList(final Map<String, Object> data, int[] viewItems) {
 		
 		@SuppressWarnings("unchecked")
-		final dataContainer<Bitmap> ptoken =  (fragmentList.dataContainer<Bitmap>) util
+		final dataContainer<Bitmap, String, JSONObject> ptoken =  (fragmentList.dataContainer<Bitmap, String, JSONObject>) util
 				.getShitFromMap(data, protocol.key.PTOKEN.str, null);
 
 		// Every item built in onCompleted carries a dataContainer under PTOKEN, so it is read
@@ -373,7 +373,7 @@ public class fragmentUserChart extends fragmentList
 			final Map<String, Object> item, int id, int pos, int count)
 	{
 		@SuppressWarnings("unchecked")
-		final dataContainer<Bitmap> ptoken = (dataContainer<Bitmap>) util
+		final dataContainer<Bitmap, String, JSONObject> ptoken = (dataContainer<Bitmap, String, JSONObject>) util
 				.getShitFromMap(item, protocol.key.PTOKEN.str, null);
 
 		final Bitmap icon = ptoken.getData();

@@ -169,6 +169,10 @@ public class ListProvider {
 	public static JSONArray getHeadersByGoodToken(String gToken) {
 		return wrapper.getHeadersByGoodToken(gToken);
 	}
+
+	public static JSONArray getListHeaderWithCheckOfGoodByToken(String gToken) {
+		return wrapper.getListHeaderWithCheckOfGoodByToken(gToken);
+	}
 	
 	public static String getStoredSyncTime() {
 		SharedPreferences preferences =
