@@ -14,7 +14,7 @@ for a in "$t"/aars/*.aar; do
   [ -d "$d/res" ] || continue
   res+=(-S "$d/res"); pk+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pk[*]}")" \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
 # the app keeps its own Manifest.java (the permission constant)

@@ -141,7 +141,7 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
         private complexView m_scannedWhen=null;
 
     private File m_photofile = null;
-    private View m_attrEditing;
+    View m_attrEditing;
     private complexView m_butIBought = null;
     // Attribute types that have, or had, a row; the add-attribute menu omits them.
     private Map<String,Boolean> m_AttrTypeItems = new HashMap<String, Boolean>();
@@ -323,7 +323,7 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
         m_photosRoot.setListenVisibilityWhen(1);
         m_rootSV.setListenVisibilityWhen(1);
 
-            protocol.getPhotosThumbnails photoGetThumbnails = (protocol.getPhotosThumbnails)
+            Object[] photoGetThumbnails =
                     new protocol.getPhotosThumbnails(m_referrer).method(photos, new controller.pakhandler(m_act) {
 
                 @Override
@@ -491,7 +491,7 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
         m_actionsRoot.setJSONArray(acts);
 
 
-        protocol.getActionsThumbnails actionGetThumbnails = new protocol.getActionsThumbnails(m_referrer).method(acts, new controller.pakhandler(m_act) {
+        Object[] actionGetThumbnails = new protocol.getActionsThumbnails(m_referrer).method(acts, new controller.pakhandler(m_act) {
 
                 @Override
                 protected void onSending(controller.pakkage pkg)

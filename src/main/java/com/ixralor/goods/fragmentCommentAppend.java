@@ -435,12 +435,12 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 
 	  
 	
-	private SpannableString getSpanString(String title, String uri){
+	static SpannableString getSpanString(String title, String uri){
 		int len = title.length();		
 		SpannableString spanString = new SpannableString(title);
 	    // Exclusive bounds keep text typed at either edge out of the span.
 	    spanString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	    spanString.setSpan(new URLSpan("kginternal"+uri), 0, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    spanString.setSpan(new URLSpan("kginternal:"+uri), 0, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 		return spanString;
 	}
@@ -543,7 +543,7 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 	 * For example, getUri("u1", "pb") gives "//pb/u1". For "gi" the lowercased app language is
 	 * inserted, giving "//gi/<lang>/u1".
 	 */
-	private  String getUri(String gt, String prefix){
+	static String getUri(String gt, String prefix){
 		String uri = "//"+prefix+"/";
 		if(prefix.equals("gi"))
 			uri += AppGoods.getLang().toLowerCase(Locale.ROOT)+"/";

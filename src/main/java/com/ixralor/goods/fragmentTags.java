@@ -1734,7 +1734,7 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
     private protocol.actions m_action = protocol.actions.PROIZ_GET;
     private int m_action_int = 14;
     /*simple Map view with overrit of ontouch*/
-    class ExtMapView extends MapView
+    static class ExtMapView extends MapView
     {
 
         public ExtMapView(Context context) {

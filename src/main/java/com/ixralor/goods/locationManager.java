@@ -220,7 +220,7 @@ public final class locationManager {
     /**
      * True if either gps or network is enabled.
      */
-    private static boolean isGeolocationEnabled () {
+    static boolean isGeolocationEnabled () {
 
         LocationManager lm = (LocationManager) AppGoods.get().getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
