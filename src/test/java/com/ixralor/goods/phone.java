@@ -3,9 +3,15 @@ package com.ixralor.goods;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
@@ -13,6 +19,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.GoodsServer;
 
@@ -33,6 +42,31 @@ class phone {
 			System.setProperty("goods.local", "127.0.0.1:" + port);
 		}
 		return s_server;
+	}
+
+	/**
+	 * From the launcher: e-mail sign-in, through the registration dialog for a new address; returns
+	 * the started ActivityShowcase.
+	 */
+	static ActivityShowcase signIn(String email, String pass) throws Exception {
+		server();
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		login.onWindowFocusChanged(true);
+		waitFor(() -> false, 300);
+		login.findViewById(R.id.actLoginButEmail).performClick();
+		((EditText) login.findViewById(R.id.actLoginEmailETLogin)).setText(email);
+		((EditText) login.findViewById(R.id.actLoginEmailETPass)).setText(pass);
+		login.findViewById(R.id.actLoginEmailButOk).performClick();
+		Intent[] next = new Intent[1];
+		waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d instanceof AlertDialog && d.isShowing() && d.findViewById(R.id.cb) != null) {
+				((CheckBox) d.findViewById(R.id.cb)).setChecked(true);
+				((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			return (next[0] = shadowOf(login).getNextStartedActivity()) != null;
+		}, 10000);
+		return Robolectric.buildActivity(ActivityShowcase.class, next[0]).setup().get();
 	}
 
 	static boolean waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
