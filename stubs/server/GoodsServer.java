@@ -26,6 +26,7 @@ import org.json.JSONObject;
 public class GoodsServer implements Runnable
 {
 	static final String APP_HOST = "api.example";
+	static final String WEB_HOST = "app.example";
 	
 	private final ServerSocket m_ss;
 	private final String m_desk;
@@ -33,7 +34,11 @@ public class GoodsServer implements Runnable
 	final Map<String, String> m_emails = new HashMap<>();      // e-mail -> ut
 	final Map<String, String> m_socials = new HashMap<>();     // "FB:<network id>" -> ut
 	final Map<String, String> m_ktokens = new HashMap<>();     // ktoken -> ut
-	final List<JSONObject> m_errors = new ArrayList<>();
+	public final List<JSONObject> m_errors = new ArrayList<>();
+	/** The latest app release offered (version code, -1 = none) with its note, and how far this server's clock is off. */
+	public volatile int m_ver = -1;
+	public volatile String m_vermsg = null;
+	public volatile long m_clockShift = 0;
 	/** The actions of each part of the app, one class each; see area. */
 	final area[] m_areas = {new social(), new card(), new photos(), new reviews(), new lists(), new shops(), new people(), new profile(), new feeds(), new admin()};
 	
@@ -144,7 +149,7 @@ public class GoodsServer implements Runnable
 		String reply = serveHttp(req[0], host, slash < 0 ? "/" : path.substring(slash), new String(body, StandardCharsets.UTF_8));
 		
 		byte[] data = (null == reply ? "not found" : reply).getBytes(StandardCharsets.UTF_8);
-		out.write(((null == reply ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 200 OK") + "\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
+		out.write(((null == reply ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 200 OK") + "\r\nContent-Type: " + (data.length > 0 && '<' == data[0] ? "text/html" : "application/json") + "; charset=utf-8\r\nContent-Length: "
 				+ data.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 		out.write(data);
 		out.flush();
@@ -159,6 +164,8 @@ public class GoodsServer implements Runnable
 		{
 		case APP_HOST:
 			return "POST".equals(method) ? handle(body) : null;
+		case WEB_HOST:
+			return path.startsWith("/privacy/") ? "<html><body><h1>Privacy policy (" + path.substring(9) + ")</h1><p>The app stores your e-mail, nickname and what you publish; nothing is passed on.</p></body></html>" : null;
 		default:
 			for(area a : m_areas)
 			{
@@ -262,7 +269,7 @@ public class GoodsServer implements Runnable
 	
 	JSONObject initStatus(JSONObject q)
 	{
-		JSONObject r = reply("ok");
+		JSONObject r = put(put(put(reply("ok"), "ver", m_ver), "vermsg", m_vermsg), "time", System.currentTimeMillis() + m_clockShift);
 		put(r, "fq_key", "local-fq-key");
 		put(r, "fq_secret", "local-fq-secret");
 		put(r, "fb_id", "local-fb-id");

@@ -403,7 +403,7 @@ public class ActivityLogin extends FragmentActivity implements controllerUser {
 				m_tvPrivPol.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/privacy/" + AppGoods.getLang()));
+						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(AppGoods.localUrl("http://app.example/privacy/" + AppGoods.getLang())));
 						startActivity(i);
 					}
 				});

@@ -1170,11 +1170,13 @@ public class protocol
 		}
 		
 		/**
-		 * Offers the update when the status names a newer version.
+		 * Offers the update when the status names a newer version; warns when the phone's clock is
+		 * off from the server's ("time", ms).
 		 */
 		static void checkInitStatusShit(Activity act)
 		{
 			global.checkForUpdates(act, true, util.getIntFromJsonObj(s_status, "ver", -1), util.getStrFromJsonObj(s_status, "vermsg", null));
+			if(0 < util.getLongFromJsonObj(s_status, "time", 0)) global.isDateOk(act, true, util.getLongFromJsonObj(s_status, "time", 0), null);
 		}
 	}
 	

@@ -1,11 +1,10 @@
 package com.ixralor.goods;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
 
@@ -14,12 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): the server replacement on loopback, then the launcher on the phone;
- * it saves target/start.png and prints the texts on screen.
+ * it saves target/start.png and prints the texts on screen. With -Dstart.email and
+ * -Dstart.password it also signs in (registering a new address) and does the same for the next
+ * screen (target/start-signed-in.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,22 +31,39 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		ActivityController<ActivityLogin> c = Robolectric.buildActivity(ActivityLogin.class).setup();
-		c.get().onWindowFocusChanged(true);
-		phone.waitFor(() -> false, 3000);
-		Activity a = c.get();
+		Activity a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		a.onWindowFocusChanged(true);
+		phone.waitFor(() -> protocol.initStatus.initIfNeeded(), 20000);
 		shot(a, "target/start.png");
 		System.out.println("ON SCREEN: " + phone.texts(a));
-		Activity next = shadowOf(a).getNextStartedActivity() == null ? null : a;
-		System.out.println("NEXT: " + next);
+		String email = System.getProperty("start.email"), pass = System.getProperty("start.password");
+		if (email != null && pass != null) {
+			Activity sc = phone.signIn(email, pass);
+			phone.waitFor(() -> false, 2000);
+			shot(sc, "target/start-signed-in.png");
+			System.out.println("SIGNED IN: " + phone.texts(sc));
+		}
 	}
 
+	/**
+	 * The login controls fade in with one Animation shared by all of them; the first view drawn
+	 * ends and drops it, the others keep the ended animation and a single software draw paints
+	 * them transparent. They are shown as they stand once faded in.
+	 */
 	static void shot(Activity a, String file) throws Exception {
 		View v = a.getWindow().getDecorView().getRootView();
+		settle(v);
 		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		try (FileOutputStream o = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
+	}
+
+	private static void settle(View v) {
+		v.clearAnimation();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				settle(((ViewGroup) v).getChildAt(i));
 	}
 }
