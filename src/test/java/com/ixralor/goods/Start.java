@@ -46,9 +46,9 @@ public class Start {
 	}
 
 	/**
-	 * The login controls fade in with one Animation shared by all of them; the first view drawn
-	 * ends and drops it, the others keep the ended animation and a single software draw paints
-	 * them transparent. They are shown as they stand once faded in.
+	 * spawnControls fades the login controls in with one shared Animation; on the phone only the
+	 * first of them drops it when it ends, the others keep the ended animation and a single software
+	 * draw leaves them out. The shot clears it: the controls as they stand once faded in.
 	 */
 	static void shot(Activity a, String file) throws Exception {
 		View v = a.getWindow().getDecorView().getRootView();
