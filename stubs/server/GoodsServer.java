@@ -63,6 +63,11 @@ public class GoodsServer implements Runnable
 		return s;
 	}
 	
+	public int port()
+	{
+		return m_ss.getLocalPort();
+	}
+	
 	public void stop() throws IOException
 	{
 		m_ss.close();

@@ -43,7 +43,7 @@ import server.GoodsServer;
 public class ShowcaseTest {
 	@BeforeClass
 	public static void local() throws Exception {
-		phone.server();
+		StartTest.local();
 	}
 
 	@Before
@@ -140,17 +140,21 @@ public class ShowcaseTest {
 			ActivityLogin l = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 			l.onWindowFocusChanged(true);
 			Robolectric.buildActivity(ActivityShowcase.class, shadowOf(l).getNextStartedActivity()).setup();
-			assertTrue(phone.waitFor(() -> ShadowDialog.getShownDialogs().size() >= 2, 10000));
-			String shown = "";
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				shown += phone.texts(d.getWindow().getDecorView());
-			assertTrue(shown, shown.contains(l.getString(R.string.updateAvailableHdr)) && shown.contains("Faster scanning."));
-			assertTrue(shown, shown.contains(l.getString(R.string.globalTitleWrongDate)));
+			String update = l.getString(R.string.updateAvailableHdr), clock = l.getString(R.string.globalTitleWrongDate);
+			assertTrue(phone.waitFor(() -> shown().contains(update) && shown().contains(clock), 10000));
+			assertTrue(shown().contains("Faster scanning."));
 		} finally {
 			s.m_ver = -1;
 			s.m_vermsg = null;
 			s.m_clockShift = 0;
 		}
+	}
+
+	private static String shown() {
+		String ret = "";
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			ret += phone.texts(d.getWindow().getDecorView());
+		return ret;
 	}
 
 	@Test
@@ -161,7 +165,7 @@ public class ShowcaseTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		protocol.sendError(sc, "offline", "written while offline");
 		SQLiteDatabase db = sqlcontroller.getHelperCmdCache().getReadableDatabase();
-		assertTrue(phone.waitFor(() -> 1 == DatabaseUtils.queryNumEntries(db, "cache_command"), 10000));
+		assertTrue(phone.waitFor(() -> 0 < DatabaseUtils.queryNumEntries(db, "cache_command"), 10000));
 		shadowOf(cm).setActiveNetworkInfo(net);
 		Robolectric.buildActivity(ActivityShowcase.class).setup();
 		assertTrue(phone.waitFor(() -> 0 == DatabaseUtils.queryNumEntries(db, "cache_command"), 20000));

@@ -34,9 +34,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	/** phone.server() points goods.local at its server only when starting it; another sandbox's (Start's) may have moved it since. */
 	@BeforeClass
 	public static void local() throws Exception {
-		phone.server();
+		System.setProperty("goods.local", "127.0.0.1:" + phone.server().port());
 	}
 
 	/**
