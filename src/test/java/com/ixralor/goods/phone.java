@@ -39,8 +39,8 @@ class phone {
 				port = s.getLocalPort();
 			}
 			s_server = GoodsServer.start(port);
-			System.setProperty("goods.local", "127.0.0.1:" + port);
 		}
+		System.setProperty("goods.local", "127.0.0.1:" + s_server.port());
 		return s_server;
 	}
 
@@ -52,7 +52,7 @@ class phone {
 		server();
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		login.onWindowFocusChanged(true);
-		waitFor(() -> false, 300);
+		waitFor(() -> protocol.initStatus.initIfNeeded(), 20000);
 		login.findViewById(R.id.actLoginButEmail).performClick();
 		((EditText) login.findViewById(R.id.actLoginEmailETLogin)).setText(email);
 		((EditText) login.findViewById(R.id.actLoginEmailETPass)).setText(pass);
