@@ -14,9 +14,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.Collection;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -47,13 +45,7 @@ public class StartTest {
 	 */
 	@Before
 	public void newProcess() throws Exception {
-		for (String[] f : new String[][]{{"controller", "s_users"}, {"contextManager", "s_activities"}, {"contextManager", "s_contextes"}}) {
-			Field x = Class.forName("com.ixralor.goods." + f[0]).getDeclaredField(f[1]);
-			x.setAccessible(true);
-			((Collection<?>) x.get(null)).clear();
-		}
-		sqlcontroller.logout();
-		protocol.setKtoken(null);
+		phone.newProcess();
 	}
 
 	/** The launcher once the INIT_STATUS reply came: its buttons act only then. */

@@ -14,9 +14,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +52,7 @@ class phone {
 	 */
 	static ActivityShowcase signIn(String email, String pass) throws Exception {
 		server();
+		newProcess();
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		login.onWindowFocusChanged(true);
 		waitFor(() -> protocol.initStatus.initIfNeeded(), 20000);
@@ -67,6 +70,20 @@ class phone {
 			return (next[0] = shadowOf(login).getNextStartedActivity()) != null;
 		}, 10000);
 		return Robolectric.buildActivity(ActivityShowcase.class, next[0]).setup().get();
+	}
+
+	/**
+	 * The app's statics outlive a test in this JVM: forgets the previous test's activities and signs
+	 * out, as a new process would start.
+	 */
+	static void newProcess() throws Exception {
+		for (String[] f : new String[][]{{"controller", "s_users"}, {"contextManager", "s_activities"}, {"contextManager", "s_contextes"}}) {
+			Field x = Class.forName("com.ixralor.goods." + f[0]).getDeclaredField(f[1]);
+			x.setAccessible(true);
+			((Collection<?>) x.get(null)).clear();
+		}
+		sqlcontroller.logout();
+		protocol.setKtoken(null);
 	}
 
 	static boolean waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
