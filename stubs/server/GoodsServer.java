@@ -288,7 +288,7 @@ public class GoodsServer implements Runnable
 	JSONObject auth(JSONObject q)
 	{
 		String type = q.optString("type");
-		String email = q.optString("email").trim().toLowerCase();
+		String email = q.isNull("email") ? "" : q.optString("email").trim().toLowerCase();
 		
 		if("EMAIL".equals(type))
 		{
@@ -311,7 +311,7 @@ public class GoodsServer implements Runnable
 	JSONObject register(JSONObject q)
 	{
 		String type = q.optString("type");
-		String email = q.optString("email").trim().toLowerCase();
+		String email = q.isNull("email") ? "" : q.optString("email").trim().toLowerCase();
 		String social = type + ":" + q.optString("id");
 		
 		if(!"EMAIL".equals(type) && m_socials.containsKey(social))

@@ -534,6 +534,9 @@ class social implements FacebookCallback<LoginResult>
 		ConfigurationBuilder cb = new ConfigurationBuilder();
 		cb.setOAuthConsumerKey(getTwitId());
 		cb.setOAuthConsumerSecret(getTwitSecret());
+		cb.setOAuthRequestTokenURL(AppGoods.localUrl("https://api.twitter.com/oauth/request_token")).setOAuthAuthorizationURL(AppGoods.localUrl("https://api.twitter.com/oauth/authorize"))
+				.setOAuthAccessTokenURL(AppGoods.localUrl("https://api.twitter.com/oauth/access_token")).setOAuthAuthenticationURL(AppGoods.localUrl("https://api.twitter.com/oauth/authenticate"))
+				.setRestBaseURL(AppGoods.localUrl("https://api.twitter.com/1.1/"));
 
 		Configuration configuration = cb.build();
 		final Twitter twitter = new TwitterFactory(configuration).getInstance();
