@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,13 +52,16 @@ import org.robolectric.shadows.ShadowDialog;
  * pages are the server replacement's; the test plays the user on them (login=...).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SocialTest.PlayServices.class)
 public class SocialTest {
-	/** A phone with Play services installed. */
+	/** The phone's Play services: installed (0) or missing (1, SERVICE_MISSING). */
 	@Implements(GooglePlayServicesUtilLight.class)
 	public static class PlayServices {
+		static int s_code;
+
 		@Implementation
 		protected static int isGooglePlayServicesAvailable(Context c, int v) {
-			return 0;
+			return s_code;
 		}
 	}
 
@@ -81,7 +83,6 @@ public class SocialTest {
 	}
 
 	@Test
-	@Config(shadows = PlayServices.class)
 	public void googleRegistersWithTheSignInResult() throws Exception {
 		ActivityLogin login = tap(R.id.actLoginButGP, null);
 		JSONObject a = google(login, "galina");
@@ -167,9 +168,7 @@ public class SocialTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(fb).getResultCode());
 		assertNotNull(login.findViewById(R.id.actLoginButVK));
 
-		PackageInfo store = new PackageInfo();
-		store.packageName = "com.android.vending";
-		shadowOf(login.getPackageManager()).installPackage(store);
+		PlayServices.s_code = 1;
 		tap(R.id.actLoginButGP, login);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing() && d.findViewById(R.id.cb) == null);
@@ -194,6 +193,7 @@ public class SocialTest {
 			} catch (RuntimeException e) {
 			}
 		s_started.clear();
+		PlayServices.s_code = 0;
 	}
 
 	/** The launcher (signed out) with INIT_STATUS answered, the button tapped (on `login` when given). */
