@@ -673,7 +673,7 @@ public class fragmentUser extends fragmentShowcase
 		if(util.isStrNotEmpty(m_token) && util.isStrNotEmpty(m_name))
 		{
 			String proto = protocol.getUriPubProfile(m_token, protocol.uriType.WEB).toString();
-			Intent sendIntent = new Intent(Intent.ACTION_SEND);
+			Intent sendIntent = ret = new Intent(Intent.ACTION_SEND);
 			String text2link = String.format(social.getShareGoodFormat(), m_name, proto, social.getHashTag());
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, text2link);
