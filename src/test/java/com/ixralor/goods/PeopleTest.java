@@ -1,7 +1,6 @@
 package com.ixralor.goods;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.support.v4.app.Fragment;
@@ -244,7 +242,9 @@ public class PeopleTest {
 		for (View v : views(f.m_buttonBar))
 			if (v instanceof ImageView && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.gdpanelbuttonlike2x)
 				like = v;
-		((View) like.getParent()).performClick();
+		while (!like.hasOnClickListeners())
+			like = (View) like.getParent();
+		like.performClick();
 		assertTrue(phone.waitFor(() -> phone.texts(f.m_buttonBar).contains("1"), 10000) || fail(phone.texts(f.m_buttonBar).toString()));
 		assertEquals(1, call("action", "pubprofile_get", "ktoken", bob[0], "utoken", bob[1]).getJSONObject("rate").getInt("cnt_p"));
 		f.m_shareIcon.performClick();
@@ -388,11 +388,13 @@ public class PeopleTest {
 		empty(await(sc, fragmentHistory_rv.class));
 		sc.onBackPressed();
 		tap(sc, R.string.fragUserShopsHistory);
-		empty(await(sc, fragmentShopHistory.class));
+		fragmentShopHistory shops = await(sc, fragmentShopHistory.class);
+		assertTrue(phone.waitFor(() -> shops.getView().findViewById(R.id.searchItemProgress).getVisibility() == View.GONE, 10000));
+		assertTrue(shops.getAdapter().getList().isEmpty());
 	}
 
 	static void empty(Fragment f) throws Exception {
-		assertTrue(phone.waitFor(() -> phone.texts(f.getView()).contains(f.getString(R.string.emptyList)), 10000));
+		assertTrue(phone.waitFor(() -> phone.texts(f.getView()).contains(f.getString(R.string.emptyList)), 10000) || fail(phone.texts(f.getView()).toString()));
 	}
 
 	@Test
