@@ -1774,6 +1774,7 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
                             }
                         }
                     } else if (protocol.isActionEqual(res, protocol.actions.ATTRLIST_GET) && isAdded()) {
+                        sharedStuff.setAttrList(res);
                     } else if (protocol.actions.ICON_GET.str.equals(reqAction) && isAdded()) {
                         if (protocol.isErrorCodeOk(res)) {
                             setHeaderBitmapJson(res);

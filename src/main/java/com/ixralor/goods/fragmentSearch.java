@@ -789,6 +789,7 @@ public class fragmentSearch extends fragmentList {
 								if (m_show_type == viewType.ATTR && isFooterRequired) {
 									if (!mMoreData) {
 										String s = getString(R.string.searchAdd);
+										m_footer.setVisibility(View.VISIBLE);
 										updateFooter(s, m_searchStr, null);
 									} 
 								}  else if (m_list.isEmpty()){ 
