@@ -243,7 +243,6 @@ class card implements area
 	
 	@Override public JSONObject handle(GoodsServer s, String action, JSONObject q, JSONObject user)
 	{
-		System.out.println("CARD>> " + q);//DBG
 		switch(action)
 		{
 		case "good_get":
@@ -262,7 +261,7 @@ class card implements area
 		case "set_attr":
 			return setAttr(q, user);
 		case "search_attr":
-			return searchAttr(q);
+			return q.optString("t").matches("proiz|vendor|author|publisher|tag") ? searchAttr(q) : null;
 		case "rate":
 			return "GOOD".equals(q.optString("type")) ? rateGood(q, user) : null;
 		case "set_fav":

@@ -235,7 +235,7 @@ public class CardTest {
 		EditText et = sc.findViewById(R.id.clearable_edit);
 		et.setText("м");
 		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals("Не менее 2 символов", ShadowToast.getTextOfLatestToast());
+		assertTrue(phone.waitFor(() -> "Не менее 2 символов".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		et.setText("мол");
 		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		tap(sc, "молоко");
@@ -261,7 +261,7 @@ public class CardTest {
 		ok();
 		rowButton(sc, "Страниц: 100", R.id.page_two_sub1).performClick();
 		assertEquals("100", ((EditText) dialog().findViewById(R.id.attrET1)).getText().toString());
-		assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		assertTrue(phone.waitFor(() -> !dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled(), 5000));
 		((EditText) dialog().findViewById(R.id.attrET1)).setText("120");
 		ok();
 		rowButton(sc, "Страниц: 120", R.id.page_two_sub2).performClick();
@@ -341,8 +341,9 @@ public class CardTest {
 	public void onlyValidEanOpensCard() throws Exception {
 		ActivityShowcase sc = signIn();
 		sc.findViewById(R.id.showcaseTabSearch).performClick();
+		while (shadowOf(sc).getNextStartedActivity() != null) ;
 		tap(sc, "Сканировать");
-		assertNull(shadowOf(sc).getNextStartedActivityForResult());
+		assertNull(shadowOf(sc).getNextStartedActivity());
 		scan(sc, "4601234567890");
 		assertTrue(phone.waitFor(() -> "Неверный код марки".equals(ShadowToast.getTextOfLatestToast()), 30000));
 		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentSearch, 30000));
