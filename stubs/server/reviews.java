@@ -36,6 +36,9 @@ class reviews implements area
 			return "FB".equals(q.optString("type")) ? complain(q, user) : null;
 		case "search_good":
 			return searchGood(s, q);
+		case "good_blocks":
+			GoodsServer.put(q, "feedback", feedback(s, q.optJSONObject("header").optString("gtoken"), user));
+			return null;
 		default:
 			return null;
 		}
@@ -44,7 +47,8 @@ class reviews implements area
 	/** A product's reviews are kept under its gtoken, also when written by EAN. */
 	private static String target(GoodsServer s, String token, boolean ean)
 	{
-		return ean || token.matches("\\d{8,14}") ? s.area(card.class).byEan(token).optString("gt") : token;
+		JSONObject c = ean || token.matches("\\d{8,14}") ? s.area(card.class).find(token, true, true) : null;
+		return null == c ? token : c.optString("gt");
 	}
 	
 	private List<JSONObject> of(String target)
@@ -214,11 +218,13 @@ class reviews implements area
 	{
 		String str = q.optString("q").trim().toLowerCase(Locale.ROOT);
 		List<JSONObject> l = new ArrayList<>();
-		for(JSONObject g : s.area(card.class).m_cards.values())
+		card cards = s.area(card.class);
+		for(JSONObject c : cards.m_cards.values())
 		{
-			if(str.length() > 1 && (g.optString("n").toLowerCase(Locale.ROOT).contains(str) || g.optString("ean").contains(str)))
+			JSONObject g = cards.gStr(c, q.optString("lang"));
+			if(str.length() > 1 && (g.optString("n").toLowerCase(Locale.ROOT).contains(str) || c.optString("ean").contains(str)))
 			{
-				l.add(g);
+				l.add(GoodsServer.put(g, "ean", c.optString("ean")));
 			}
 		}
 		l.sort((a, b) -> name(a).compareToIgnoreCase(name(b)));
@@ -231,10 +237,8 @@ class reviews implements area
 		JSONArray a = new JSONArray();
 		for(JSONObject g : l.subList(from, to))
 		{
-			JSONObject o = GoodsServer.put(GoodsServer.put(new JSONObject(), "gt", g.optString("gt")), "n", name(g));
-			GoodsServer.put(GoodsServer.put(o, "ptoken", g.opt("ptoken")), "price", g.opt("price"));
-			GoodsServer.put(GoodsServer.put(o, "rate", g.opt("rate")), "e", g.optInt("e"));
-			a.put(GoodsServer.put(o, "s_fbcnt", count(g.optString("gt"))));
+			GoodsServer.put(g, "n", name(g)).remove("ean");
+			a.put(GoodsServer.put(g, "s_fbcnt", count(g.optString("gt"))));
 		}
 		return GoodsServer.put(r, "g_str", a);
 	}
