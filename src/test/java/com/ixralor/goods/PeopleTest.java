@@ -81,8 +81,7 @@ public class PeopleTest {
 	/** Signs in from the launcher (registering a new address), leaving the account signed in before. */
 	static ActivityShowcase signIn(String name) throws Exception {
 		new PeopleTest().close();
-		sqlcontroller.logout();
-		protocol.setKtoken(null);
+		phone.newProcess();
 		ActivityController<ActivityLogin> lc = Robolectric.buildActivity(ActivityLogin.class).setup();
 		ActivityLogin login = lc.get();
 		s_acts.add(lc);
