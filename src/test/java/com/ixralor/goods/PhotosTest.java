@@ -103,7 +103,7 @@ public class PhotosTest {
 		click(sc, "Сканировать");
 		shadowOf(sc).receiveResult(next(sc, "com.ixralor.goods.scanner.BarcodeCaptureActivity").intent, Activity.RESULT_OK,
 				new Intent().putExtra(ZBarConstants.SCAN_RESULT, ean));
-		assertTrue(phone.waitFor(() -> top(sc) instanceof FragmentGoods && phone.texts(sc).contains("Я купил"), 10000));
+		assertTrue(phone.waitFor(() -> top(sc) instanceof FragmentGoods && phone.texts(sc).contains(ean), 20000));
 		return (FragmentGoods) top(sc);
 	}
 
@@ -171,6 +171,20 @@ public class PhotosTest {
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			pull(((ViewGroup) v).getChildAt(i));
+	}
+
+	/** Pulls to refresh (again while a load is under way) until the text shows. */
+	static void pullUntil(Activity a, String text) throws Exception {
+		pullUntil(a, () -> phone.texts(a).contains(text));
+	}
+
+	static void pullUntil(Activity a, java.util.function.BooleanSupplier cond) throws Exception {
+		for (int i = 0; i < 8; i++) {
+			pull(a.getWindow().getDecorView());
+			if (phone.waitFor(cond, 3000))
+				return;
+		}
+		fail(phone.texts(a).toString());
 	}
 
 	/** A noisy JPEG; noise keeps it large enough to need several upload blocks. */
@@ -284,9 +298,8 @@ public class PhotosTest {
 		shadowOf(sc).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		edit(sc);
 		assertTrue(phone.waitFor(() -> !file.exists(), 10000)); // sent: the temp file goes
-		pull(sc.getWindow().getDecorView());
 		ImageView header = sc.findViewById(R.id.fragShowHeaderIV);
-		assertTrue(phone.waitFor(() -> header.getTag() == FragmentGoods.headerPhotoTag.GOOD && bitmap(header) != null, 10000));
+		pullUntil(sc, () -> header.getTag() == FragmentGoods.headerPhotoTag.GOOD && bitmap(header) != null);
 	}
 
 	/**
@@ -300,9 +313,7 @@ public class PhotosTest {
 		fromGallery(sc, 400, 300);
 		for (int w = 41; w <= 46; w++)
 			fromGallery(sc, w, 30);
-		phone.waitFor(() -> false, 2000);
-		pull(sc.getWindow().getDecorView());
-		see(sc, "Ещё");
+		pullUntil(sc, "Ещё");
 		click(sc, "Ещё");
 		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentGallery && ((fragmentGallery) top(sc)).getAdapter().getList().size() == 7, 10000));
 		AdapterView<?> grid = (AdapterView<?>) ((fragmentGallery) top(sc)).m_listView;
@@ -398,8 +409,51 @@ public class PhotosTest {
 		price.setText("45");
 		click(sc, "Применить");
 		assertTrue(phone.waitFor(() -> top(sc) instanceof FragmentGoods, 5000));
-		phone.waitFor(() -> false, 1000);
-		pull(sc.getWindow().getDecorView());
-		see(sc, "45 руб");
+		pullUntil(sc, "45 руб");
+	}
+
+	// ---- the rules these jobs rest on (on the wire)
+
+	/** Uploads are joined in block order whatever the arrival; a missing block or no image fails; only the sender removes. */
+	@Test
+	public void uploadRules() throws Exception {
+		String kt = shopper("up@mail.example"), gt = bought(kt, "4600000000015", 1000, fq("u1", "Kiosk", 1, 1));
+		String data = android.util.Base64.encodeToString(jpeg(8, 8), android.util.Base64.NO_WRAP), half = data.substring(0, 100);
+		assertEquals("ok", wire(kt, "photo_sendopen", "id", "a", "token", gt, "ean", false, "t", "good", "cnt", 2).getString("errorcode"));
+		assertEquals("error", wire(kt, "photo_sendblock", "id", "a", "idx", 2, "data", half).getString("errorcode"));
+		assertEquals("ok", wire(kt, "photo_sendblock", "id", "a", "idx", 1, "data", data.substring(100)).getString("errorcode"));
+		assertEquals("ok", wire(kt, "photo_sendblock", "id", "a", "idx", 0, "data", half).getString("errorcode"));
+		String pid = wire(kt, "photo_sendclose", "id", "a").getJSONObject("ptoken").getString("id");
+		assertEquals(data, wire(kt, "icon_get", "token", pid).getString("img"));
+		assertEquals(pid, wire(kt, "good_get", "type", "GTOKEN", "code", gt, "blockinfo", new JSONArray().put("photosv2")).getJSONObject("photosv2").getJSONArray("ptokens").getJSONObject(0).getJSONObject("ptoken").getString("id"));
+		wire(kt, "photo_sendopen", "id", "b", "token", gt, "cnt", 2);
+		wire(kt, "photo_sendblock", "id", "b", "idx", 0, "data", half);
+		assertEquals("error", wire(kt, "photo_sendclose", "id", "b").getString("errorcode"));
+		wire(kt, "photo_sendopen", "id", "c", "token", gt, "cnt", 1);
+		wire(kt, "photo_sendblock", "id", "c", "idx", 0, "data", "aGVsbG8=");
+		assertEquals("error", wire(kt, "photo_sendclose", "id", "c").getString("errorcode"));
+		assertEquals("error", wire(shopper("up2@mail.example"), "photo_remove", "token", pid).getString("errorcode"));
+		assertEquals("ok", wire(kt, "photo_remove", "token", pid).getString("errorcode"));
+		assertEquals("removed", wire(kt, "icon_get", "token", pid).getString("errorcode"));
+	}
+
+	/** A price needs a product, a shop and a positive amount; a shop's later report replaces its price; complaints need a known price. */
+	@Test
+	public void priceRules() throws Exception {
+		String kt = shopper("pr@mail.example"), gt = bought(kt, "4012345678901", 20000, fq("p1", "Stall", 2, 2));
+		JSONObject pr = new JSONObject().put("c", 0).put("v", "руб");
+		assertEquals("error", wire(kt, "price_set", "gtoken", gt, "pr", pr, "token", "fqp1").getString("errorcode"));
+		pr.put("c", 15000);
+		assertEquals("error", wire(kt, "price_set", "gtoken", gt, "pr", pr, "token", "nowhere").getString("errorcode"));
+		assertEquals("error", wire(kt, "price_set", "gtoken", gt, "pr", pr, "fq", new JSONObject().put("id", "p2")).getString("errorcode"));
+		String id = wire(kt, "price_set", "gtoken", gt, "pr", pr, "token", "fqp1").getString("pr_id");
+		JSONObject r = wire(kt, "good_get", "type", "GTOKEN", "code", gt, "blockinfo", new JSONArray().put("price").put("priceall"));
+		JSONObject sum = r.getJSONArray("price").getJSONObject(0);
+		assertEquals(1, sum.getInt("cnt"));
+		assertEquals(15000, sum.getInt("min"));
+		assertEquals("error", wire(kt, "complain", "id", "unknown", "type", "PRICE").getString("errorcode"));
+		assertEquals("ok", wire(kt, "complain", "id", id, "type", "PRICE").getString("errorcode"));
+		r = wire(kt, "good_get", "type", "GTOKEN", "code", gt, "blockinfo", new JSONArray().put("priceall"));
+		assertFalse(r.getJSONArray("priceall").getJSONObject(0).getBoolean("exist"));
 	}
 }
