@@ -230,7 +230,7 @@ public class GoodsServer implements Runnable
 			{
 				r = m_areas[i].handle(this, action, q, u);
 			}
-			r = null == u ? reply("badktoken") : null == r ? reply("error") : r;
+			r = null == u ? reply("badktoken") : null == r ? reply("icon_get".equals(action) ? "removed" : "error") : r;
 			break;
 		}
 		

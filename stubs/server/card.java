@@ -246,7 +246,7 @@ class card implements area
 		switch(action)
 		{
 		case "good_get":
-			return q.has("type") && has(q.optJSONArray("blockinfo"), "header") ? goodGet(s, q, user) : null;
+			return q.has("type") && has(q.optJSONArray("blockinfo"), "header") ? goodGet(s, q, user) : q.has("type") ? blocks(s, q) : null;
 		case "attrlist_get":
 			JSONArray list = new JSONArray();
 			for(String[] t : TYPES)
@@ -257,7 +257,7 @@ class card implements area
 		case "icon_get":
 			String tok = q.optString("token"), img = image(tok);
 			JSONObject ic = null == img ? null : m_cards.get(tok.substring(2));
-			return null == img ? null : o("errorcode", "ok", "ptoken", o("id", tok, "u", date(null == ic ? 0 : ic.optLong("c"))), "img", img);
+			return null == img ? s.area(photos.class).icon(tok) : o("errorcode", "ok", "ptoken", o("id", tok, "u", date(null == ic ? 0 : ic.optLong("c"))), "img", img);
 		case "set_attr":
 			return setAttr(q, user);
 		case "search_attr":
@@ -354,7 +354,19 @@ class card implements area
 				a.handle(s, "good_blocks", r, user);
 			}
 		}
+		s.area(photos.class).good(r, c.optString("gt"), c.optString("ean"), q);
 		return r;
+	}
+	
+	/** The photo and price blocks alone (gallery, priceall) of a known card. */
+	JSONObject blocks(GoodsServer s, JSONObject q)
+	{
+		JSONObject c = find(q.optString("code"), "EAN".equals(q.optString("type")), false), r = GoodsServer.reply("ok");
+		if(null != c)
+		{
+			s.area(photos.class).good(r, c.optString("gt"), c.optString("ean"), q);
+		}
+		return null == c ? null : r;
 	}
 	
 	/** Stores an attribute (a linked one by value id); null when the value is not acceptable. */
