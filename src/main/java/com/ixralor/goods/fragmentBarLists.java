@@ -809,7 +809,7 @@ public class fragmentBarLists extends fragmentList implements View.OnClickListen
 		// An update request is sent only while the provider is not locked; the local reload is
 		// restarted unless a task is still pending.
 		if(ListProvider.isLocked == false){
-			ListProvider.doSendRequestToUpdate(false);
+			ListProvider.doSendRequestToUpdate(true);
 		}
 		if(m_task != null && m_task.getStatus() != AsyncTask.Status.PENDING){
 			initTask();

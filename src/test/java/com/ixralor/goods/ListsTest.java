@@ -1,0 +1,417 @@
+package com.ixralor.goods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixralor.goods.listsprovider.ListProvider;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+	@BeforeClass
+	public static void local() throws Exception {
+		phone.server();
+	}
+
+	/** phone.signIn, waiting for the e-mail page (the provider buttons fade in after INIT_STATUS). */
+	static ActivityShowcase in(String email) throws Exception {
+		// A new process: no account and no screens kept from an earlier test (the controller's pools
+		// start with the first screen that registers).
+		sqlcontroller.logout();
+		protocol.setKtoken(null);
+		((java.util.Set<?>) ReflectionHelpers.getStaticField(controller.class, "s_users")).clear();
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		login.onWindowFocusChanged(true);
+		assertTrue(phone.waitFor(() -> {
+			View b = login.findViewById(R.id.actLoginButEmail);
+			if (b != null)
+				b.performClick();
+			return login.findViewById(R.id.actLoginEmailETLogin) != null;
+		}, 20000));
+		((EditText) login.findViewById(R.id.actLoginEmailETLogin)).setText(email);
+		((EditText) login.findViewById(R.id.actLoginEmailETPass)).setText("secret77");
+		login.findViewById(R.id.actLoginEmailButOk).performClick();
+		Intent[] next = new Intent[1];
+		assertTrue(phone.waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d instanceof AlertDialog && d.isShowing() && d.findViewById(R.id.cb) != null) {
+				((CheckBox) d.findViewById(R.id.cb)).setChecked(true);
+				((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			return (next[0] = shadowOf(login).getNextStartedActivity()) != null;
+		}, 20000));
+		login.finish();
+		return Robolectric.buildActivity(ActivityShowcase.class, next[0]).setup().get();
+	}
+
+	/** One request to the server replacement as another phone would send it. */
+	static JSONObject ask(String json) throws Exception {
+		String[] hp = System.getProperty("goods.local").split(":");
+		try (Socket s = new Socket(hp[0], Integer.parseInt(hp[1]))) {
+			OutputStream o = s.getOutputStream();
+			o.write((json + "\n").getBytes(StandardCharsets.UTF_8));
+			o.flush();
+			return new JSONObject(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
+		}
+	}
+
+	static Fragment top(ActivityShowcase sc) {
+		return sc.getSupportFragmentManager().findFragmentById(R.id.showcaseContainer);
+	}
+
+	static <T> T on(ActivityShowcase sc, Class<T> c) throws Exception {
+		assertTrue(c.getSimpleName(), phone.waitFor(() -> c.isInstance(top(sc)) && top(sc).isResumed(), 10000));
+		return c.cast(top(sc));
+	}
+
+	static fragmentBarLists lists(ActivityShowcase sc) throws Exception {
+		sc.findViewById(R.id.showcaseTabLists).performClick();
+		return on(sc, fragmentBarLists.class);
+	}
+
+	static void bar(ActivityShowcase sc) {
+		((ViewGroup) sc.findViewById(R.id.showcaseBarRight)).getChildAt(0).performClick();
+	}
+
+	static void pull(Fragment f) {
+		SwipeRefreshLayout l = f.getView().findViewById(R.id.swipe_container);
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(l, "mListener")).onRefresh();
+	}
+
+	static List<View> all(View v, int id) {
+		List<View> r = new ArrayList<>();
+		if (v.getId() == id)
+			r.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				r.addAll(all(((ViewGroup) v).getChildAt(i), id));
+		return r;
+	}
+
+	/** The list row (pager) whose text view nameId shows name. */
+	static View row(Fragment f, int nameId, String name) throws Exception {
+		View[] r = new View[1];
+		assertTrue(name, phone.waitFor(() -> {
+			for (View v : all(f.getView(), nameId))
+				if (v.isShown() && name.equals(((TextView) v).getText().toString())) {
+					for (r[0] = v; r[0].getId() != R.id.pager; r[0] = (View) r[0].getParent());
+					return true;
+				}
+			return false;
+		}, 10000));
+		return r[0];
+	}
+
+	static String toast() {
+		android.widget.Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : t.getView() != null ? String.join(" ", phone.texts(t.getView())) : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A tap on the clickable row holding the text. */
+	static void tap(Fragment f, String text) throws Exception {
+		assertTrue(text, phone.waitFor(() -> {
+			for (View v : texts(f.getView()))
+				if (text.equals(((TextView) v).getText().toString())) {
+					while (!v.hasOnClickListeners())
+						v = (View) v.getParent();
+					v.performClick();
+					return true;
+				}
+			return false;
+		}, 10000));
+	}
+
+	static List<View> texts(View v) {
+		List<View> r = new ArrayList<>();
+		if (v instanceof TextView && v.isShown())
+			r.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				r.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return r;
+	}
+
+	static void yes() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** From the Lists tab: "+", title, prices, Save; returns the list screen then opened. */
+	static fragmentBarLists_Content newList(ActivityShowcase sc, String title, boolean price) throws Exception {
+		lists(sc);
+		bar(sc);
+		fragmentBarLists_new f = on(sc, fragmentBarLists_new.class);
+		((EditText) f.getView().findViewById(R.id.et)).setText(title);
+		((CheckBox) all(f.getView(), R.id.tvCheckBox).get(0)).setChecked(price);
+		bar(sc);
+		return on(sc, fragmentBarLists_Content.class);
+	}
+
+	/** In an open list: "+", the search text, a tap on the found name; back to the list. */
+	static void add(ActivityShowcase sc, String text, String name) throws Exception {
+		assertTrue(phone.waitFor(() -> ListProvider.getSearchResults(text).length() > 0, 15000));
+		bar(sc);
+		fragmentBarLists_search s = on(sc, fragmentBarLists_search.class);
+		((EditText) s.getView().findViewById(R.id.clearable_edit)).setText(text);
+		for (View v : all(s.getView(), R.id.tvtest))
+			if (name.equals(((TextView) v).getText().toString()))
+				((View) v.getParent()).performClick();
+		assertTrue(phone.waitFor(() -> "Добавлено".equals(toast()), 5000));
+		sc.onBackPressed();
+		on(sc, fragmentBarLists_Content.class);
+	}
+
+	static String idl(String title) {
+		JSONArray a = ListProvider.getListsJSONArray();
+		for (int i = 0; i < a.length(); i++)
+			if (title.equals(a.optJSONObject(i).optJSONObject("lh").optString("n")))
+				return a.optJSONObject(i).optJSONObject("lh").optString("id");
+		return null;
+	}
+
+	static JSONObject item(String title, String name) {
+		JSONArray a = ListProvider.getLBArray(idl(title));
+		for (int i = 0; i < a.length(); i++)
+			if (name.equals(a.optJSONObject(i).optString("n")))
+				return a.optJSONObject(i);
+		return null;
+	}
+
+	/** Waits until the server has taken every local change (the app's usync passes their time). */
+	static void synced() throws Exception {
+		long u = ListProvider.getTimeStamp();
+		assertTrue(phone.waitFor(() -> {
+			String s = ListProvider.getObjectFromBundle("key_usync");
+			return s != null && Long.parseLong(s) > u - 5000000L && !ListProvider.isLocked;
+		}, 20000));
+	}
+
+	@Test
+	public void j37_seesMyLists() throws Exception {
+		ActivityShowcase sc = in("lena@mail.example");
+		newList(sc, "Дача", false);
+		add(sc, "мол", "Молоко");
+		fragmentBarLists f = lists(sc);
+		View r = row(f, R.id.tvLabel_text, "Дача");
+		assertEquals("(0/1)", ((TextView) r.findViewById(R.id.tvLabel_text_second)).getText().toString());
+		assertEquals("Молоко", ((TextView) r.findViewById(R.id.tvLabel_bottom)).getText().toString());
+		assertTrue(phone.texts(f.getView()).containsAll(List.of("Избранные товары", "Хочу купить")));
+	}
+
+	@Test
+	public void j38_createsList() throws Exception {
+		ActivityShowcase sc = in("olga@mail.example");
+		lists(sc);
+		bar(sc);
+		on(sc, fragmentBarLists_new.class);
+		bar(sc);
+		assertTrue(phone.waitFor(() -> "Поле не заполнено".equals(toast()), 5000));
+		fragmentBarLists_Content c = newList(sc, "Праздник", true);
+		assertEquals("ПРАЗДНИК", ((TextView) sc.findViewById(R.id.showcaseTitle)).getText().toString().toUpperCase());
+		JSONObject lh = ListProvider.getListsJSONArray().optJSONObject(0);
+		assertEquals("Праздник", lh.optJSONObject("lh").optString("n"));
+		assertTrue(lh.optJSONObject("lh").optBoolean("add_price"));
+		assertEquals(1, ListProvider.getLuArrayByIdl(idl("Праздник")).length());
+	}
+
+	@Test
+	public void j39_editsViewsRemovesList() throws Exception {
+		ActivityShowcase sc = in("mira@mail.example");
+		newList(sc, "Работа", false);
+		fragmentBarLists f = lists(sc);
+		View r = row(f, R.id.tvLabel_text, "Работа");
+		assertEquals("Изменить", ((TextView) r.findViewById(R.id.tvSub1)).getText().toString());
+		r.findViewById(R.id.page_two_sub1).performClick();
+		EditText et = on(sc, fragmentBarLists_new.class).getView().findViewById(R.id.et);
+		assertEquals("Работа", et.getText().toString());
+		et.setText("Офис");
+		bar(sc);
+		f = on(sc, fragmentBarLists.class);
+		String idl = idl("Офис");
+		row(f, R.id.tvLabel_text, "Офис").findViewById(R.id.page_two_sub2).performClick();
+		assertTrue(phone.waitFor(() -> idl("Офис") == null, 5000));
+		assertEquals(0, ListProvider.getLuArrayByIdl(idl).length());
+	}
+
+	@Test
+	public void j40_opensListByCategoryOrAsEntered() throws Exception {
+		ActivityShowcase sc = in("nina@mail.example");
+		fragmentBarLists_Content c = newList(sc, "Неделя", false);
+		add(sc, "сок", "Сок");
+		add(sc, "бат", "Батон");
+		List<String> t = phone.texts(c.getView());
+		assertTrue(t.toString(), t.indexOf("ХЛЕБ") < t.indexOf("Батон") && t.indexOf("Батон") < t.indexOf("НАПИТКИ") && t.indexOf("НАПИТКИ") < t.indexOf("Сок"));
+		c.getView().findViewById(R.id.tv_slider_rigth).performClick();
+		assertTrue(phone.waitFor(() -> !phone.texts(c.getView()).contains("ХЛЕБ"), 5000));
+		row(c, R.id.tv_name, "Сок").findViewById(R.id.page_one).performClick();
+		on(sc, fragmentTags.class);
+	}
+
+	@Test
+	public void j41_addsItemsFromInsideList() throws Exception {
+		ActivityShowcase sc = in("oleg@mail.example");
+		fragmentBarLists_Content c = newList(sc, "Гости", false);
+		add(sc, "яб", "Яблоки");
+		assertEquals(0, item("Гости", "Яблоки").optInt("st"));
+		row(c, R.id.tv_name, "Яблоки");
+		// Another phone of the same user leaves the list: this one drops it at its next sync.
+		synced();
+		String idl = idl("Гости"), kt = protocol.getKToken();
+		JSONObject lu = null;
+		JSONArray rows = ask("{\"action\":\"recv_sync_data\",\"ktoken\":\"" + kt + "\",\"uid\":\"phone2\",\"id\":\"" + idl + "\",\"u2\":0,\"u\":" + Long.MAX_VALUE + "}").getJSONArray("data");
+		for (int i = 0; i < rows.length(); i++)
+			if ("lu".equals(rows.getJSONObject(i).getString("t")))
+				lu = rows.getJSONObject(i).put("d", true).put("ut", sqlcontroller.getUsertoken());
+		assertEquals("ok", ask("{\"action\":\"send_sync_data\",\"ktoken\":\"" + kt + "\",\"uid\":\"phone2\",\"moredata\":0,\"data\":[" + lu + "]}").getString("errorcode"));
+		pull(c);
+		assertTrue(phone.waitFor(() -> !ListProvider.isValidList(idl), 15000));
+		bar(sc);
+		assertTrue(phone.waitFor(() -> "Список удалён".equals(toast()), 5000));
+		on(sc, fragmentBarLists.class);
+	}
+
+	@Test
+	public void j43_ticksItemsOneOrAll() throws Exception {
+		ActivityShowcase sc = in("pavel@mail.example");
+		fragmentBarLists_Content c = newList(sc, "Пятница", false);
+		add(sc, "мол", "Молоко");
+		add(sc, "яб", "Яблоки");
+		((Swipe) row(c, R.id.tv_name, "Молоко")).setCurrentItem(0);
+		assertTrue(phone.waitFor(() -> 1 == item("Пятница", "Молоко").optInt("st"), 5000));
+		assertEquals(0, item("Пятница", "Яблоки").optInt("st"));
+		List<View> buy = all(c.getView(), R.id.tv_slider_left), clear = all(c.getView(), R.id.tv_slider_rigth);
+		buy.get(buy.size() - 1).performClick();
+		assertEquals("Отметить все как купленные?", phone.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
+		yes();
+		assertTrue(phone.waitFor(() -> 1 == item("Пятница", "Яблоки").optInt("st"), 5000));
+		clear.get(clear.size() - 1).performClick();
+		yes();
+		assertTrue(phone.waitFor(() -> 0 == item("Пятница", "Яблоки").optInt("st") && 0 == item("Пятница", "Молоко").optInt("st"), 5000));
+	}
+
+	@Test
+	public void j45_editsOrRemovesItem() throws Exception {
+		ActivityShowcase sc = in("rita@mail.example");
+		fragmentBarLists_Content c = newList(sc, "Суббота", false);
+		add(sc, "кеф", "Кефир");
+		row(c, R.id.tv_name, "Кефир").findViewById(R.id.page_two_sub1).performClick();
+		View ch = on(sc, fragmentBarLists_Change.class).getView();
+		((EditText) ch.findViewById(R.id.tvName)).setText("");
+		bar(sc);
+		assertTrue(phone.waitFor(() -> "Введите название".equals(toast()), 5000));
+		((EditText) ch.findViewById(R.id.tvName)).setText("Ряженка");
+		((EditText) ch.findViewById(R.id.etValue)).setText("2");
+		((EditText) ch.findViewById(R.id.etComment)).setText("жирная");
+		bar(sc);
+		c = on(sc, fragmentBarLists_Content.class);
+		JSONObject lb = item("Суббота", "Ряженка");
+		assertEquals("2 жирная", lb.optString("cnt") + " " + lb.optString("desc"));
+		row(c, R.id.tv_name, "Ряженка").findViewById(R.id.page_two_sub2).performClick();
+		assertTrue(phone.waitFor(() -> item("Суббота", "Ряженка") == null, 5000));
+	}
+
+	@Test
+	public void j46_syncsSharedListToFriend() throws Exception {
+		ActivityShowcase sc = in("boris@mail.example");
+		String bob = sqlcontroller.getUsertoken(), bk = protocol.getKToken();
+		sc.finish();
+		sc = in("anna@mail.example");
+		ask("{\"action\":\"change_relation\",\"ktoken\":\"" + protocol.getKToken() + "\",\"utoken\":\"" + bob + "\",\"relation\":3}");
+		ask("{\"action\":\"change_relation\",\"ktoken\":\"" + bk + "\",\"utoken\":\"" + sqlcontroller.getUsertoken() + "\",\"relation\":3}");
+		pull(lists(sc));
+		assertTrue(phone.waitFor(() -> ListProvider.getFriends().length() == 1, 15000));
+		bar(sc);
+		fragmentBarLists_new f = on(sc, fragmentBarLists_new.class);
+		((EditText) f.getView().findViewById(R.id.et)).setText("Общий");
+		((CheckBox) all(f.getView(), R.id.tvCheckBox).get(1)).setChecked(true);
+		tap(f, "boris");
+		bar(sc);
+		on(sc, fragmentBarLists_Content.class);
+		add(sc, "сок", "Сок");
+		synced();
+		sc.finish();
+		sc = in("boris@mail.example");
+		fragmentBarLists l = lists(sc);
+		pull(l);
+		View r = row(l, R.id.tvLabel_text, "Общий");
+		assertEquals(View.VISIBLE, r.findViewById(R.id.ivShared).getVisibility());
+		assertEquals("Сок", ((TextView) r.findViewById(R.id.tvLabel_bottom)).getText().toString());
+		r.findViewById(R.id.page_two_sub1).performClick();
+		assertTrue(!on(sc, fragmentBarLists_new.class).getView().findViewById(R.id.et).isEnabled());
+	}
+
+	@Test
+	public void syncRefusesRowReadAtOlderCounter() throws Exception {
+		ActivityShowcase sc = in("sveta@mail.example");
+		fragmentBarLists_Content c = newList(sc, "Вторник", false);
+		add(sc, "мол", "Молоко");
+		synced();
+		String kt = protocol.getKToken(), idl = idl("Вторник"), id = item("Вторник", "Молоко").getString("id");
+		String recv = "{\"action\":\"recv_sync_data\",\"ktoken\":\"" + kt + "\",\"uid\":\"phone2\",\"id\":\"" + idl + "\",\"u2\":0,\"u\":" + Long.MAX_VALUE + "}";
+		JSONObject lb = null;
+		JSONArray rows = ask(recv).getJSONArray("data");
+		for (int i = 0; i < rows.length(); i++)
+			if (id.equals(rows.getJSONObject(i).getString("id")))
+				lb = rows.getJSONObject(i);
+		String send = "{\"action\":\"send_sync_data\",\"ktoken\":\"" + kt + "\",\"uid\":\"%s\",\"moredata\":0,\"data\":[%s]}";
+		// Another phone ticks it on the counter it read: taken.
+		ask(String.format(send, "phone2", new JSONObject(lb.toString()).put("st", 1).put("desc", "2 л")));
+		// A third one sends what it read before that change: refused.
+		ask(String.format(send, "phone3", new JSONObject(lb.toString()).put("st", 0).put("desc", "1 л")));
+		pull(c);
+		assertTrue(phone.waitFor(() -> 1 == item("Вторник", "Молоко").optInt("st"), 15000));
+		assertEquals("2 л", item("Вторник", "Молоко").optString("desc"));
+	}
+
+	@Test
+	public void j42_j47_addsProductFromCardAndKeepsFavourites() throws Exception {
+		ActivityShowcase sc = in("vera@mail.example");
+		newList(sc, "Магазин", false);
+		shadowOf(sc).callOnActivityResult(info.ID_SCANDIT_SCANNER_REQUEST, Activity.RESULT_OK, new Intent().putExtra(ZBarConstants.SCAN_RESULT, "4601234567893"));
+		FragmentGoods g = on(sc, FragmentGoods.class);
+		assertTrue(phone.waitFor(() -> !(Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(g, "m_buttonBar"), "m_disableClicks"), 15000));
+		((View) ReflectionHelpers.getField(ReflectionHelpers.getField(g, "m_buttonBar"), "m_butList")).performClick();
+		tap(on(sc, fragmentAddToBarLists.class), "Магазин");
+		assertTrue(phone.waitFor(() -> ListProvider.getLBArray(idl("Магазин")).length() == 1, 5000));
+		((View) ReflectionHelpers.getField(ReflectionHelpers.getField(on(sc, FragmentGoods.class), "m_buttonBar"), "m_butList")).performClick();
+		tap(on(sc, fragmentAddToBarLists.class), "Избранные товары");
+		on(sc, FragmentGoods.class);
+		tap(lists(sc), "Избранные товары");
+		fragmentBarItems b = on(sc, fragmentBarItems.class);
+		assertTrue(phone.waitFor(() -> b.getAdapter().getList().size() == 1, 10000));
+		View remove = all(b.getView(), R.id.page_two).get(0);
+		remove.performClick();
+		assertTrue(phone.waitFor(() -> b.getAdapter().getList().isEmpty(), 10000));
+	}
+}
