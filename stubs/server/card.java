@@ -25,7 +25,8 @@ class card implements area
 	
 	@Override public JSONObject handle(GoodsServer s, String action, JSONObject q, JSONObject user)
 	{
-		String ut = user.optString("ut"), gt = q.optString("token");
+		// The card's buttons name the good by its EAN until it has one token.
+		String ut = user.optString("ut"), gt = m_eans.getOrDefault(q.optString("token"), q.optString("token"));
 		switch(action)
 		{
 		case "good_get":
@@ -42,7 +43,7 @@ class card implements area
 			{
 				set.add(gt);
 			}
-			return put(marks(reply("ok"), gt, ut), "token", gt);
+			return put(marks(reply("ok"), gt, ut), "token", q.optString("token"));
 		default:
 			return null;
 		}

@@ -207,10 +207,15 @@ class lists implements area
 	JSONObject take(JSONObject q, JSONObject user)
 	{
 		String ut = user.optString("ut"), uid = q.optString("uid"), key = ut + "/" + uid;
-		JSONArray rows = q.optJSONArray("data"), bl = new JSONArray();
-		for(int i = 0; null != rows && i < rows.length(); i++)
+		JSONArray data = q.optJSONArray("data"), bl = new JSONArray();
+		List<JSONObject> rows = new ArrayList<>();
+		for(int i = 0; null != data && i < data.length(); i++)
 		{
-			JSONObject r = rows.optJSONObject(i);
+			// Headers first: a new list's members may come before it within the same time.
+			rows.add("lh".equals(data.optJSONObject(i).optString("t")) ? 0 : rows.size(), data.optJSONObject(i));
+		}
+		for(JSONObject r : rows)
+		{
 			String t = r.optString("t"), id = r.optString("id"), idl = idl(r);
 			m_usync.merge(key, r.optLong("u"), Math::max);
 			JSONObject old = m_rows.get(id), lh = m_rows.get(idl);

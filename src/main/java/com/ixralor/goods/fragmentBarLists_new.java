@@ -469,7 +469,7 @@ public class fragmentBarLists_new extends fragmentList {
 
         // Once a save has gone through, this screen is not shown again.
         if(isAlreadyUsed) {
-            m_act.onBackPressed();
+            m_act.getSupportFragmentManager().popBackStack();
         }
 	}
 

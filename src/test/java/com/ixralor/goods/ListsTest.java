@@ -34,11 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
 public class ListsTest {
 	@BeforeClass
 	public static void local() throws Exception {
@@ -52,6 +54,8 @@ public class ListsTest {
 		sqlcontroller.logout();
 		protocol.setKtoken(null);
 		((java.util.Set<?>) ReflectionHelpers.getStaticField(controller.class, "s_users")).clear();
+		ReflectionHelpers.setStaticField(ListProvider.class, "mUserTask", null);
+		ListProvider.isLocked = false;
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		login.onWindowFocusChanged(true);
 		assertTrue(phone.waitFor(() -> {
@@ -136,7 +140,7 @@ public class ListsTest {
 
 	static String toast() {
 		android.widget.Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : t.getView() != null ? String.join(" ", phone.texts(t.getView())) : ShadowToast.getTextOfLatestToast();
+		return t == null ? null : ShadowToast.getTextOfLatestToast() != null ? ShadowToast.getTextOfLatestToast() : String.join(" ", phone.texts(t.getView()));
 	}
 
 	/** A tap on the clickable row holding the text. */
@@ -184,9 +188,7 @@ public class ListsTest {
 		bar(sc);
 		fragmentBarLists_search s = on(sc, fragmentBarLists_search.class);
 		((EditText) s.getView().findViewById(R.id.clearable_edit)).setText(text);
-		for (View v : all(s.getView(), R.id.tvtest))
-			if (name.equals(((TextView) v).getText().toString()))
-				((View) v.getParent()).performClick();
+		tap(s, name);
 		assertTrue(phone.waitFor(() -> "Добавлено".equals(toast()), 5000));
 		sc.onBackPressed();
 		on(sc, fragmentBarLists_Content.class);
@@ -208,12 +210,16 @@ public class ListsTest {
 		return null;
 	}
 
-	/** Waits until the server has taken every local change (the app's usync passes their time). */
-	static void synced() throws Exception {
-		long u = ListProvider.getTimeStamp();
+	/** Waits until the server has taken every local change of the list (usync passes their time). */
+	static void synced(String title) throws Exception {
+		JSONArray a = ListProvider.getLBArray(idl(title));
+		long u = 0;
+		for (int i = 0; i < a.length(); i++)
+			u = Math.max(u, a.optJSONObject(i).optLong("u"));
+		long max = u;
 		assertTrue(phone.waitFor(() -> {
 			String s = ListProvider.getObjectFromBundle("key_usync");
-			return s != null && Long.parseLong(s) > u - 5000000L && !ListProvider.isLocked;
+			return s != null && Long.parseLong(s) >= max && !ListProvider.isLocked;
 		}, 20000));
 	}
 
@@ -286,7 +292,7 @@ public class ListsTest {
 		assertEquals(0, item("Гости", "Яблоки").optInt("st"));
 		row(c, R.id.tv_name, "Яблоки");
 		// Another phone of the same user leaves the list: this one drops it at its next sync.
-		synced();
+		synced("Гости");
 		String idl = idl("Гости"), kt = protocol.getKToken();
 		JSONObject lu = null;
 		JSONArray rows = ask("{\"action\":\"recv_sync_data\",\"ktoken\":\"" + kt + "\",\"uid\":\"phone2\",\"id\":\"" + idl + "\",\"u2\":0,\"u\":" + Long.MAX_VALUE + "}").getJSONArray("data");
@@ -359,7 +365,7 @@ public class ListsTest {
 		bar(sc);
 		on(sc, fragmentBarLists_Content.class);
 		add(sc, "сок", "Сок");
-		synced();
+		synced("Общий");
 		sc.finish();
 		sc = in("boris@mail.example");
 		fragmentBarLists l = lists(sc);
@@ -376,7 +382,7 @@ public class ListsTest {
 		ActivityShowcase sc = in("sveta@mail.example");
 		fragmentBarLists_Content c = newList(sc, "Вторник", false);
 		add(sc, "мол", "Молоко");
-		synced();
+		synced("Вторник");
 		String kt = protocol.getKToken(), idl = idl("Вторник"), id = item("Вторник", "Молоко").getString("id");
 		String recv = "{\"action\":\"recv_sync_data\",\"ktoken\":\"" + kt + "\",\"uid\":\"phone2\",\"id\":\"" + idl + "\",\"u2\":0,\"u\":" + Long.MAX_VALUE + "}";
 		JSONObject lb = null;
