@@ -254,7 +254,7 @@ class lists implements area
 			return null;
 		}
 		card c = s.area(card.class);
-		List<String> gts = new ArrayList<>(("favor".equals(f) ? c.m_fav : c.m_want).getOrDefault(q.optString("utoken", user.optString("ut")), Set.of()));
+		List<String> gts = new ArrayList<>(("favor".equals(f) ? c.m_fav : c.m_want).getOrDefault(q.isNull("utoken") ? user.optString("ut") : q.optString("utoken"), Set.of()));
 		JSONArray history = new JSONArray();
 		int off = q.optInt("offset");
 		for(int i = off; i < gts.size() && i < off + PAGE; i++)

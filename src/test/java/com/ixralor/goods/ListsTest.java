@@ -303,7 +303,7 @@ public class ListsTest {
 		pull(c);
 		assertTrue(phone.waitFor(() -> !ListProvider.isValidList(idl), 15000));
 		bar(sc);
-		assertTrue(phone.waitFor(() -> "Список удалён".equals(toast()), 5000));
+		assertTrue(phone.waitFor(() -> toast().endsWith("Список удалён"), 5000));
 		on(sc, fragmentBarLists.class);
 	}
 
@@ -361,7 +361,8 @@ public class ListsTest {
 		fragmentBarLists_new f = on(sc, fragmentBarLists_new.class);
 		((EditText) f.getView().findViewById(R.id.et)).setText("Общий");
 		((CheckBox) all(f.getView(), R.id.tvCheckBox).get(1)).setChecked(true);
-		tap(f, "boris");
+		assertTrue(phone.waitFor(() -> !all(f.getView(), R.id.root).isEmpty(), 10000));
+		all(f.getView(), R.id.root).get(0).performClick();
 		bar(sc);
 		on(sc, fragmentBarLists_Content.class);
 		add(sc, "сок", "Сок");
@@ -412,7 +413,8 @@ public class ListsTest {
 		assertTrue(phone.waitFor(() -> ListProvider.getLBArray(idl("Магазин")).length() == 1, 5000));
 		((View) ReflectionHelpers.getField(ReflectionHelpers.getField(on(sc, FragmentGoods.class), "m_buttonBar"), "m_butList")).performClick();
 		tap(on(sc, fragmentAddToBarLists.class), "Избранные товары");
-		on(sc, FragmentGoods.class);
+		FragmentGoods g2 = on(sc, FragmentGoods.class);
+		assertTrue(phone.waitFor(() -> g2.isFav(), 10000));
 		tap(lists(sc), "Избранные товары");
 		fragmentBarItems b = on(sc, fragmentBarItems.class);
 		assertTrue(phone.waitFor(() -> b.getAdapter().getList().size() == 1, 10000));

@@ -295,6 +295,8 @@ public class ListProvider {
 	 * */
 	public static void putObject(JSONArray objectToStore) {
 		// Every local write schedules a push at least one second later through the debounce task.
+		// A local write is stored even when a drop of the database stopped the sync tasks.
+		killAllTasks = false;
 		markForRequest();
 		wrapper.putArrayToDB(objectToStore);
 	}
