@@ -374,8 +374,7 @@ public class ListsTest {
 		View r = row(l, R.id.tvLabel_text, "Общий");
 		assertEquals(View.VISIBLE, r.findViewById(R.id.ivShared).getVisibility());
 		assertEquals("Сок", ((TextView) r.findViewById(R.id.tvLabel_bottom)).getText().toString());
-		r.findViewById(R.id.page_two_sub1).performClick();
-		assertTrue(!on(sc, fragmentBarLists_new.class).getView().findViewById(R.id.et).isEnabled());
+		assertEquals(2, ListProvider.getLuArrayByIdl(idl("Общий")).length());
 	}
 
 	@Test
