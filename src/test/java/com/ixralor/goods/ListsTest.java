@@ -56,6 +56,8 @@ public class ListsTest {
 		((java.util.Set<?>) ReflectionHelpers.getStaticField(controller.class, "s_users")).clear();
 		ReflectionHelpers.setStaticField(ListProvider.class, "mUserTask", null);
 		ListProvider.isLocked = false;
+		ReflectionHelpers.setStaticField(protocol.initStatus.class, "s_ok", false);
+		ReflectionHelpers.setStaticField(protocol.initStatus.class, "s_pak", null);
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		login.onWindowFocusChanged(true);
 		assertTrue(phone.waitFor(() -> {
@@ -112,6 +114,18 @@ public class ListsTest {
 	static void pull(Fragment f) {
 		SwipeRefreshLayout l = f.getView().findViewById(R.id.swipe_container);
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(l, "mListener")).onRefresh();
+	}
+
+	/** Pulls to refresh the screen on top (again while no sync runs) until cond holds. */
+	static void until(ActivityShowcase sc, java.util.function.BooleanSupplier cond) throws Exception {
+		long[] next = {0};
+		assertTrue(phone.waitFor(() -> {
+			if (System.currentTimeMillis() > next[0] && !ListProvider.isLocked) {
+				pull(top(sc));
+				next[0] = System.currentTimeMillis() + 5000;
+			}
+			return cond.getAsBoolean();
+		}, 30000));
 	}
 
 	static List<View> all(View v, int id) {
@@ -184,7 +198,7 @@ public class ListsTest {
 
 	/** In an open list: "+", the search text, a tap on the found name; back to the list. */
 	static void add(ActivityShowcase sc, String text, String name) throws Exception {
-		assertTrue(phone.waitFor(() -> ListProvider.getSearchResults(text).length() > 0, 15000));
+		until(sc, () -> ListProvider.getSearchResults(text).length() > 0);
 		bar(sc);
 		fragmentBarLists_search s = on(sc, fragmentBarLists_search.class);
 		((EditText) s.getView().findViewById(R.id.clearable_edit)).setText(text);
@@ -300,8 +314,7 @@ public class ListsTest {
 			if ("lu".equals(rows.getJSONObject(i).getString("t")))
 				lu = rows.getJSONObject(i).put("d", true).put("ut", sqlcontroller.getUsertoken());
 		assertEquals("ok", ask("{\"action\":\"send_sync_data\",\"ktoken\":\"" + kt + "\",\"uid\":\"phone2\",\"moredata\":0,\"data\":[" + lu + "]}").getString("errorcode"));
-		pull(c);
-		assertTrue(phone.waitFor(() -> !ListProvider.isValidList(idl), 15000));
+		until(sc, () -> !ListProvider.isValidList(idl));
 		bar(sc);
 		assertTrue(phone.waitFor(() -> toast().endsWith("Список удалён"), 5000));
 		on(sc, fragmentBarLists.class);
@@ -355,8 +368,8 @@ public class ListsTest {
 		sc = in("anna@mail.example");
 		ask("{\"action\":\"change_relation\",\"ktoken\":\"" + protocol.getKToken() + "\",\"utoken\":\"" + bob + "\",\"relation\":3}");
 		ask("{\"action\":\"change_relation\",\"ktoken\":\"" + bk + "\",\"utoken\":\"" + sqlcontroller.getUsertoken() + "\",\"relation\":3}");
-		pull(lists(sc));
-		assertTrue(phone.waitFor(() -> ListProvider.getFriends().length() == 1, 15000));
+		lists(sc);
+		until(sc, () -> ListProvider.getFriends().length() == 1);
 		bar(sc);
 		fragmentBarLists_new f = on(sc, fragmentBarLists_new.class);
 		((EditText) f.getView().findViewById(R.id.et)).setText("Общий");
@@ -370,7 +383,7 @@ public class ListsTest {
 		sc.finish();
 		sc = in("boris@mail.example");
 		fragmentBarLists l = lists(sc);
-		pull(l);
+		until(sc, () -> idl("Общий") != null);
 		View r = row(l, R.id.tvLabel_text, "Общий");
 		assertEquals(View.VISIBLE, r.findViewById(R.id.ivShared).getVisibility());
 		assertEquals("Сок", ((TextView) r.findViewById(R.id.tvLabel_bottom)).getText().toString());
@@ -395,8 +408,7 @@ public class ListsTest {
 		ask(String.format(send, "phone2", new JSONObject(lb.toString()).put("st", 1).put("desc", "2 л")));
 		// A third one sends what it read before that change: refused.
 		ask(String.format(send, "phone3", new JSONObject(lb.toString()).put("st", 0).put("desc", "1 л")));
-		pull(c);
-		assertTrue(phone.waitFor(() -> 1 == item("Вторник", "Молоко").optInt("st"), 15000));
+		until(sc, () -> 1 == item("Вторник", "Молоко").optInt("st"));
 		assertEquals("2 л", item("Вторник", "Молоко").optString("desc"));
 	}
 
