@@ -125,7 +125,12 @@ public class ListsTest {
 				next[0] = System.currentTimeMillis() + 5000;
 			}
 			return cond.getAsBoolean();
-		}, 30000));
+		}, 30000) || why("locked " + ListProvider.isLocked + " " + ListProvider.getFriends() + " " + top(sc)));
+	}
+
+	static boolean why(String m) {
+		System.out.println("ListsTest: " + m);
+		return false;
 	}
 
 	static List<View> all(View v, int id) {
