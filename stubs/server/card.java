@@ -514,8 +514,8 @@ class card implements area
 	
 	JSONObject fav(JSONObject q, JSONObject user, String key)
 	{
-		JSONObject c = find(q.optString("token"), false, false);
-		String ut = user.optString("ut");
+		String t = q.optString("token"), ut = user.optString("ut");
+		JSONObject c = m_cards.containsKey(t) ? m_cards.get(t) : find(t, true, false);
 		if(null == c || !q.has(key))
 		{
 			return GoodsServer.reply("error");
