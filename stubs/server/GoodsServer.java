@@ -143,8 +143,15 @@ public class GoodsServer implements Runnable
 		String host = slash < 0 ? path.substring(1) : path.substring(1, slash);
 		String reply = serveHttp(req[0], host, slash < 0 ? "/" : path.substring(slash), new String(body, StandardCharsets.UTF_8));
 		
+		// a reply starting with "HTTP/" brings its own status line and headers, up to a blank line
+		String head = null == reply ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 200 OK";
+		if(null != reply && reply.startsWith("HTTP/"))
+		{
+			head = reply.substring(0, reply.indexOf("\r\n\r\n"));
+			reply = reply.substring(head.length() + 4);
+		}
 		byte[] data = (null == reply ? "not found" : reply).getBytes(StandardCharsets.UTF_8);
-		out.write(((null == reply ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 200 OK") + "\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
+		out.write((head + "\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
 				+ data.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 		out.write(data);
 		out.flush();

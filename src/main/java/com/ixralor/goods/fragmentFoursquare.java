@@ -44,6 +44,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -53,8 +54,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1641,7 +1640,7 @@ public class fragmentFoursquare extends fragmentList
 
     @Override
     protected JSONObject doInBackground(Bundle... bundle) {
-      HttpsURLConnection urlConnection = null;
+      HttpURLConnection urlConnection = null;
       params = bundle[0];
       id = params.getLong(KEY_ID);
       JSONObject json = null;
@@ -1652,8 +1651,8 @@ public class fragmentFoursquare extends fragmentList
       String result = null;
       logger.d(String.format("getting Foursquare shit\nURL: %s\nsearchStr: %s", logUrl, params.getString(KEY_SEARCHTEXT_ORIG)), info.DEBUG_FOURSQUARE_REQUESTS);
       try {
-        URL obj = new URL(url);
-        urlConnection = (HttpsURLConnection) obj.openConnection();
+        URL obj = new URL(AppGoods.localUrl(url));
+        urlConnection = (HttpURLConnection) obj.openConnection();
         urlConnection.setRequestMethod("GET");
         // For an HTTP status of 400 or above, getInputStream throws. The body then stays unread,
         // result stays null, and null is returned.

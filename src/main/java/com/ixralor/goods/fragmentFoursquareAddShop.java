@@ -38,10 +38,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -442,7 +441,7 @@ public class fragmentFoursquareAddShop extends FragmentAttachable implements int
 	 */
 	public cont postData(String categoryId, String shopName, String _address, String lat, String lng, String duplicateKey) {
 		URL url = null;
-		HttpsURLConnection connection = null;
+		HttpURLConnection connection = null;
 		int responseCode = -1;
 		cont result = new cont();
 		try {
@@ -467,8 +466,8 @@ public class fragmentFoursquareAddShop extends FragmentAttachable implements int
 			if(util.isStrNotEmpty(duplicateKey)){
 				finalURL += "&ignoreDuplicates=true&ignoreDuplicatesKey="+duplicateKey;
 			}
-			url = new URL(finalURL);
-			connection = (HttpsURLConnection) url.openConnection();
+			url = new URL(AppGoods.localUrl(finalURL));
+			connection = (HttpURLConnection) url.openConnection();
 			// Let's write to the output connection...
 			connection.setDoOutput(true);
 			// Post required

@@ -148,10 +148,10 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
         }
         @Override
         public void onDataUpdate() {
-            // The next page is requested 25 past the layout's current offset, and only while the
-            // last response said more goods exist. For example, offset 50 requests from 75.
+            // The next page starts at the layout's current offset (the goods loaded so far), and
+            // is requested only while the last response said more goods exist.
             if (m_moredata)
-                updateGoodsArray(v_layout_offset + 25);
+                updateGoodsArray(v_layout_offset);
         }
     }
     private ExtMapView m_mapView;
