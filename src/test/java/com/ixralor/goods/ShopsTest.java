@@ -47,18 +47,23 @@ public class ShopsTest {
 	}
 
 	static ActivityShowcase signIn() throws Exception {
-		// signed out (as fragmentPrefs does), and the init status first: phone.signIn gives it 300 ms
+		// a fresh phone: the last test's screens gone from the controller's static users (else the new
+		// application's controller starts no pools), signed out as fragmentPrefs does, and the init
+		// status first (phone.signIn gives it 300 ms)
+		java.lang.reflect.Field users = controller.class.getDeclaredField("s_users");
+		users.setAccessible(true);
+		((java.util.Set<?>) users.get(null)).clear();
 		sqlcontroller.logout();
 		protocol.setKtoken(null);
 		Robolectric.buildActivity(ActivityLogin.class).setup().get().onWindowFocusChanged(true);
 		phone.waitFor(() -> protocol.initStatus.initIfNeeded(), 10000);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		return phone.signIn("shop" + System.nanoTime() + "@mail.example", "secret77");
 	}
 
 	/** Signed in with a GPS fix at lat, lng; the map of shops opened from the search tab. */
 	static ActivityShowcase map(double lat, double lng, String first) throws Exception {
 		ActivityShowcase sc = signIn();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lng);
@@ -73,7 +78,7 @@ public class ShopsTest {
 	static ActivityShowcase page(String link, String name) throws Exception {
 		ActivityShowcase sc = signIn();
 		sc.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-		assertTrue(phone.waitFor(() -> shows(sc, name), 10000));
+		assertTrue(phone.waitFor(() -> shows(sc, name), 15000));
 		return sc;
 	}
 
@@ -103,8 +108,13 @@ public class ShopsTest {
 		return null;
 	}
 
-	static void tap(ActivityShowcase sc, String text) {
-		view(sc.getWindow().getDecorView(), text).performClick();
+	/** A tap on the row that shows text. */
+	static void tap(ActivityShowcase sc, String text) throws Exception {
+		View v = view(sc.getWindow().getDecorView(), text);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+		phone.waitFor(() -> false, 200);
 	}
 
 	static void tapRow(ActivityShowcase sc, String name) {
@@ -115,7 +125,8 @@ public class ShopsTest {
 	}
 
 	/** Item pos of the context menu (or list dialog) on screen. */
-	static void menu(int pos) {
+	static void menu(int pos) throws Exception {
+		phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 3000);
 		ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getItemIdAtPosition(pos));
 	}
@@ -125,8 +136,12 @@ public class ShopsTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The latest activity started. */
 	static Intent next(ActivityShowcase sc) {
-		return shadowOf(sc).getNextStartedActivity();
+		Intent i = null;
+		for (Intent n = shadowOf(sc).getNextStartedActivity(); n != null; n = shadowOf(sc).getNextStartedActivity())
+			i = n;
+		return i;
 	}
 
 	/** The like button of a page, and its count. */
@@ -134,8 +149,8 @@ public class ShopsTest {
 		View b = ((fragmentShowcase) top(sc)).m_buttonBar;
 		while (!(b instanceof complexView))
 			b = ((ViewGroup) b).getChildAt(0);
+		TextView cnt = view(b, "0");
 		b.performClick();
-		TextView cnt = (TextView) ((ViewGroup) b).getChildAt(1);
 		phone.waitFor(() -> "1".equals(cnt.getText().toString()), 5000);
 		return cnt;
 	}
@@ -169,5 +184,64 @@ public class ShopsTest {
 		phone.waitFor(() -> false, 100);
 		search(sc, "Nowhere Lane 99");
 		assertTrue(phone.waitFor(() -> shows(sc, sc.getString(R.string.notFound)), 10000));
+	}
+
+	@Test
+	public void showsShopPage() throws Exception {
+		ActivityShowcase sc = page("kginternal://sh/c-green", "Green Market");
+		assertTrue(phone.texts(sc).toString(), shows(sc, "Tverskaya St, 12", sc.getString(R.string.tagsFindWay), sc.getString(R.string.foursqShowIn)));
+		assertTrue(view(sc.getWindow().getDecorView(), "+7 495 100-20-30") != null && view(sc.getWindow().getDecorView(), "shop@green.example") != null);
+		assertEquals("1", like(sc).getText().toString());
+	}
+
+	@Test
+	public void contactsShopOrFindsWay() throws Exception {
+		ActivityShowcase sc = page("kginternal://sh/c-green", "Green Market");
+		tap(sc, "shop@green.example");
+		assertEquals("mailto:shop%40green.example", ((Intent) next(sc).getParcelableExtra(Intent.EXTRA_INTENT)).getData().toString());
+		tap(sc, "+7 495 100-20-30");
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(sc.getString(R.string.tagsCallThis), shadowOf(d).getMessage().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.waitFor(() -> false, 200);
+		assertEquals("tel:+7 495 100-20-30", next(sc).getData().toString());
+		tap(sc, "http://green.example");
+		assertEquals("http://green.example", next(sc).getData().toString());
+		tap(sc, sc.getString(R.string.tagsFindWay));
+		assertEquals("geo:55.7622,37.6065?q=55.7622%2C37.6065(Green%20Market)&z=16", next(sc).getData().toString());
+		tap(sc, sc.getString(R.string.foursqShowIn));
+		assertEquals("https://ru.foursquare.com/v/5a0000000000000000000001", next(sc).getData().toString());
+	}
+
+	@Test
+	public void complainsAboutShop() throws Exception {
+		ActivityShowcase sc = page("kginternal://sh/c-green", "Green Market");
+		tap(sc, sc.getString(R.string.complain));
+		menu(2);
+		assertEquals(sc.getString(R.string.foursqComplained), toast(sc));
+	}
+
+	@Test
+	public void showsBrandGoodsPaged() throws Exception {
+		ActivityShowcase sc = page("kginternal://at/b-orchard", "Orchard Farm");
+		assertTrue(phone.waitFor(() -> shows(sc, "Orchard Farm apple juice 1", "Orchard Farm apple juice 5"), 10000));
+		fragmentTags f = (fragmentTags) top(sc);
+		assertTrue(view(f.m_root, "Orchard Farm pear juice 5") == null);
+		f.m_rootSV.scrollTo(0, f.m_root.getHeight());
+		assertTrue(phone.waitFor(() -> view(f.m_root, "Orchard Farm dried apples 5") != null, 10000));
+		assertTrue(view(f.m_root, "info@orchard.example") != null);
+		assertEquals("1", like(sc).getText().toString());
+		sc.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("kginternal://tg/t-organic")));
+		assertTrue(phone.waitFor(() -> shows(sc, "organic", "Orchard Farm apple juice 1", "Orchard Farm apple cider 2", "Orchard Farm cherry jam 4"), 10000));
+	}
+
+	@Test
+	public void opensVenueAsShop() throws Exception {
+		ActivityShowcase sc = map(55.7600, 37.6150, "Corner Grocery");
+		search(sc, "bakery");
+		assertTrue(phone.waitFor(() -> shows(sc, "Bakery No. 1"), 10000));
+		tapRow(sc, "Bakery No. 1");
+		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentTags && shows(sc, "Bakery No. 1", "Nikolskaya St, 10", sc.getString(R.string.tagsAddPhoto)), 10000));
+		assertEquals("1", like(sc).getText().toString());
 	}
 }
