@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -243,5 +242,30 @@ public class ShopsTest {
 		tapRow(sc, "Bakery No. 1");
 		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentTags && shows(sc, "Bakery No. 1", "Nikolskaya St, 10", sc.getString(R.string.tagsAddPhoto)), 10000));
 		assertEquals("1", like(sc).getText().toString());
+	}
+
+	@Test
+	public void addsShopDespiteDuplicates() throws Exception {
+		ActivityShowcase sc = map(55.7621, 37.6066, "Green Market");
+		// the footer's "add shop" (the list under Robolectric does not lay the footer out)
+		sc.findViewById(R.id.tvAddShop).performClick();
+		assertTrue(phone.waitFor(() -> shows(sc, "Tverskaya St, 12, Moscow, Russia"), 10000));
+		View save = ((ViewGroup) sc.findViewById(R.id.showcaseBarRight)).getChildAt(0);
+		save.performClick();
+		assertEquals(sc.getString(R.string.foursqEmptyName), toast(sc));
+		((EditText) sc.findViewById(R.id.et)).setText("green market");
+		save.performClick();
+		assertEquals(sc.getString(R.string.foursqEmptyCategory), toast(sc));
+		tap(sc, sc.getString(R.string.foursqShopCategorySet));
+		menu(0);
+		save.performClick();
+		assertTrue(phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000));
+		android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(phone.texts(d.getWindow().getDecorView()).toString(), phone.texts(d.getWindow().getDecorView()).containsAll(Arrays.asList("green market", "Tverskaya St, 12", "120")));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(sc.getString(R.string.foursqAdded), toast(sc));
+		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentFoursquare, 5000));
+		search(sc, "green");
+		assertTrue(phone.waitFor(() -> shows(sc, "green market", "Tverskaya St, 12, Moscow, Russia", "Tverskaya St, 12"), 10000));
 	}
 }
