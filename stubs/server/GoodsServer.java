@@ -234,6 +234,7 @@ public class GoodsServer implements Runnable
 			break;
 		}
 		
+		area(admin.class).note(this, q, r);
 		return put(r, "action", action);
 	}
 	

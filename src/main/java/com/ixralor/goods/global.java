@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.acra.ACRA;
 import org.acra.ReportField;
@@ -631,11 +631,11 @@ public class global {
                 logger.d(String.format("ADDITIONAL INFO IN CUSTOM_DATA: [%s]",report.getProperty(ReportField.CUSTOM_DATA)),info.isDebug());
                 final String crashlog=createCrashLog(report);
                 final String urlstring=ACRA.getConfig().formUri();
-                HttpsURLConnection connection=null;
+                HttpURLConnection connection=null;
                 InputStream input=null;
                 try{
                     final URL url=new URL(urlstring);
-                    connection=(HttpsURLConnection)url.openConnection();
+                    connection=(HttpURLConnection)url.openConnection();
                     // form values are URL-encoded so that '&', '=' or '+' in the report can't break the body
                     String reportdata=String.format("raw=%s&userID=%s&contact=%s&description=%s",
                             URLEncoder.encode(crashlog,"UTF-8"),

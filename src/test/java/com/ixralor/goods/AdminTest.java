@@ -1,0 +1,144 @@
+package com.ixralor.goods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDiskIOException;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.ixralor.goods.scanner.BarcodeCaptureActivity;
+
+import device.camera.BarcodeReader;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.mail;
+
+/**
+ * About and its links (J80), the bug report mailed (J81), the widget's scan (J83), crash reports
+ * (J84), the logs (J85) and the admin's history and modes (J88, J89). The server replacement marks
+ * admin@mail.example as admin.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdminTest {
+	static mail s_mail;
+
+	@BeforeClass
+	public static void local() throws Exception {
+		phone.server();
+		if (s_mail == null)
+			s_mail = new mail(0);
+		System.setProperty("goods.smtp", String.valueOf(s_mail.port()));
+	}
+
+	/** Another phone: one request on the wire, its reply. */
+	static JSONObject ask(JSONObject q) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", phone.server().port())) {
+			OutputStream out = s.getOutputStream();
+			out.write((q + "\n").getBytes("UTF-8"));
+			out.flush();
+			return new JSONObject(new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine());
+		}
+	}
+
+	static ActivityShowcase profile(String email) throws Exception {
+		ActivityShowcase sc = phone.signIn(email, "secret77");
+		sc.findViewById(R.id.showcaseTabProfile).performClick();
+		assertTrue(ShowcaseTest.shows(sc, "fragmentUser"));
+		return sc;
+	}
+
+	static activityAbout about() throws Exception {
+		ActivityShowcase sc = profile("about@mail.example");
+		ImageView[] icon = new ImageView[1];
+		assertTrue(phone.waitFor(() -> (icon[0] = find(sc.getWindow().getDecorView())) != null, 5000));
+		icon[0].performClick();
+		Intent i = shadowOf(sc).getNextStartedActivity();
+		assertEquals(activityAbout.class.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(activityAbout.class, i).setup().get();
+	}
+
+	static ImageView find(View v) {
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.ic_action_about)
+			return (ImageView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ImageView r = find(((ViewGroup) v).getChildAt(i));
+			if (r != null)
+				return r;
+		}
+		return null;
+	}
+
+	static Intent tap(Activity a, int text) {
+		assertTrue(ShowcaseTest.tap(a.getWindow().getDecorView(), a.getString(text)));
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void aboutShowsVersionLinksAndContact() throws Exception {
+		activityAbout a = about();
+		assertTrue(phone.texts(a).contains(String.format("%s (%d)", AppGoods.getVer(), AppGoods.getVerCode())));
+		Intent faq = tap(a, R.string.abFaq);
+		assertEquals(Intent.ACTION_VIEW, faq.getAction());
+		assertEquals("http://goods.vendor.example/faq", faq.getDataString());
+		Intent mail = tap(a, R.string.abContactMail);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto", mail.getData().getScheme());
+		assertEquals("info@vendor.example", mail.getData().getSchemeSpecificPart());
+	}
+
+	static String report(String name, String email, String comment) throws Exception {
+		activityAbout a = about();
+		int n = s_mail.m_messages.size();
+		assertTrue(ShowcaseTest.tap(a.getWindow().getDecorView(), a.getString(R.string.abReportBug)));
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.etName)).setText(name);
+		((EditText) d.findViewById(R.id.etEmail)).setText(email);
+		((EditText) d.findViewById(R.id.etComment)).setText(comment);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(phone.waitFor(() -> { synchronized (s_mail.m_messages) { return s_mail.m_messages.size() > n; } }, 10000));
+		String[] m = s_mail.m_messages.get(n);
+		assertEquals("info@vendor.example", m[1]);
+		return m[0] + "\n" + m[2];
+	}
+
+	@Test
+	public void bugReportIsMailed() throws Exception {
+		String m = report("Ann", "ann@mail.example", "The list does not sync.\n.hidden dot");
+		assertTrue(m, m.startsWith("ann@mail.example\nFrom: ann@mail.example\n"));
+		assertTrue(m, m.contains("Subject: BUG REPORT from Ann\n"));
+		assertTrue(m, m.contains("\nThe list does not sync.\n.hidden dot\n---------------\n" + util.getDeviceInfoStr()));
+	}
+
+	/** Nothing typed: sent all the same, from "anonymous", with only the device. */
+	@Test
+	public void emptyBugReportGoesAsAnonymous() throws Exception {
+		String m = report("", "", "");
+		assertTrue(m, m.startsWith("anonymous\n"));
+		assertTrue(m, m.contains("Subject: BUG REPORT from anonymous\n"));
+		assertTrue(m, m.contains("UTF-8\n\n\n---------------\n"));
+	}
+}
