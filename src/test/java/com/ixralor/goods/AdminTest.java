@@ -141,4 +141,48 @@ public class AdminTest {
 		assertTrue(m, m.contains("Subject: BUG REPORT from anonymous\n"));
 		assertTrue(m, m.contains("UTF-8\n\n\n---------------\n"));
 	}
+
+	/** Signed out, the widget's tap opens the launcher; after signing in there the scanner opens, then the card of its code. */
+	@Test
+	public void widgetScanSignsInFirst() throws Exception {
+		phone.signIn("widget@mail.example", "secret77");
+		phone.newProcess();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+		ShadowAppWidgetManager w = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		int id = w.createWidget(widgetProvider.class, R.layout.layout_widget_scan);
+		w.getViewFor(id).findViewById(R.id.widScanRoot).performClick();
+		Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityLogin l = Robolectric.buildActivity(ActivityLogin.class, launch).setup().get();
+		l.onWindowFocusChanged(true);
+		assertTrue(phone.waitFor(() -> protocol.initStatus.initIfNeeded(), 20000));
+		assertNull(shadowOf(l).getNextStartedActivity());
+		l.findViewById(R.id.actLoginButEmail).performClick();
+		StartTest.type(l, "widget@mail.example", "secret77");
+		l.findViewById(R.id.actLoginEmailButOk).performClick();
+		assertTrue(phone.waitFor(() -> shadowOf(l).peekNextStartedActivity() != null, 10000));
+		Intent scan = shadowOf(l).getNextStartedActivity();
+		assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+		BarcodeReader.setNext("4006381333931", "EAN_13");
+		Activity cap = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
+		ActivityShowcase sc = Robolectric.buildActivity(ActivityShowcase.class, shadowOf(cap).getNextStartedActivity()).setup().get();
+		assertTrue(ShowcaseTest.shows(sc, "FragmentGoods"));
+		assertTrue(phone.waitFor(() -> ReviewsTest.find(sc.getWindow().getDecorView(), "4006381333931") != null, 10000));
+	}
+
+	/** A disk failure under the database: the user is told, and the report (user, screen, trace) reaches the crash server once per kind. */
+	@Test
+	public void sqliteFailureIsShownAndReported() throws Exception {
+		ActivityShowcase sc = phone.signIn("crash@mail.example", "secret77");
+		assertTrue(ShowcaseTest.shows(sc, "fragmentSearch"));
+		int n = phone.s_server.m_errors.size();
+		global.exceptionHandler.handleSQLException(new SQLiteDiskIOException("disk I/O error (code 778)"));
+		assertTrue(phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && phone.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(sc.getString(R.string.errorDiskIOError)), 5000));
+		JSONObject[] r = new JSONObject[1];
+		assertTrue(phone.waitFor(() -> { synchronized (phone.s_server) { return phone.s_server.m_errors.size() > n && "crash".equals((r[0] = phone.s_server.m_errors.get(n)).optString("type")); } }, 20000));
+		assertTrue(r[0].optString("raw"), r[0].optString("raw").contains("android.database.sqlite.SQLiteDiskIOException: disk I/O error (code 778)"));
+		assertTrue(r[0].optString("description"), r[0].optString("description").contains("ut: " + sqlcontroller.getUsertoken()));
+		global.exceptionHandler.handleSQLException(new SQLiteDiskIOException("again"));
+		phone.waitFor(() -> false, 2000);
+		assertEquals(n + 1, phone.s_server.m_errors.size());
+	}
 }
