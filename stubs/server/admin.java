@@ -29,10 +29,10 @@ class admin implements area
 		{
 			return null;
 		}
-		String kind = q.has("regs") ? "reg" : "complain".equals(q.optString("filter")) ? "complain" : q.has("search") ? "search" : null;
+		String kind = !q.isNull("regs") ? "reg" : "complain".equals(q.optString("filter")) ? "complain" : q.optBoolean("search") ? "search" : null;
 		for(String k : new String[]{"filter", "utoken", "token", "contra", "friendsevents", "linkedevents"})
 		{
-			if(null == kind && q.has(k))
+			if(null == kind && !q.isNull(k))
 			{
 				return null;
 			}

@@ -185,4 +185,99 @@ public class AdminTest {
 		phone.waitFor(() -> false, 2000);
 		assertEquals(n + 1, phone.s_server.m_errors.size());
 	}
+
+	/** The admin's profile; its admin section. */
+	static View admin(ActivityShowcase[] sc) throws Exception {
+		sc[0] = profile("admin@mail.example");
+		View v = ReviewsTest.await(sc[0], sc[0].getString(R.string.fragUserAdmHdr));
+		while (!(v instanceof complexView))
+			v = (View) v.getParent();
+		return (View) v.getParent();
+	}
+
+	/** An admin row opens the history it names; the rows hold the texts. */
+	static void history(ActivityShowcase sc, View adm, int row, String... texts) throws Exception {
+		assertTrue(ShowcaseTest.tap(adm, sc.getString(row)));
+		assertTrue(ShowcaseTest.shows(sc, "fragmentHistory_rv"));
+		for (String s : texts)
+			ReviewsTest.await(sc, s);
+	}
+
+	static JSONObject ask(String ktoken, String action, Object... kv) throws Exception {
+		JSONObject q = new JSONObject().put("action", action).put("ktoken", ktoken);
+		for (int i = 0; i < kv.length; i += 2)
+			q.put((String) kv[i], kv[i + 1]);
+		return ask(q);
+	}
+
+	/** Another phone registers, reviews, complains about the review and searches; the admin reads each in its history. */
+	@Test
+	public void adminReadsRegistrationsComplaintsAndSearches() throws Exception {
+		String bob = "bob" + System.nanoTime() + "@mail.example";
+		String k = ask(null, "register", "type", "EMAIL", "email", bob, "pass", "secret77").getString("ktoken");
+		String fbt = ask(k, "feedback", "token", "4006381333931", "ean", true, "cont", "Rude words").getJSONObject("fbt").getString("fbt");
+		assertEquals("ok", ask(k, "complain", "type", "FB", "id", fbt, "reason", "CENSURE").getString("errorcode"));
+		ask(k, "search_good", "q", "chocolate");
+		ActivityShowcase[] sc = new ActivityShowcase[1];
+		View adm = admin(sc);
+		history(sc[0], adm, R.string.fragUserAdmModeration, "reason=CENSURE");
+		assertNull(ReviewsTest.find(sc[0].getWindow().getDecorView(), "chocolate"));
+		sc[0].onBackPressed();
+		history(sc[0], adm, R.string.fragUserAdmHistoryAccounts, bob);
+		sc[0].onBackPressed();
+		history(sc[0], adm, R.string.fragUserAdmHistorySearch, "search_good q=chocolate");
+	}
+
+	/** Others see no admin tools, and the server refuses them its history. */
+	@Test
+	public void onlyAdminGetsAdminTools() throws Exception {
+		ActivityShowcase sc = profile("plain@mail.example");
+		JSONObject p = ask(protocol.getKToken(), "profile_get");
+		assertFalse(p.getBoolean("admin"));
+		ReviewsTest.await(sc, p.getJSONObject("common").getString("nickname"));
+		assertNull(ReviewsTest.find(sc.getWindow().getDecorView(), sc.getString(R.string.fragUserAdmHdr)));
+		assertEquals("error", ask(protocol.getKToken(), "history_get", "regs", sqlcontroller.getUsertoken()).getString("errorcode"));
+	}
+
+	/** A wrong password's error log (J85) is kept and shows in the admin's whole history. */
+	@Test
+	public void errorLogReachesAdminHistory() throws Exception {
+		StartTest.account("eve@mail.example", "secret77");
+		ActivityLogin l = StartTest.emailPage();
+		StartTest.type(l, "eve@mail.example", "secret78");
+		l.findViewById(R.id.actLoginEmailButOk).performClick();
+		assertTrue(StartTest.toast(l.getString(R.string.activityLoginEmailWrong)));
+		ActivityShowcase[] sc = new ActivityShowcase[1];
+		View adm = admin(sc);
+		history(sc[0], adm, R.string.fragUserAdmHistory, "n=AUTHORIZATION_ERROR_EMAIL_NOEMAILPASSWORD");
+	}
+
+	/** The admin's switches (J89); in HTTP mode a request goes through the HTTP endpoint while the socket's port is dead. */
+	@Test
+	public void adminSwitchesServerDebugAndHttp() throws Exception {
+		ActivityShowcase[] sc = new ActivityShowcase[1];
+		View adm = admin(sc);
+		String release = String.format(sc[0].getString(R.string.fragUserAdmServer), sc[0].getString(R.string.serverTypeRelease));
+		int dead;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			dead = s.getLocalPort();
+		}
+		try {
+			assertTrue(ShowcaseTest.tap(adm, release));
+			assertTrue(info.isServerDebug());
+			assertTrue(phone.texts(adm).contains(String.format(sc[0].getString(R.string.fragUserAdmServer), sc[0].getString(R.string.serverTypeDebug))));
+			assertTrue(ShowcaseTest.tap(adm, "Debug: false"));
+			assertTrue(info.isDebug() && phone.texts(adm).contains("Debug: true"));
+			assertTrue(ShowcaseTest.tap(adm, "Debug: true"));
+			assertTrue(ShowcaseTest.tap(adm, "Http proto: false"));
+			assertTrue(info.isHttpProto() && phone.texts(adm).contains("Http proto: true"));
+			controller.hostResolver.setPortOverride(dead);
+			history(sc[0], adm, R.string.fragUserAdmHistory, "register");
+		} finally {
+			controller.hostResolver.setPortOverride(phone.server().port());
+			info.setHttpProto(false);
+			info.setServerDebug(false);
+			info.DEBUG = false;
+		}
+	}
 }
