@@ -340,7 +340,7 @@ public class GoodsServer implements Runnable
 		}
 		
 		String ut = UUID.randomUUID().toString();
-		String nn = q.optString("fname", email.replaceAll("@.*", "")).trim();
+		String nn = (q.isNull("fname") ? email.replaceAll("@.*", "") : q.optString("fname")).trim();
 		JSONObject u = put(put(put(put(put(new JSONObject(), "ut", ut), "nn", nn.isEmpty() ? "user" : nn), "cur", "RUB"), "price_exp", 2), "lang", q.optString("lang", "ru"));
 		put(put(u, "email", email), "pass", q.optString("pass"));
 		m_users.put(ut, u);
