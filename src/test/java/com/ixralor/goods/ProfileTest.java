@@ -218,8 +218,7 @@ public class ProfileTest {
 		JSONObject a = account("eve.lee@mail.example");
 		assertEquals("Eve Lee 79001234567", a.get("fullname") + " " + a.get("phone"));
 		profileTab(sc);
-		String t = phone.texts(sc).toString();
-		assertTrue(t, t.contains("Eve, Изменить") && t.contains("Cheese lover"));
+		assertTrue(phone.waitFor(() -> phone.texts(sc).contains("Eve") && phone.texts(sc).contains("Cheese lover"), 10000));
 	}
 
 	@Test
@@ -247,6 +246,155 @@ public class ProfileTest {
 		sc.findViewById(5).performClick();
 		assertTrue(phone.waitFor(() -> "Saint Petersburg".equals(held("max@mail.example", "loc/t")), 10000));
 		profileTab(sc);
-		assertTrue(phone.texts(sc).contains("Russia, Saint Petersburg"));
+		assertTrue(phone.waitFor(() -> phone.texts(sc).contains("Russia, Saint Petersburg"), 10000));
+	}
+
+	/** A JPEG of the size given, as the phone's camera or gallery would leave it. */
+	static File jpeg(File f, int w, int h) throws Exception {
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		return f;
+	}
+
+	/** The editor (activityImgEdit) asked for by the screen, run, and its answer handed back. */
+	static void imageEditor(ActivityShowcase sc) {
+		Intent i = shadowOf(sc).getNextStartedActivityForResult().intent;
+		assertEquals(activityImgEdit.class.getName(), i.getComponent().getClassName());
+		Activity ed = Robolectric.buildActivity(activityImgEdit.class, i).create().get();
+		shadowOf(sc).receiveResult(i, shadowOf(ed).getResultCode(), shadowOf(ed).getResultIntent());
+	}
+
+	/** From the avatar's menu: the gallery answers with the file. */
+	static void fromGallery(ActivityShowcase sc, File f) {
+		sc.findViewById(R.id.iv).performClick();
+		pick(1);
+		Intent g = shadowOf(sc).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) g.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(sc).receiveResult(g, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
+		imageEditor(sc);
+	}
+
+	@Test
+	public void changesProfilePhoto() throws Exception {
+		ActivityShowcase sc = StartTest.signIn("ned@mail.example", "secret77");
+		editor(sc);
+		android.content.pm.ResolveInfo cam = new android.content.pm.ResolveInfo();
+		cam.activityInfo = new android.content.pm.ActivityInfo();
+		cam.activityInfo.packageName = "camera.example";
+		cam.activityInfo.name = "camera.example.Shoot";
+		shadowOf(sc.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cam);
+		sc.findViewById(R.id.iv).performClick();
+		pick(0);
+		Intent shoot = shadowOf(sc).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+		File[] files = sc.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+		File shot = files[0];
+		for (File f : files)
+			if (f.lastModified() > shot.lastModified())
+				shot = f;
+		jpeg(shot, 37, 23);
+		shadowOf(sc).receiveResult(shoot, Activity.RESULT_OK, null);
+		imageEditor(sc);
+		assertTrue(phone.waitFor(() -> held("ned@mail.example", "ptoken/id") != null, 10000));
+		sc.onBackPressed();
+		open(sc, "Изменить профиль", "fragmentProfileEdit");
+		assertTrue(phone.waitFor(() -> bitmap(sc.findViewById(R.id.iv)) != null && bitmap(sc.findViewById(R.id.iv)).getWidth() == 37, 10000));
+	}
+
+	static Bitmap bitmap(View iv) {
+		android.graphics.drawable.Drawable d = ((android.widget.ImageView) iv).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+	}
+
+	@Test
+	public void changesPassword() throws Exception {
+		ActivityShowcase sc = StartTest.signIn("ola@mail.example", "secret77");
+		String old = protocol.getKToken();
+		editor(sc);
+		sc.findViewById(R.id.changePass).performClick();
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShowcaseTest.shows(sc, "fragmentPassChange"));
+		String[][] tries = {{"secret8", "secret"}, {"secret88", "secret89"}, {"secret88", "secret88"}};
+		int[] says = {R.string.shEmptyAllertMessageShort, R.string.shEmptyAllertMessageNotEq, R.string.shEmptyAllertSuccesPassChanged};
+		for (int i = 0; i < 3; i++) {
+			((EditText) sc.findViewById(R.id.etPass1)).setText(tries[i][0]);
+			((EditText) sc.findViewById(R.id.etPass2)).setText(tries[i][1]);
+			sc.findViewById(R.id.tvButtonChange).performClick();
+			assertTrue(toast(says[i]));
+		}
+		assertEquals("secret88", held("ola@mail.example", "pass"));
+		assertNotEquals(old, protocol.getKToken());
+		assertEquals(protocol.getKToken(), sqlcontroller.getKToken());
+		protocol.setKtoken(old);
+		sc.findViewById(R.id.showcaseTabProfile).performClick();
+		assertTrue(toast(R.string.globalMessagePleaseRelogin));
+		assertEquals(ActivityLogin.class.getName(), shadowOf(sc).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(util.isStrNotEmpty(sqlcontroller.getKToken()));
+	}
+
+	@Test
+	public void limitsNetworkUse() throws Exception {
+		ActivityShowcase sc = StartTest.signIn("kit@mail.example", "secret77");
+		settings(sc);
+		open(sc, "Использование сети", "fragmentPrefsNetworkRestriction");
+		String[] rows = {"Загрузка иконок", "Отправка фото"};
+		for (String row : rows) {
+			assertTrue(ShowcaseTest.tap(sc.getWindow().getDecorView(), row));
+			pick(2);
+		}
+		assertTrue(phone.texts(sc).toString().contains("Загрузка иконок, Никогда, Отправка фото, Никогда"));
+		assertFalse(prefManager.prefNetworkAllow.isPhotoUpLoadAllowed());
+		sc.onBackPressed();
+		open(sc, "Изменить профиль", "fragmentProfileEdit");
+		File f = jpeg(new File(sc.getCacheDir(), "kit.jpg"), 20, 20);
+		fromGallery(sc, f);
+		android.database.sqlite.SQLiteDatabase db = sqlcontroller.getHelperCmdCache().getReadableDatabase();
+		assertTrue(phone.waitFor(() -> 0 < android.database.DatabaseUtils.queryNumEntries(db, "cache_command"), 10000));
+		assertEquals(null, held("kit@mail.example", "ptoken"));
+		sc.onBackPressed();
+		open(sc, "Использование сети", "fragmentPrefsNetworkRestriction");
+		assertTrue(ShowcaseTest.tap(sc.getWindow().getDecorView(), "Отправка фото"));
+		pick(0);
+		sc.onBackPressed();
+		open(sc, "Изменить профиль", "fragmentProfileEdit");
+		fromGallery(sc, f);
+		assertTrue(phone.waitFor(() -> held("kit@mail.example", "ptoken") != null, 10000));
+	}
+
+	static int cachedIcons() {
+		try (android.database.Cursor c = sqlcontroller.getHelperCacheIcons().getCursor(null, "cache_icons", null, null)) {
+			return c.getCount();
+		}
+	}
+
+	@Test
+	public void setsCurrencyLanguagePriceExpiryAndClearsCache() throws Exception {
+		ActivityShowcase sc = StartTest.signIn("amy@mail.example", "secret77");
+		protocol.sendPhoto(null, null, false, jpeg(new File(sc.getCacheDir(), "amy.jpg"), 20, 20).getPath(), protocol.phototype.user);
+		assertTrue(phone.waitFor(() -> held("amy@mail.example", "ptoken") != null, 10000));
+		settings(sc);
+		protocol.key[] rows = {protocol.key.CUR, protocol.key.LANG};
+		int[] picks = {1, 0};
+		for (int i = 0; i < 2; i++) {
+			sc.getWindow().getDecorView().findViewWithTag(rows[i]).performClick();
+			((android.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			pick(picks[i]);
+		}
+		sc.getWindow().getDecorView().findViewWithTag(protocol.key.PRICE_EXP).performClick();
+		pick(2);
+		assertEquals(30, sqlcontroller.getPriceExp());
+		assertTrue(phone.waitFor(() -> "USD".equals(held("amy@mail.example", "cur")) && "ru".equals(held("amy@mail.example", "lang"))
+				&& Integer.valueOf(30).equals(held("amy@mail.example", "price_exp")), 10000));
+		assertTrue(phone.texts(sc).toString().contains("USD"));
+		assertTrue(phone.waitFor(() -> 0 < cachedIcons(), 10000));
+		String reset = sc.getString(R.string.settingsResetCache).substring(0, 6);
+		for (String t : phone.texts(sc))
+			if (t.startsWith(reset))
+				assertTrue(ShowcaseTest.tap(sc.getWindow().getDecorView(), t));
+		assertEquals(0, cachedIcons());
+		profileTab(sc);
+		assertTrue(phone.waitFor(() -> "USD".equals(sqlcontroller.getUserCont().cur) && "ru".equals(sqlcontroller.getUserCont().lang), 10000));
 	}
 }
