@@ -12,13 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -163,6 +160,9 @@ public class ProfileTest {
 		assertFalse(t.contains("Цены"));
 		assertEquals("3", ((TextView) sc.findViewById(R.id.showcaseBadge)).getText().toString());
 		assertEquals("RUB", sc.getPreferences(0).getString("KEY_CURRENCY", null));
+		assertTrue(ShowcaseTest.tap(sc.getWindow().getDecorView(), "Изменить"));
+		ActivityShowcase edit = Robolectric.buildActivity(ActivityShowcase.class, shadowOf(sc).getNextStartedActivity()).setup().get();
+		assertTrue(ShowcaseTest.shows(edit, "fragmentProfileEdit"));
 	}
 
 	@Test
