@@ -26,9 +26,7 @@ import static server.GoodsServer.reply;
  */
 class profile implements area
 {
-	static final String[] STATS = {"attr", "fb", "photo", "price", "rate", "scan"};
-	
-	final Map<String, JSONObject> m_uploads = new HashMap<>(); // upload id -> {ut, cnt, parts}
+	final Map<String, JSONObject> m_uploads = new HashMap<>(); // upload id -> {cnt, parts}
 	final Map<String, byte[]> m_images = new HashMap<>();      // ptoken id -> image
 	
 	@Override public JSONObject handle(GoodsServer s, String action, JSONObject q, JSONObject user)
@@ -46,7 +44,7 @@ class profile implements area
 			{
 				return null;
 			}
-			m_uploads.put(q.optString("id"), put(put(put(new JSONObject(), "ut", user.optString("ut")), "cnt", q.optInt("cnt")), "parts", new JSONArray()));
+			m_uploads.put(q.optString("id"), put(put(new JSONObject(), "cnt", q.optInt("cnt")), "parts", new JSONArray()));
 			return reply("ok");
 		case "photo_sendblock":
 			JSONObject u = m_uploads.get(q.optString("id"));
