@@ -61,6 +61,10 @@ class photos implements area
 	{
 		String id = q.optString("id"), token = q.optString("token");
 		int cnt = q.optInt("cnt");
+		if(token.isEmpty() && "user".equals(q.optString("t")))
+		{
+			return null;
+		}
 		if(id.isEmpty() || token.isEmpty() || cnt < 1)
 		{
 			return reply("error");
@@ -74,7 +78,11 @@ class photos implements area
 	{
 		JSONObject u = m_uploads.get(q.optString("id"));
 		int idx = q.optInt("idx", -1);
-		if(null == u || idx < 0 || idx >= u.optInt("cnt") || !q.has("data"))
+		if(null == u)
+		{
+			return null;
+		}
+		if(idx < 0 || idx >= u.optInt("cnt") || !q.has("data"))
 		{
 			return reply("error");
 		}
@@ -92,7 +100,7 @@ class photos implements area
 		JSONObject u = m_uploads.remove(q.optString("id"));
 		if(null == u)
 		{
-			return reply("error");
+			return null;
 		}
 		StringBuilder sb = new StringBuilder();
 		JSONArray parts = u.optJSONArray("parts");
