@@ -171,7 +171,7 @@ public class ReviewsTest {
 		TextView top = (TextView) await(sc, "Better than 4600000000015 for sure");
 		URLSpan[] links = ((Spanned) top.getText()).getSpans(0, top.length(), URLSpan.class);
 		assertEquals(1, links.length);
-		assertTrue(links[0].getURL().matches("kginternal://gi/\\w+/[-0-9a-f]{36}"));
+		assertTrue(links[0].getURL().matches("kginternal://gi/\\w+/[0-9a-f]{32}"));
 	}
 
 	@Test
@@ -283,7 +283,8 @@ public class ReviewsTest {
 		openCard(sc, "4600000000077");
 		write(sc, "Nice colour");
 		sc.onBackPressed();
-		openCard(sc, "4600000000077");
+		CardTest.scan(sc, "4600000000077");
+		assertTrue(phone.waitFor(() -> "FragmentGoods".equals(sc.getLastFragName()), 10000) && shows(sc, "Nice colour"));
 		sc.onBackPressed();
 		search(sc, "460000000007");
 		assertTrue(shows(sc, "4600000000077"));
