@@ -208,6 +208,7 @@ public class CardTest {
 		ActivityShowcase sc = signIn();
 		scan(sc, "4620001001019");
 		tap(sc, "Товар не найден");
+		phone.waitFor(() -> false, 300); // the dialog asks for the keyboard 200 ms on; a user is no faster
 		EditText in = (EditText) util.getViewByClass((ViewGroup) dialog().getWindow().getDecorView(), EditText.class, 0);
 		in.setText("К");
 		assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
