@@ -77,8 +77,6 @@ public class PhotosTest {
 		java.lang.reflect.Field users = controller.class.getDeclaredField("s_users");
 		users.setAccessible(true);
 		((java.util.Set<?>) users.get(null)).clear();
-		for (Activity a = contextManager.getActivity(); a != null; a = contextManager.getActivity())
-			contextManager.remActivity(a);
 		try {
 			sqlcontroller.logout();
 		} catch (RuntimeException e) {
