@@ -61,7 +61,7 @@ class photos implements area
 	{
 		String id = q.optString("id"), token = q.optString("token");
 		int cnt = q.optInt("cnt");
-		if(token.isEmpty() && "user".equals(q.optString("t")))
+		if((q.isNull("token") || token.isEmpty()) && "user".equals(q.optString("t")))
 		{
 			return null;
 		}

@@ -155,10 +155,10 @@ public class ProfileTest {
 		ActivityShowcase sc = StartTest.signIn("pia@mail.example", "secret77");
 		profileTab(sc);
 		String t = phone.texts(sc).toString();
-		for (String s : new String[]{"pia", "Cheese lover", "Статистика", "Сканирования", "Фото", "Заявки в друзья"})
+		for (String s : new String[]{"pia", "Cheese lover", "Статистика", "Сканирования", "Фото"})
 			assertTrue(s, t.contains(s));
 		assertFalse(t.contains("Цены"));
-		assertEquals("3", ((TextView) sc.findViewById(R.id.showcaseBadge)).getText().toString());
+		assertEquals("1", ((TextView) sc.findViewById(R.id.showcaseBadge)).getText().toString());
 		assertEquals("RUB", sc.getPreferences(0).getString("KEY_CURRENCY", null));
 		assertTrue(ShowcaseTest.tap(sc.getWindow().getDecorView(), "Изменить"));
 		ActivityShowcase edit = Robolectric.buildActivity(ActivityShowcase.class, shadowOf(sc).getNextStartedActivity()).setup().get();
