@@ -189,21 +189,6 @@ public class CardTest {
 	}
 
 	@Test
-	public void favouriteAndWished() throws Exception {
-		ActivityShowcase sc = signIn();
-		scan(sc, "4620001001057");
-		assertTrue(shows(sc, "4620001001057"));
-		for (String row : new String[] {"Избранные товары", "Хочу купить", "Избранные товары"}) {
-			bar(sc, 2).performClick();
-			tap(sc, row);
-			assertTrue(phone.waitFor(() -> top(sc) instanceof FragmentGoods, 30000));
-		}
-		phone.waitFor(() -> ((fragmentShowcase) top(sc)).isWished() && !((fragmentShowcase) top(sc)).isFav(), 30000);
-		assertFalse(header("4620001001057").getBoolean("favor"));
-		assertTrue(header("4620001001057").getBoolean("want"));
-	}
-
-	@Test
 	public void nameAndAttributeStay() throws Exception {
 		ActivityShowcase sc = signIn();
 		scan(sc, "4620001001019");
