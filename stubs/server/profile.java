@@ -1,12 +1,9 @@
 // Stands in for the app's server: the own profile and settings (and, for its tests, Google's geocoder by address and location).
 package server;
 
-import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -256,53 +253,5 @@ class profile implements area
 			}
 		}
 		return null;
-	}
-	
-	//====== Google's geocoder (the shops area's serves the same places)
-	static final Object[][] PLACES = {{"Nevsky Ave, 28, Saint Petersburg, Russia", "Saint Petersburg", "Russia", 59.9357, 30.3260},
-			{"Lenina St, 1, Ivanovo, Russia", "Ivanovo", "Russia", 56.9975, 40.9787}, {"Lenina St, 1, Tula, Russia", "Tula", "Russia", 54.1934, 37.6179}};
-	
-	@Override public String http(GoodsServer s, String method, String host, String path, String body)
-	{
-		if(!"maps.googleapis.com".equals(host) || !path.startsWith("/maps/api/geocode/json?"))
-		{
-			return null;
-		}
-		Map<String, String> q = new HashMap<>();
-		for(String kv : path.substring(path.indexOf('?') + 1).split("&"))
-		{
-			try
-			{
-				q.put(kv.replaceAll("=.*", ""), URLDecoder.decode(kv.replaceAll("^[^=]*=?", ""), "UTF-8"));
-			}
-			catch(Exception e) {}
-		}
-		List<String> words = words(q.get("address"));
-		String[] ll = q.getOrDefault("latlng", "").split(",");
-		JSONArray res = new JSONArray();
-		for(Object[] p : PLACES)
-		{
-			if(!words.isEmpty() && words((String) p[0]).containsAll(words)
-					|| 2 == ll.length && Math.abs(Double.parseDouble(ll[0]) - (Double) p[3]) < 0.02 && Math.abs(Double.parseDouble(ll[1]) - (Double) p[4]) < 0.02)
-			{
-				JSONArray c = new JSONArray().put(put(put(new JSONObject(), "long_name", p[1]), "types", new JSONArray().put("locality").put("political")))
-						.put(put(put(new JSONObject(), "long_name", p[2]), "types", new JSONArray().put("country").put("political")));
-				res.put(put(put(put(new JSONObject(), "formatted_address", p[0]), "address_components", c), "geometry", put(new JSONObject(), "location", put(put(new JSONObject(), "lat", p[3]), "lng", p[4]))));
-			}
-		}
-		return put(put(new JSONObject(), "status", res.length() > 0 ? "OK" : "ZERO_RESULTS"), "results", res).toString();
-	}
-	
-	static List<String> words(String s)
-	{
-		List<String> w = new ArrayList<>();
-		for(String x : (null == s ? "" : s.toLowerCase()).split("[^\\p{L}\\p{N}]+"))
-		{
-			if(!x.isEmpty())
-			{
-				w.add(x);
-			}
-		}
-		return w;
 	}
 }
