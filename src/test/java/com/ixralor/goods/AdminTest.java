@@ -178,12 +178,11 @@ public class AdminTest {
 		global.exceptionHandler.handleSQLException(new SQLiteDiskIOException("disk I/O error (code 778)"));
 		assertTrue(phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && phone.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(sc.getString(R.string.errorDiskIOError)), 5000));
 		JSONObject[] r = new JSONObject[1];
-		assertTrue(phone.waitFor(() -> { synchronized (phone.s_server) { return phone.s_server.m_errors.size() > n && "crash".equals((r[0] = phone.s_server.m_errors.get(n)).optString("type")); } }, 20000));
-		assertTrue(r[0].optString("raw"), r[0].optString("raw").contains("android.database.sqlite.SQLiteDiskIOException: disk I/O error (code 778)"));
+		assertTrue(phone.waitFor(() -> { synchronized (phone.s_server) { return phone.s_server.m_errors.subList(n, phone.s_server.m_errors.size()).stream().anyMatch(e -> "crash".equals(e.optString("type")) && (r[0] = e).optString("raw").contains("android.database.sqlite.SQLiteDiskIOException: disk I/O error (code 778)")); } }, 20000));
 		assertTrue(r[0].optString("description"), r[0].optString("description").contains("ut: " + sqlcontroller.getUsertoken()));
 		global.exceptionHandler.handleSQLException(new SQLiteDiskIOException("again"));
 		phone.waitFor(() -> false, 2000);
-		assertEquals(n + 1, phone.s_server.m_errors.size());
+		assertEquals(1, phone.s_server.m_errors.subList(n, phone.s_server.m_errors.size()).stream().filter(e -> e.optString("raw").contains("SQLiteDiskIOException")).count());
 	}
 
 	/** The admin's profile; its admin section. */

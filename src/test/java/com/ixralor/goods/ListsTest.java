@@ -51,11 +51,7 @@ public class ListsTest {
 	static ActivityShowcase in(String email) throws Exception {
 		// A new process: no account and no screens kept from an earlier test (the controller's pools
 		// start with the first screen that registers).
-		sqlcontroller.logout();
-		protocol.setKtoken(null);
-		((java.util.Set<?>) ReflectionHelpers.getStaticField(controller.class, "s_users")).clear();
-		ReflectionHelpers.setStaticField(ListProvider.class, "mUserTask", null);
-		ListProvider.isLocked = false;
+		phone.newProcess();
 		ReflectionHelpers.setStaticField(protocol.initStatus.class, "s_ok", false);
 		ReflectionHelpers.setStaticField(protocol.initStatus.class, "s_pak", null);
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();

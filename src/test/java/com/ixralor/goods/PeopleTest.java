@@ -61,11 +61,10 @@ public class PeopleTest {
 	}
 
 	@Before
-	public void contacts() {
+	public void contacts() throws Exception {
 		Robolectric.setupContentProvider(contactsprovider.contacts.class, ContactsContract.AUTHORITY);
-		sqlcontroller.logout();
+		phone.newProcess();
 		ListProvider.dropDB();
-		protocol.setKtoken(null);
 	}
 
 	/** The screens go, and with the last the controller's pools, so the next test starts them anew. */

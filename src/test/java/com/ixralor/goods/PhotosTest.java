@@ -68,20 +68,9 @@ public class PhotosTest {
 		phone.server();
 	}
 
-	/**
-	 * The statics of the previous test's app go: its screens still counted as the controller's
-	 * users (so the new controller would start no pools), and its ktoken.
-	 */
 	@Before
 	public void signedOut() throws Exception {
-		java.lang.reflect.Field users = controller.class.getDeclaredField("s_users");
-		users.setAccessible(true);
-		((java.util.Set<?>) users.get(null)).clear();
-		try {
-			sqlcontroller.logout();
-		} catch (RuntimeException e) {
-		}
-		protocol.setKtoken(null);
+		phone.newProcess();
 	}
 
 	// ---- the phone and the user's taps

@@ -38,17 +38,8 @@ public class ReviewsTest {
 		phone.server();
 	}
 
-	/** Signs in, after the launcher's INIT_STATUS has come (phone.signIn waits only 300 ms for it). */
+	/** Signs in and waits for the search tab. */
 	static ActivityShowcase start(String email) throws Exception {
-		// the activities of an earlier test in this class stay registered and would keep the
-		// controller's pools from starting
-		Field users = controller.class.getDeclaredField("s_users");
-		users.setAccessible(true);
-		((Set<?>) users.get(null)).clear();
-		sqlcontroller.logout();
-		protocol.setKtoken(null);
-		Robolectric.buildActivity(ActivityLogin.class).setup().get().onWindowFocusChanged(true);
-		assertTrue(phone.waitFor(() -> protocol.initStatus.initIfNeeded(), 20000));
 		ActivityShowcase sc = phone.signIn(email, "secret77");
 		assertTrue(phone.waitFor(() -> sc.findViewById(R.id.clearable_edit) != null, 10000));
 		return sc;

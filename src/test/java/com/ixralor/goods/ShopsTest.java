@@ -46,16 +46,6 @@ public class ShopsTest {
 	}
 
 	static ActivityShowcase signIn() throws Exception {
-		// a fresh phone: the last test's screens gone from the controller's static users (else the new
-		// application's controller starts no pools), signed out as fragmentPrefs does, and the init
-		// status first (phone.signIn gives it 300 ms)
-		java.lang.reflect.Field users = controller.class.getDeclaredField("s_users");
-		users.setAccessible(true);
-		((java.util.Set<?>) users.get(null)).clear();
-		sqlcontroller.logout();
-		protocol.setKtoken(null);
-		Robolectric.buildActivity(ActivityLogin.class).setup().get().onWindowFocusChanged(true);
-		phone.waitFor(() -> protocol.initStatus.initIfNeeded(), 10000);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		return phone.signIn("shop" + System.nanoTime() + "@mail.example", "secret77");
 	}

@@ -198,10 +198,8 @@ public class SocialTest {
 
 	/** The launcher (signed out) with INIT_STATUS answered, the button tapped (on `login` when given). */
 	static ActivityLogin tap(int button, ActivityLogin given) throws Exception {
-		if (given == null) {
-			sqlcontroller.logout();
-			protocol.setKtoken(null);
-		}
+		if (given == null)
+			phone.newProcess();
 		ActivityLogin login = given != null ? given : start(ActivityLogin.class, null);
 		login.onWindowFocusChanged(true);
 		int dialogs = ShadowDialog.getShownDialogs().size();

@@ -64,8 +64,7 @@ public class StartTest {
 	/** An account the server holds, signed out again (the stored token dropped, as on change of account). */
 	static void account(String email, String pass) throws Exception {
 		signIn(email, pass);
-		sqlcontroller.logout();
-		protocol.setKtoken(null);
+		phone.newProcess();
 	}
 
 	static ActivityLogin emailPage() throws Exception {
@@ -87,7 +86,7 @@ public class StartTest {
 	public void storedTokenEntersAtOnce() throws Exception {
 		signIn("dan@mail.example", "secret77");
 		String token = protocol.getKToken();
-		protocol.setKtoken(null);
+		phone.endProcess();
 		ActivityLogin l = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		l.onWindowFocusChanged(true);
 		Intent next = shadowOf(l).getNextStartedActivity();

@@ -25,6 +25,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.ixralor.goods.listsprovider.ListProvider;
+
 import server.GoodsServer;
 
 /**
@@ -77,13 +79,32 @@ class phone {
 	 * out, as a new process would start.
 	 */
 	static void newProcess() throws Exception {
+		endProcess();
+		sqlcontroller.logout();
+	}
+
+	/** The process ends: its pools stop and its activities are forgotten; the stored token stays. */
+	static void endProcess() throws Exception {
+		Field users = controller.class.getDeclaredField("s_users");
+		users.setAccessible(true);
+		controller c = controller.get();
+		if (c != null) {
+			// the last user leaving stops the pools, so no request of the old process goes out later
+			for (Object u : ((Collection<?>) users.get(null)).toArray())
+				c.unregisterUser((controllerUser) u);
+			c.shutdownPoolCmdCache();
+			sqlcontroller.getHelperCmdCache().getWritableDatabase().delete("cache_command", null, null);
+		}
 		for (String[] f : new String[][]{{"controller", "s_users"}, {"contextManager", "s_activities"}, {"contextManager", "s_contextes"}}) {
 			Field x = Class.forName("com.ixralor.goods." + f[0]).getDeclaredField(f[1]);
 			x.setAccessible(true);
 			((Collection<?>) x.get(null)).clear();
 		}
-		sqlcontroller.logout();
 		protocol.setKtoken(null);
+		Field task = ListProvider.class.getDeclaredField("mUserTask");
+		task.setAccessible(true);
+		task.set(null, null);
+		ListProvider.isLocked = false;
 	}
 
 	static boolean waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
