@@ -230,6 +230,10 @@ public class GoodsServer implements Runnable
 			{
 				r = m_areas[i].handle(this, action, q, u);
 			}
+			if(null != r && "ok".equals(r.optString("errorcode")))
+			{
+				area(feeds.class).log(this, action, q, u, r);
+			}
 			r = null == u ? reply("badktoken") : null == r ? reply("error") : r;
 			break;
 		}
@@ -340,7 +344,7 @@ public class GoodsServer implements Runnable
 		}
 		
 		String ut = UUID.randomUUID().toString();
-		String nn = q.optString("fname", email.replaceAll("@.*", "")).trim();
+		String nn = (q.isNull("fname") ? email.replaceAll("@.*", "") : q.optString("fname")).trim();
 		JSONObject u = put(put(put(put(put(new JSONObject(), "ut", ut), "nn", nn.isEmpty() ? "user" : nn), "cur", "RUB"), "price_exp", 2), "lang", q.optString("lang", "ru"));
 		put(put(u, "email", email), "pass", q.optString("pass"));
 		m_users.put(ut, u);

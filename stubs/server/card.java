@@ -18,6 +18,8 @@ class card implements area
 		{
 		case "good_get":
 			return goodGet(s, q, user);
+		case "rate":
+			return "GOOD".equals(q.optString("type")) ? rate(q, user) : null;
 		default:
 			return null;
 		}
@@ -37,6 +39,26 @@ class card implements area
 		JSONObject g = GoodsServer.put(GoodsServer.put(GoodsServer.put(new JSONObject(), "gt", gt), "ean", ean), "n", "");
 		m_cards.put(gt, g);
 		return g;
+	}
+	
+	/** A user's like (1), dislike (-1) or neither (0) of a product. */
+	JSONObject rate(JSONObject q, JSONObject user)
+	{
+		JSONObject g = q.optBoolean("ean") ? byEan(q.optString("token")) : m_cards.get(q.optString("token"));
+		int v = q.optInt("rate"), p = 0, m = 0;
+		if(null == g || Math.abs(v) > 1)
+		{
+			return GoodsServer.reply("error");
+		}
+		JSONObject rates = g.has("rates") ? g.optJSONObject("rates") : GoodsServer.put(g, "rates", new JSONObject()).optJSONObject("rates");
+		GoodsServer.put(rates, user.optString("ut"), 0 == v ? null : v);
+		for(String k : rates.keySet())
+		{
+			p += rates.optInt(k) > 0 ? 1 : 0;
+			m += rates.optInt(k) < 0 ? 1 : 0;
+		}
+		GoodsServer.put(g, "rate", GoodsServer.put(GoodsServer.put(new JSONObject(), "cnt_p", p), "cnt_m", m));
+		return GoodsServer.put(GoodsServer.reply("ok"), "rate", GoodsServer.put(GoodsServer.put(GoodsServer.put(new JSONObject(), "cnt_p", p), "cnt_m", m), "self", v));
 	}
 	
 	JSONObject goodGet(GoodsServer s, JSONObject q, JSONObject user)

@@ -29,7 +29,7 @@ class reviews implements area
 		case "fb_remove":
 			return remove(q, user);
 		case "history_get":
-			return "feedback".equals(q.optString("filter")) ? history(s, q, user) : null;
+			return "feedback".equals(q.optString("filter")) && !q.isNull("token") ? history(s, q, user) : null;
 		case "rate":
 			return "FB".equals(q.optString("type")) ? rate(q, user) : null;
 		case "complain":
@@ -87,7 +87,7 @@ class reviews implements area
 	}
 	
 	/** A review as a history row: author, fb_str, deleted and whether the user may change it. */
-	private JSONObject row(JSONObject f, JSONObject user)
+	JSONObject row(JSONObject f, JSONObject user)
 	{
 		JSONObject o = GoodsServer.put(GoodsServer.put(new JSONObject(), "u_str", uStr(f)), "fb_str", fbStr(f, user));
 		return GoodsServer.put(GoodsServer.put(o, "d", f.optBoolean("d")), "mod", user.optString("ut").equals(f.optString("ut")));

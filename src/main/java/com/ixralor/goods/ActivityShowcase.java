@@ -97,7 +97,12 @@ public class ActivityShowcase extends AppCompatActivity implements controllerUse
 			showTab(TAB_SEARCH);
 			onIntent(getIntent());
 			guiFactory.showChangeLogDlgIfNeeded(this);
-			global.gcm.registerInBackground(getApplicationContext(), null);
+			global.gcm.registerInBackground(getApplicationContext(), new interfaces.callback() {
+				@Override
+				public void call(Object regid) {
+					if (regid != null) protocol.setPushId((String) regid);
+				}
+			});
 			sqlcontroller.doProcessCmdCache();
 			// The status may have come already (the login screen asks for it): then it is checked
 			// at once, otherwise when it arrives.

@@ -80,7 +80,7 @@ public class protocol
 		ID, KTOKEN, LANG, LINKEDEVENTS, LOC, MAINRATE, N, NAME, NICKNAME, NN, PHONE, PHOTO, PRICE_EXP, PRIO, PRIVATE, PT,
 		PTOKEN, PUR, R, REGS, SCAN, SEARCH, SELF, T, TOKEN, TW("twitter"), TWIT_ID, TWIT_SECRET, TYPE, U, UT, V, VK, VK_ID,
 		CNT, CONT, DATA, DEL, EAN, GEORECT, IDX, LIMIT, LNAME, MOREDATA, NOLIMIT, NOTIFICATIONS, NOUPDATE, OBJS, OFFSET,
-		PASS, PR, PRIVACY, Q, RATE, REASON, REF, RELATION, SCANTIME, U2, UID, UTOKEN, WANT;
+		PASS, PR, PRIVACY, Q, RATE, REASON, REF, REGID, RELATION, SCANTIME, U2, UID, UTOKEN, WANT;
 		
 		public final String str;
 		
@@ -973,6 +973,12 @@ public class protocol
 		catch(Exception e) {}
 		
 		send(hdr, null, req(actions.PROFILE_SET, key.UTOKEN, ut, key.NOTIFICATIONS, n));
+	}
+	
+	/** The push registration id of this device, for the signed-in account. */
+	static void setPushId(String regid)
+	{
+		send(null, null, req(actions.PROFILE_SET, key.REGID, regid));
 	}
 	
 	static void saveLocalPrefs(controller.pakhandler hdr, key k, String value)

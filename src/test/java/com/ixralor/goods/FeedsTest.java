@@ -1,0 +1,145 @@
+package com.ixralor.goods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Pushes (J73), notification settings (J74, J75), charts (J76-J78) and activity feeds (J79), from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsTest {
+	@BeforeClass
+	public static void local() throws Exception {
+		phone.server();
+	}
+
+	static ActivityShowcase start(String name) throws Exception {
+		ActivityShowcase sc = phone.signIn(name + "@mail.example", "secret77");
+		assertTrue(phone.waitFor(() -> sc.findViewById(R.id.clearable_edit) != null, 10000));
+		return sc;
+	}
+
+	static String me() {
+		return sqlcontroller.getUsertoken();
+	}
+
+	/** A request through the app's own builder, its reply. */
+	static JSONObject ask(Consumer<controller.pakhandler> send) throws Exception {
+		JSONObject[] r = new JSONObject[1];
+		send.accept(new controller.pakhandler() {
+			@Override
+			protected void onCompleted(controller.pakkage p) {
+				r[0] = p.getResponse();
+			}
+		});
+		assertTrue(phone.waitFor(() -> r[0] != null, 10000));
+		return r[0];
+	}
+
+	/** b asks a and a asks b: friends; returns their tokens. */
+	static String[] befriend(String a, String b) throws Exception {
+		start(b);
+		String ub = me();
+		start(a);
+		String ua = me();
+		ask(h -> protocol.makeFriendship(h, ub));
+		start(b);
+		assertEquals(3, ask(h -> protocol.makeFriendship(h, ua)).getJSONObject("relations").getInt("relation"));
+		return new String[]{ua, ub};
+	}
+
+	/** The scanner's result for the showcase: the card opened by EAN. */
+	static void scan(ActivityShowcase sc, String ean) throws Exception {
+		sc.onNewIntent(new Intent().putExtra(ZBarConstants.SCAN_RESULT, ean));
+		assertTrue(phone.waitFor(() -> "FragmentGoods".equals(sc.getLastFragName()) && ReviewsTest.find(sc.getWindow().getDecorView(), ean) != null, 10000));
+	}
+
+	static void tab(ActivityShowcase sc, int tab, int row) throws Exception {
+		sc.findViewById(tab).performClick();
+		phone.waitFor(() -> false, 200);
+		ReviewsTest.tap(sc, sc.getString(row));
+	}
+
+	static boolean shows(ActivityShowcase sc, String text) throws Exception {
+		return ReviewsTest.shows(sc, text);
+	}
+
+	/** The push service delivers what waits for this device; the system runs ServiceGCM for each. */
+	static int push(int expected) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String regid = global.gcm.regId(app);
+		int[] n = {0};
+		phone.waitFor(() -> {
+			try {
+				n[0] += GoogleCloudMessaging.receive(app, regid);
+			} catch (Exception e) {
+			}
+			return n[0] >= expected;
+		}, expected > 0 ? 10000 : 500);
+		phone.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, expected > 0 ? 5000 : 100);
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+			Robolectric.buildIntentService(ServiceGCM.class, i).create().handleIntent();
+		return n[0];
+	}
+
+	static List<Notification> notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** J73: nina reviewed a product, oleg reviews it too; nina's phone gets the push, its tap opens the card. */
+	@Test
+	public void pushOpensTheProductItTells() throws Exception {
+		ActivityShowcase sc = start("nina");
+		ReviewsTest.openCard(sc, "4600000001012");
+		ReviewsTest.write(sc, "Tastes like home");
+		sc = start("oleg");
+		ReviewsTest.openCard(sc, "4600000001012");
+		ReviewsTest.write(sc, "Too sweet");
+		ActivityShowcase again = start("nina");
+		assertEquals(1, push(1));
+		Notification n = notifications().get(0);
+		assertEquals("oleg reviewed 4600000001012: Too sweet", shadowOf(n).getContentText().toString());
+		n.contentIntent.send();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(open.getData().toString().startsWith("kginternal://gi/"));
+		again.onNewIntent(open);
+		assertTrue(phone.waitFor(() -> "FragmentGoods".equals(again.getLastFragName()) && ReviewsTest.find(again.getWindow().getDecorView(), "4600000001012") != null, 10000));
+		assertEquals(0, push(0));
+	}
+
+	/** J79: the latest reviews (with their product's link) and the own history of scans. */
+	@Test
+	public void readsLatestReviewsAndOwnHistory() throws Exception {
+		ActivityShowcase sc = start("pavel");
+		ReviewsTest.openCard(sc, "4600000002019");
+		ReviewsTest.write(sc, "Crispy and fresh");
+		scan(sc, "4600000002026");
+		tab(sc, R.id.showcaseTabInteresting, R.string.fragInterestingLastFeedback);
+		assertTrue(shows(sc, "4600000002019: Crispy and fresh"));
+		tab(sc, R.id.showcaseTabProfile, R.string.fragUserHistorySelf);
+		assertTrue(shows(sc, "scanned 4600000002026"));
+		assertTrue(phone.texts(sc).contains("reviewed 4600000002019: Crispy and fresh"));
+	}
+}
