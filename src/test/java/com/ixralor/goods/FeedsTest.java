@@ -10,8 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
+import android.app.AlertDialog;
+import android.view.ViewGroup;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -141,5 +141,61 @@ public class FeedsTest {
 		tab(sc, R.id.showcaseTabProfile, R.string.fragUserHistorySelf);
 		assertTrue(shows(sc, "scanned 4600000002026"));
 		assertTrue(phone.texts(sc).contains("reviewed 4600000002019: Crispy and fresh"));
+	}
+
+	/** The value a settings row shows under its label (the first row with that label). */
+	static String value(ActivityShowcase sc, String label) {
+		List<String> t = phone.texts(sc);
+		return t.get(t.indexOf(label) + 1);
+	}
+
+	/** A settings row tapped, a choice in its dialog. */
+	static void choose(ActivityShowcase sc, int label, int item) throws Exception {
+		ReviewsTest.tap(sc, sc.getString(label));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+	}
+
+	static void notificationSettings(ActivityShowcase sc) throws Exception {
+		sc.findViewById(R.id.showcaseTabProfile).performClick();
+		ViewGroup cog = sc.findViewById(R.id.showcaseBarLeft);
+		assertTrue(phone.waitFor(() -> cog.getChildCount() > 0, 10000));
+		cog.getChildAt(0).performClick();
+		ReviewsTest.tap(sc, sc.getString(R.string.settingsNotificationSettings));
+		assertTrue(shows(sc, "Уведомление"));
+	}
+
+	/** J74: a kind of notification turned off and pushes once a day; the server keeps both. */
+	@Test
+	public void choosesNotificationKindsAndFrequency() throws Exception {
+		ActivityShowcase sc = start("rosa");
+		notificationSettings(sc);
+		String fb = sc.getString(R.string.settingsNotificationFeedbackAdd), freq = sc.getString(R.string.settingsNotificationPushAggregation);
+		assertEquals("Уведомление", value(sc, fb));
+		choose(sc, R.string.settingsNotificationFeedbackAdd, 0);
+		choose(sc, R.string.settingsNotificationPushAggregation, 2);
+		phone.waitFor(() -> false, 500);
+		sc.onBackPressed();
+		ReviewsTest.tap(sc, sc.getString(R.string.settingsNotificationSettings));
+		assertTrue(phone.waitFor(() -> "Раз в день".equals(value(sc, freq)), 10000));
+		assertEquals("Выключено", value(sc, fb));
+	}
+
+	/** J75: on a friend's profile, "notifications": scans of this friend off; the friend's scans push nothing, reviews do. */
+	@Test
+	public void setsNotificationsForOneFriend() throws Exception {
+		String[] t = befriend("sara", "timur");
+		ActivityShowcase sc = start("sara");
+		sc.onNewIntent(new Intent(Intent.ACTION_VIEW, protocol.getUriPubProfile(t[1], protocol.uriType.INT)));
+		ReviewsTest.tap(sc, sc.getString(R.string.fragUserSetNotifications));
+		String scans = sc.getString(R.string.settingsNotificationScanned);
+		assertTrue(phone.waitFor(() -> phone.texts(sc).contains("Уведомление") && "Уведомление".equals(value(sc, scans)), 10000));
+		choose(sc, R.string.settingsNotificationScanned, 0);
+		phone.waitFor(() -> false, 500);
+		sc.onBackPressed();
+		ReviewsTest.tap(sc, sc.getString(R.string.fragUserSetNotifications));
+		assertTrue(phone.waitFor(() -> "Выключено".equals(value(sc, scans)), 10000));
+		scan(start("timur"), "4600000003016");
+		start("sara");
+		assertEquals(0, push(0));
 	}
 }
