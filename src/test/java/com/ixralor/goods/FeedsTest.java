@@ -11,7 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -197,5 +199,50 @@ public class FeedsTest {
 		scan(start("timur"), "4600000003016");
 		start("sara");
 		assertEquals(0, push(0));
+	}
+
+	/** J76: two scans earn two points today; the chart of today shows the user with them, a row opens the profile. */
+	@Test
+	public void userChartShowsTodaysPoints() throws Exception {
+		ActivityShowcase sc = start("ulyana");
+		scan(sc, "4600000004013");
+		scan(sc, "4600000004020");
+		tab(sc, R.id.showcaseTabInteresting, R.string.fragInterestingUserChart);
+		assertTrue(shows(sc, "ulyana"));
+		assertEquals("2", value(sc, "ulyana"));
+		ReviewsTest.tap(sc, "ulyana");
+		assertTrue(phone.waitFor(() -> "fragmentUser".equals(sc.getLastFragName()), 10000));
+	}
+
+	/** J77: a like puts the product on the goods rating chart of the week. */
+	@Test
+	public void goodsChartShowsLikedProduct() throws Exception {
+		ActivityShowcase sc = start("vika");
+		ReviewsTest.openCard(sc, "4600000005010");
+		View like = util.getViewByClass((ViewGroup) util.getViewByClass(sc.findViewById(R.id.showcaseContainer), buttonBar.class, 0), complexView.class, 0);
+		phone.waitFor(() -> false, 500);
+		like.performClick();
+		phone.waitFor(() -> false, 1000);
+		tab(sc, R.id.showcaseTabInteresting, R.string.fragInterestingGoodsChart);
+		assertTrue(shows(sc, "4600000005010"));
+		List<String> t = phone.texts(sc);
+		assertEquals("1", t.get(t.indexOf("4600000005010") - 1));
+	}
+
+	/** J78: scans put the product on the most scanned chart of the week; its row opens the card. */
+	@Test
+	public void popularGoodsShowsScannedProduct() throws Exception {
+		ActivityShowcase sc = start("yana");
+		scan(sc, "4600000006017");
+		tab(sc, R.id.showcaseTabInteresting, R.string.fragInterestingPopularGoods);
+		assertTrue(shows(sc, "4600000006017"));
+		List<String> t = phone.texts(sc);
+		assertEquals("1", t.get(t.indexOf("4600000006017") - 1));
+		View v = ReviewsTest.await(sc, "4600000006017");
+		while (!(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		AdapterView<?> grid = (AdapterView<?>) v.getParent();
+		grid.performItemClick(v, grid.getPositionForView(v), 0);
+		assertTrue(phone.waitFor(() -> "FragmentGoods".equals(sc.getLastFragName()), 10000));
 	}
 }
