@@ -37,7 +37,7 @@ class feeds implements area
 	/** ut -> pushes not fetched yet {title, message, uri, c}; regid -> ut of the device's latest account. */
 	final Map<String, List<JSONObject>> m_pushes = new HashMap<>();
 	final Map<String, String> m_regids = new HashMap<>();
-	/** "ut/f" or "ut/l" -> when the user last read the friends' or related feed; ut -> last push fetched. */
+	/** "ut/f" or "ut/l" -> when the user last read the friends' or related feed. */
 	private final Map<String, Long> m_seen = new HashMap<>();
 	private long m_last = 0;
 	
@@ -456,7 +456,7 @@ class feeds implements area
 	/**
 	 * The push service's fetch for a device (path /recv?to=regid): the waiting messages of its
 	 * account, each on its own when pushes go at once; with a frequency of 1 or 24 hours, one
-	 * message counting them once that time has passed since the previous fetch that gave any.
+	 * message counting them once that time has passed since the first of them.
 	 */
 	@Override public synchronized String http(GoodsServer s, String method, String host, String path, String body)
 	{
@@ -479,7 +479,7 @@ class feeds implements area
 				a.put(put(put(new JSONObject(), "message", p.optString("message")), "uri", p.optString("uri")));
 			}
 		}
-		else if(now - m_seen.getOrDefault(ut, 0L) >= freq)
+		else if(now - l.get(0).optLong("c") >= freq)
 		{
 			JSONObject p = l.get(l.size() - 1);
 			a.put(put(put(put(new JSONObject(), "message", p.optString("message")), "uri", p.optString("uri")), "count", String.valueOf(l.size())));
@@ -488,7 +488,6 @@ class feeds implements area
 		{
 			return a.toString();
 		}
-		m_seen.put(ut, now);
 		l.clear();
 		return a.toString();
 	}

@@ -100,7 +100,8 @@ public class ActivityShowcase extends AppCompatActivity implements controllerUse
 			global.gcm.registerInBackground(getApplicationContext(), new interfaces.callback() {
 				@Override
 				public void call(Object regid) {
-					if (regid != null) protocol.setPushId((String) regid);
+					// only for a session still signed in when the id comes
+					if (regid != null && util.isStrNotEmpty(protocol.getKToken())) protocol.setPushId((String) regid);
 				}
 			});
 			sqlcontroller.doProcessCmdCache();

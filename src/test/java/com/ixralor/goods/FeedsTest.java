@@ -11,16 +11,21 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,19 +37,38 @@ import org.robolectric.shadows.ShadowDialog;
 /** Pushes (J73), notification settings (J74, J75), charts (J76-J78) and activity feeds (J79), from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
+	static final long HOUR = 3600000L;
+
 	@BeforeClass
 	public static void local() throws Exception {
 		phone.server();
 	}
 
+	static List<ActivityShowcase> s_started = new ArrayList<>();
+
+	/** Signs in after the screens of the earlier session are closed, so none of their requests goes out without a session. */
 	static ActivityShowcase start(String name) throws Exception {
+		new FeedsTest().stop();
 		ActivityShowcase sc = phone.signIn(name + "@mail.example", "secret77");
+		s_started.add(sc);
 		assertTrue(phone.waitFor(() -> sc.findViewById(R.id.clearable_edit) != null, 10000));
 		return sc;
 	}
 
-	static String me() {
-		return sqlcontroller.getUsertoken();
+	@After
+	public void stop() {
+		Instrumentation i = InstrumentationRegistry.getInstrumentation();
+		for (ActivityShowcase sc : s_started) {
+			i.callActivityOnPause(sc);
+			i.callActivityOnStop(sc);
+			i.callActivityOnDestroy(sc);
+		}
+		s_started.clear();
+	}
+
+	/** The signed-in account's token, as the server knows it. */
+	static String me() throws Exception {
+		return ask(h -> protocol.getProfile(h, null, new protocol.blockinfo[]{protocol.blockinfo.COMMON})).getJSONObject("common").getString("ut");
 	}
 
 	/** A request through the app's own builder, its reply. */
@@ -68,7 +92,8 @@ public class FeedsTest {
 		String ua = me();
 		ask(h -> protocol.makeFriendship(h, ub));
 		start(b);
-		assertEquals(3, ask(h -> protocol.makeFriendship(h, ua)).getJSONObject("relations").getInt("relation"));
+		JSONObject r = ask(h -> protocol.makeFriendship(h, ua));
+		assertEquals(r.toString(), 3, r.getJSONObject("relations").getInt("relation"));
 		return new String[]{ua, ub};
 	}
 
@@ -244,5 +269,87 @@ public class FeedsTest {
 		AdapterView<?> grid = (AdapterView<?>) v.getParent();
 		grid.performItemClick(v, grid.getPositionForView(v), 0);
 		assertTrue(phone.waitFor(() -> "FragmentGoods".equals(sc.getLastFragName()), 10000));
+	}
+
+	/** J79: a friend's deeds under "friends' events" (with their count), their review of a product reviewed before under "related". */
+	@Test
+	public void readsFriendsAndRelatedActivity() throws Exception {
+		ActivityShowcase sc = start("zoya");
+		ReviewsTest.openCard(sc, "4600000007014");
+		ReviewsTest.write(sc, "Good value");
+		befriend("zoya", "artem");
+		sc = start("artem");
+		ReviewsTest.openCard(sc, "4600000007014");
+		ReviewsTest.write(sc, "Not for me");
+		scan(sc, "4600000007021");
+		ActivityShowcase zoya = start("zoya");
+		zoya.findViewById(R.id.showcaseTabProfile).performClick();
+		String friends = zoya.getString(R.string.fragUserFriendsHistory), related = zoya.getString(R.string.fragUserHistoryRelated);
+		assertTrue(phone.waitFor(() -> phone.texts(zoya).contains(friends) && "2".equals(value(zoya, friends)), 10000));
+		assertEquals("1", value(zoya, related));
+		ReviewsTest.tap(zoya, friends);
+		assertTrue(shows(zoya, "reviewed 4600000007014: Not for me"));
+		assertTrue(phone.texts(zoya).contains("scanned 4600000007021"));
+		zoya.onBackPressed();
+		ReviewsTest.tap(zoya, related);
+		assertTrue(shows(zoya, "reviewed 4600000007014: Not for me"));
+		assertFalse(phone.texts(zoya).contains("scanned 4600000007021"));
+	}
+
+	/** A push without extras is dropped; with pushes hourly, deeds wait for the hour and come as one counting them. */
+	@Test
+	public void pushesWaitForTheChosenFrequency() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).addCategory(app.getPackageName()));
+		phone.waitFor(() -> false, 200);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		ActivityShowcase sc = start("bella");
+		ReviewsTest.openCard(sc, "4600000008011");
+		ReviewsTest.write(sc, "Soft and warm");
+		assertEquals("ok", ask(h -> protocol.setNotifFreq(h, 1)).getString("errorcode"));
+		sc = start("cyril");
+		ReviewsTest.openCard(sc, "4600000008011");
+		ReviewsTest.write(sc, "Itchy wool");
+		ask(h -> controller.add(new controller.pakkage(protocol.formRate(protocol.type.GOOD, "4600000008011", true, 1), h, null)));
+		start("bella");
+		try {
+			assertEquals(0, push(0));
+			phone.server().m_clockShift = HOUR;
+			assertEquals(1, push(1));
+		} finally {
+			phone.server().m_clockShift = 0;
+		}
+		assertEquals(2, notifications().get(notifications().size() - 1).number);
+	}
+
+	/** The server refuses a friend's settings for someone not a friend, a frequency not offered, an e-mail setting not 0/1. */
+	@Test
+	public void settingsOutOfRangeAreRefused() throws Exception {
+		start("dina");
+		String other = me();
+		start("egor");
+		assertEquals("error", ask(h -> protocol.setNotifFriend(h, other, protocol.notificationTarget.friends_fb, protocol.notificationSettingType.OFF)).getString("errorcode"));
+		assertEquals("error", ask(h -> protocol.setNotifFreq(h, 5)).getString("errorcode"));
+		assertEquals("error", ask(h -> protocol.profileSet(h, protocol.notificationTarget.invite_email, 2)).getString("errorcode"));
+		assertEquals("ok", ask(h -> protocol.profileSet(h, protocol.notificationTarget.invite_email, 0)).getString("errorcode"));
+	}
+
+	/** Yesterday's points are not today's; a like taken back to a dislike drops the product from the rating chart, a scan never counts there. */
+	@Test
+	public void chartsKeepToTheirPeriodAndKind() throws Exception {
+		ActivityShowcase sc = start("fedor");
+		try {
+			phone.server().m_clockShift = -24 * HOUR;
+			scan(sc, "4600000009018");
+		} finally {
+			phone.server().m_clockShift = 0;
+		}
+		assertFalse(ask(h -> protocol.getUserChart(h, null, "user_today", 0)).toString().contains("fedor"));
+		assertTrue(ask(h -> protocol.getUserChart(h, null, "user_yesterday", 0)).toString().contains("fedor"));
+		assertTrue(ask(h -> protocol.getProductChart(h, null, "goodscan_week", 0)).toString().contains("4600000009018"));
+		assertFalse(ask(h -> protocol.getProductChart(h, null, "goodrate_week", 0)).toString().contains("4600000009018"));
+		for (int v : new int[]{1, -1})
+			ask(h -> controller.add(new controller.pakkage(protocol.formRate(protocol.type.GOOD, "4600000009018", true, v), h, null)));
+		assertFalse(ask(h -> protocol.getProductChart(h, null, "goodrate_week", 0)).toString().contains("4600000009018"));
 	}
 }
