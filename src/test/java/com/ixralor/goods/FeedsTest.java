@@ -48,7 +48,7 @@ public class FeedsTest {
 
 	/** Signs in after the screens of the earlier session are closed, so none of their requests goes out without a session. */
 	static ActivityShowcase start(String name) throws Exception {
-		new FeedsTest().stop();
+		close();
 		ActivityShowcase sc = phone.signIn(name + "@mail.example", "secret77");
 		s_started.add(sc);
 		assertTrue(phone.waitFor(() -> sc.findViewById(R.id.clearable_edit) != null, 10000));
@@ -57,6 +57,10 @@ public class FeedsTest {
 
 	@After
 	public void stop() {
+		close();
+	}
+
+	static void close() {
 		Instrumentation i = InstrumentationRegistry.getInstrumentation();
 		for (ActivityShowcase sc : s_started) {
 			i.callActivityOnPause(sc);
