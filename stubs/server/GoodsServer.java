@@ -40,7 +40,7 @@ public class GoodsServer implements Runnable
 	public volatile String m_vermsg = null;
 	public volatile long m_clockShift = 0;
 	/** The actions of each part of the app, one class each; see area. */
-	final area[] m_areas = {new social(), new card(), new photos(), new reviews(), new lists(), new shops(), new people(), new profile(), new feeds(), new admin()};
+	final area[] m_areas = {new social(), new card(), new photos(), new reviews(), new lists(), new shops(), new people(), new feeds(), new profile(), new admin()};
 	
 	GoodsServer(int port) throws IOException
 	{
@@ -236,6 +236,10 @@ public class GoodsServer implements Runnable
 			for(int i = 0; null != u && null == r && i < m_areas.length; i++)
 			{
 				r = m_areas[i].handle(this, action, q, u);
+			}
+			if(null != r && "ok".equals(r.optString("errorcode")))
+			{
+				area(feeds.class).log(this, action, q, u, r);
 			}
 			r = null == u ? reply("badktoken") : null == r ? reply("icon_get".equals(action) ? "removed" : "error") : r;
 			break;

@@ -97,7 +97,13 @@ public class ActivityShowcase extends AppCompatActivity implements controllerUse
 			showTab(TAB_SEARCH);
 			onIntent(getIntent());
 			guiFactory.showChangeLogDlgIfNeeded(this);
-			global.gcm.registerInBackground(getApplicationContext(), null);
+			global.gcm.registerInBackground(getApplicationContext(), new interfaces.callback() {
+				@Override
+				public void call(Object regid) {
+					// only for a session still signed in when the id comes
+					if (regid != null && util.isStrNotEmpty(protocol.getKToken())) protocol.setPushId((String) regid);
+				}
+			});
 			sqlcontroller.doProcessCmdCache();
 			// The status may have come already (the login screen asks for it): then it is checked
 			// at once, otherwise when it arrives.
