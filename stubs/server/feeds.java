@@ -113,7 +113,7 @@ class feeds implements area
 			if(e.optInt("pt") > 0)
 			{
 				profile.count(u, e.optString("t"), e.optInt("pt"));
-				s.area(people.class).put(u.optString("ut"), "history", e.optString("id"), put(row(s, e), "c", put(new JSONObject(), "$date", e.optLong("c"))));
+				s.area(people.class).put(u.optString("ut"), "history", e.optString("id"), row(s, e));
 			}
 			push(s, e);
 		}
@@ -170,7 +170,7 @@ class feeds implements area
 	{
 		JSONObject c = put(new JSONObject(), "$date", e.optLong("c"));
 		JSONObject fb = put(put(put(new JSONObject(), "cont", text(e)), "objs", new JSONArray().put(good(s, e.optString("gt")))), "c", c);
-		return put(put(put(put(put(new JSONObject(), "id", e.optString("id")), "t", e.optString("t")), "pt", e.optInt("pt")), "u_str", uStr(s, e.optString("ut"))), "fb_str", fb);
+		return put(put(put(put(put(put(new JSONObject(), "id", e.optString("id")), "t", e.optString("t")), "pt", e.optInt("pt")), "u_str", uStr(s, e.optString("ut"))), "fb_str", fb), "c", c);
 	}
 	
 	//====== feeds and charts

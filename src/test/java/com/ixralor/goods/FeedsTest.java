@@ -135,18 +135,21 @@ public class FeedsTest {
 		assertEquals(0, push(0));
 	}
 
-	/** J79: the latest reviews (with their product's link) and the own history of scans. */
+	/** J79: the latest reviews (with their product's link), the latest photos and the own history. */
 	@Test
-	public void readsLatestReviewsAndOwnHistory() throws Exception {
+	public void readsLatestReviewsPhotosAndOwnHistory() throws Exception {
 		ActivityShowcase sc = start("pavel");
 		ReviewsTest.openCard(sc, "4600000002019");
 		ReviewsTest.write(sc, "Crispy and fresh");
+		PhotosTest.fromGallery(sc, 64, 48);
+		tab(sc, R.id.showcaseTabInteresting, R.string.fragInterestingLastPhotos);
+		assertTrue(shows(sc, "added a photo of 4600000002019"));
 		scan(sc, "4600000002026");
 		tab(sc, R.id.showcaseTabInteresting, R.string.fragInterestingLastFeedback);
 		assertTrue(shows(sc, "4600000002019: Crispy and fresh"));
 		tab(sc, R.id.showcaseTabProfile, R.string.fragUserHistorySelf);
 		assertTrue(shows(sc, "scanned 4600000002026"));
-		assertTrue(phone.texts(sc).contains("reviewed 4600000002019: Crispy and fresh"));
+		assertTrue(phone.texts(sc).contains("added a photo of 4600000002019"));
 	}
 
 	/** The value a settings row shows under its label (the first row with that label). */
