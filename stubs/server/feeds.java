@@ -506,7 +506,7 @@ class feeds implements area
 		return a.toString();
 	}
 	
-	/** Badges of the own profile: f new deeds of friends, l new related deeds, since the user read them. */
+	/** Badges of the own profile (a copy of those given): f new deeds of friends, l new related deeds, since the user read them, added. */
 	synchronized JSONObject badges(GoodsServer s, JSONObject u, JSONObject b)
 	{
 		String me = u.optString("ut");
@@ -518,6 +518,11 @@ class feeds implements area
 			f += e.optInt("pt") > 0 && e.optLong("c") > m_seen.getOrDefault(me + "/f", 0L) && people.FRIEND == pp.state(me, e.optString("ut")) ? 1 : 0;
 			l += e.optInt("pt") > 0 && e.optLong("c") > m_seen.getOrDefault(me + "/l", 0L) && linked.test(e) ? 1 : 0;
 		}
-		return put(put(b, "f", f), "l", l);
+		JSONObject r = new JSONObject();
+		for(String k : b.keySet())
+		{
+			put(r, k, b.opt(k));
+		}
+		return put(put(r, "f", b.optInt("f") + f), "l", b.optInt("l") + l);
 	}
 }

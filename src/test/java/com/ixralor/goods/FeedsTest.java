@@ -45,9 +45,9 @@ public class FeedsTest {
 		return sc;
 	}
 
-	/** The signed-in account's token, as the server knows it. */
-	static String me() throws Exception {
-		return ask(h -> protocol.getProfile(h, null, new protocol.blockinfo[]{protocol.blockinfo.COMMON})).getJSONObject("common").getString("ut");
+	/** An account's token, as the server knows it. */
+	static String ut(String name) {
+		return ProfileTest.account(name + "@mail.example").optString("ut");
 	}
 
 	/** A request through the app's own builder, its reply. */
@@ -66,9 +66,9 @@ public class FeedsTest {
 	/** b asks a and a asks b: friends; returns their tokens. */
 	static String[] befriend(String a, String b) throws Exception {
 		start(b);
-		String ub = me();
+		String ub = ut(b);
 		start(a);
-		String ua = me();
+		String ua = ut(a);
 		ask(h -> protocol.makeFriendship(h, ub));
 		start(b);
 		JSONObject r = ask(h -> protocol.makeFriendship(h, ua));
@@ -308,7 +308,7 @@ public class FeedsTest {
 	@Test
 	public void settingsOutOfRangeAreRefused() throws Exception {
 		start("dina");
-		String other = me();
+		String other = ut("dina");
 		start("egor");
 		assertEquals("error", ask(h -> protocol.setNotifFriend(h, other, protocol.notificationTarget.friends_fb, protocol.notificationSettingType.OFF)).getString("errorcode"));
 		assertEquals("error", ask(h -> protocol.setNotifFreq(h, 5)).getString("errorcode"));
