@@ -191,7 +191,7 @@ public class GoodsServer implements Runnable
 		}
 	}
 	
-	String handle(String text)
+	synchronized String handle(String text)
 	{
 		JSONObject q;
 		try
