@@ -145,7 +145,7 @@ public class ListsTest {
 		assertTrue(name, phone.waitFor(() -> {
 			for (View v : all(f.getView(), nameId))
 				if (v.isShown() && name.equals(((TextView) v).getText().toString())) {
-					for (r[0] = v; r[0].getId() != R.id.pager; r[0] = (View) r[0].getParent());
+					for (r[0] = v; !(r[0] instanceof Swipe); r[0] = (View) r[0].getParent());
 					return true;
 				}
 			return false;
@@ -413,16 +413,36 @@ public class ListsTest {
 		assertEquals("2 л", item("Вторник", "Молоко").optString("desc"));
 	}
 
+	/** A new list, then the milk card scanned and added to it with the card's list button. */
+	static FragmentGoods toList(ActivityShowcase sc, String title) throws Exception {
+		newList(sc, title, false);
+		shadowOf(sc).callOnActivityResult(info.ID_SCANDIT_SCANNER_REQUEST, Activity.RESULT_OK, new Intent().putExtra(ZBarConstants.SCAN_RESULT, "4601234567893"));
+		FragmentGoods g = on(sc, FragmentGoods.class);
+		assertTrue(phone.waitFor(() -> ReflectionHelpers.getField(g, "m_token") != null, 15000));
+		((View) ReflectionHelpers.getField(ReflectionHelpers.getField(g, "m_buttonBar"), "m_butList")).performClick();
+		tap(on(sc, fragmentAddToBarLists.class), title);
+		assertTrue(phone.waitFor(() -> ListProvider.getLBArray(idl(title)).length() == 1, 5000));
+		return on(sc, FragmentGoods.class);
+	}
+
+	@Test
+	public void j26_ticksProductBoughtOnCard() throws Exception {
+		ActivityShowcase sc = in("ira@mail.example");
+		FragmentGoods g = toList(sc, "Рынок");
+		String name = ListProvider.getLBArray(idl("Рынок")).optJSONObject(0).optString("n");
+		View r = row(g, R.id.tv_name, "Рынок");
+		r.findViewById(R.id.page_two).performClick();
+		row(on(sc, fragmentBarLists_Content.class), R.id.tv_name, name);
+		sc.onBackPressed();
+		((Swipe) row(on(sc, FragmentGoods.class), R.id.tv_name, "Рынок")).setCurrentItem(0);
+		assertTrue(phone.waitFor(() -> 1 == item("Рынок", name).optInt("st"), 5000));
+		assertTrue(all(g.getView(), R.id.tv_name).isEmpty());
+	}
+
 	@Test
 	public void j42_j47_addsProductFromCardAndKeepsFavourites() throws Exception {
 		ActivityShowcase sc = in("vera@mail.example");
-		newList(sc, "Магазин", false);
-		shadowOf(sc).callOnActivityResult(info.ID_SCANDIT_SCANNER_REQUEST, Activity.RESULT_OK, new Intent().putExtra(ZBarConstants.SCAN_RESULT, "4601234567893"));
-		FragmentGoods g = on(sc, FragmentGoods.class);
-		assertTrue(phone.waitFor(() -> !(Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(g, "m_buttonBar"), "m_disableClicks"), 15000));
-		((View) ReflectionHelpers.getField(ReflectionHelpers.getField(g, "m_buttonBar"), "m_butList")).performClick();
-		tap(on(sc, fragmentAddToBarLists.class), "Магазин");
-		assertTrue(phone.waitFor(() -> ListProvider.getLBArray(idl("Магазин")).length() == 1, 5000));
+		toList(sc, "Магазин");
 		((View) ReflectionHelpers.getField(ReflectionHelpers.getField(on(sc, FragmentGoods.class), "m_buttonBar"), "m_butList")).performClick();
 		tap(on(sc, fragmentAddToBarLists.class), "Избранные товары");
 		FragmentGoods g2 = on(sc, FragmentGoods.class);
