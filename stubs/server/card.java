@@ -4,10 +4,12 @@ package server;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -261,7 +263,9 @@ class card implements area
 		case "set_attr":
 			return setAttr(q, user);
 		case "search_attr":
-			return q.optString("t").matches("proiz|vendor|author|publisher|tag") ? searchAttr(q) : null;
+			return q.optString("t").matches("proiz|vendor|author|publisher|tag") ? searchAttr(s, q) : null;
+		case "proiz_get":
+			return page(s, q.optString("token"), user);
 		case "rate":
 			return "GOOD".equals(q.optString("type")) ? rateGood(q, user) : null;
 		case "set_fav":
@@ -473,24 +477,52 @@ class card implements area
 		return null == a ? GoodsServer.reply("error") : put(GoodsServer.reply("ok"), "attr", attrOut(a, user));
 	}
 	
-	JSONObject searchAttr(JSONObject q)
+	/** Values of type t by name, the card's own and the shops part's brands and tags; cnt counts their goods. */
+	JSONObject searchAttr(GoodsServer s, JSONObject q)
 	{
 		String t = q.optString("t"), query = q.optString("q").trim().toLowerCase();
 		int offset = Math.max(0, q.optInt("offset")), limit = q.optInt("limit", 25), n = 0;
 		JSONArray found = new JSONArray();
-		for(JSONObject v : m_values.values())
+		List<JSONObject> all = new ArrayList<>(m_values.values());
+		for(JSONObject v : s.area(shops.class).m_tags.values())
+		{
+			if(!m_values.containsKey(v.optString("id")))
+			{
+				all.add(v);
+			}
+		}
+		for(JSONObject v : all)
 		{
 			if(t.equals(v.optString("t")) && query.length() >= 2 && v.optString("n").toLowerCase().contains(query) && n++ >= offset && found.length() < limit)
 			{
-				int cnt = 0;
-				for(JSONObject c : m_cards.values())
-				{
-					cnt += c.toString().contains("\"" + v.optString("id") + "\"") ? 1 : 0;
-				}
-				found.put(o("id", v.opt("id"), "n", v.opt("n"), "cnt", cnt));
+				found.put(o("id", v.opt("id"), "n", v.opt("n"), "cnt", v.has("goods") ? v.optJSONArray("goods").length() : goodsOf(v.optString("id"), "").length()));
 			}
 		}
 		return o("errorcode", "ok", "search_str", found, "moredata", n > offset + found.length());
+	}
+	
+	private JSONArray goodsOf(String id, String lang)
+	{
+		JSONArray g = new JSONArray();
+		for(JSONObject c : m_cards.values())
+		{
+			if(c.toString().contains("\"" + id + "\""))
+			{
+				g.put(gStr(c, lang));
+			}
+		}
+		return g;
+	}
+	
+	/** A value's page is the shops part's (likes, contacts, goods by pages): the value goes there with the cards that hold it. */
+	private JSONObject page(GoodsServer s, String id, JSONObject user)
+	{
+		JSONObject v = m_values.get(id);
+		if(null != v)
+		{
+			s.area(shops.class).m_tags.put(id, o("id", id, "t", v.opt("t"), "n", v.opt("n"), "goods", goodsOf(id, user.optString("lang"))));
+		}
+		return null;
 	}
 	
 	JSONObject rateGood(JSONObject q, JSONObject user)

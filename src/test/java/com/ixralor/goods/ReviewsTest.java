@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Reviews of a product (J28-J33) and product search (J34), from the launcher. */
+/** Reviews of a product (J28-J33) and search of products, brands and tags (J34, J35), from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest {
 	@BeforeClass
@@ -284,5 +284,19 @@ public class ReviewsTest {
 		sc.findViewById(R.id.page_one).performClick();
 		assertTrue(phone.waitFor(() -> "FragmentGoods".equals(sc.getLastFragName()), 10000));
 		assertTrue(shows(sc, "Nice colour"));
+	}
+
+	@Test
+	public void searchesBrandsAndTags() throws Exception {
+		ActivityShowcase sc = start("yana@mail.example");
+		android.widget.Spinner kind = (android.widget.Spinner) ((ViewGroup) sc.findViewById(R.id.showcaseBarRight)).getChildAt(0);
+		kind.setSelection(5);
+		search(sc, "organ");
+		assertTrue(shows(sc, "organic"));
+		kind.setSelection(2);
+		search(sc, "КОМБ");
+		tap(sc, "Молочный комбинат");
+		assertTrue(phone.waitFor(() -> "fragmentTags".equals(sc.getLastFragName()), 10000));
+		assertTrue(phone.texts(sc).toString(), shows(sc, "Молочный комбинат") && shows(sc, "Milk 3.2%"));
 	}
 }
