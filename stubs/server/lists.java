@@ -18,8 +18,9 @@ import static server.GoodsServer.reply;
  * Every list row (header lh, member lu, item lb) by id, each change stamped with the next value
  * of one counter (u2) and the device (uid) that made it. A device is sent what others changed
  * after the counter it names; a row sent on a counter older than another device's change is not
- * taken. Friends (lf) come from the people part; categories (lg) and item types (lt), which the
- * app's search inside a list offers, are the server's own.
+ * taken. Shops (ls) are those of the user's purchases (an item's pur/fq). Friends (lf) come from
+ * the people part; categories (lg) and item types (lt), which the app's search inside a list
+ * offers, are the server's own.
  */
 class lists implements area
 {
@@ -121,7 +122,8 @@ class lists implements area
 	
 	/**
 	 * What changed since u2: per list of the user, the own member row carrying the list's newest
-	 * change by another device (the app then asks for the list itself); friends and categories.
+	 * change by another device (the app then asks for the list itself); the shops (ls) of the
+	 * user's bought items, which the purchase screen offers; friends and categories.
 	 */
 	JSONObject changed(GoodsServer s, JSONObject q, JSONObject user)
 	{
@@ -142,6 +144,16 @@ class lists implements area
 			if("lu".equals(r.optString("t")) && ut.equals(ut(r)) && null != u2 && u2 > since)
 			{
 				data.put(put(out(s, r, ut), "u2", u2));
+			}
+		}
+		for(JSONObject r : m_rows.values())
+		{
+			JSONObject fq = null == r.optJSONObject("pur") ? null : r.optJSONObject("pur").optJSONObject("fq");
+			if(null != fq && ut.equals(r.optString("by")) && r.optLong("u2") > since)
+			{
+				JSONObject geo = put(put(new JSONObject(), "type", "Point"), "coordinates", new JSONArray(List.of(fq.optDouble("geo_long", 0), fq.optDouble("geo_lat", 0))));
+				JSONObject k = put(put(put(put(new JSONObject(), "ut", "fq" + fq.optString("id")), "nn", fq.opt("name")), "addr", fq.opt("address")), "geo", geo);
+				data.put(put(put(put(put(new JSONObject(), "t", "ls"), "id", "ls" + fq.optString("id")), "k_str", k), "u2", r.optLong("u2")));
 			}
 		}
 		friends(s, ut);

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -453,5 +458,56 @@ public class ListsTest {
 		View remove = all(b.getView(), R.id.page_two).get(0);
 		remove.performClick();
 		assertTrue(phone.waitFor(() -> b.getAdapter().getList().isEmpty(), 10000));
+	}
+
+	/** Swipes the item to bought in a list with prices: the purchase screen. */
+	static View buy(ActivityShowcase sc, fragmentBarLists_Content c, String name) throws Exception {
+		((Swipe) row(c, R.id.tv_name, name)).setCurrentItem(0);
+		return on(sc, fragmentPurchase.class).getView();
+	}
+
+	@Test
+	public void j44_recordsPriceAndShop() throws Exception {
+		ActivityShowcase sc = in("kira@mail.example");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(55.7622);
+		l.setLongitude(37.6065);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) sc.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		fragmentBarLists_Content c = newList(sc, "Ужин", true);
+		add(sc, "мол", "Молоко");
+		View p = buy(sc, c, "Молоко");
+		tap(top(sc), "Выбрать");
+		fragmentFoursquare f = on(sc, fragmentFoursquare.class);
+		assertTrue(phone.waitFor(() -> all(f.getView(), R.id.tvName).size() > 0, 10000));
+		View v = all(f.getView(), R.id.tvName).get(0);
+		assertEquals("Green Market", ((TextView) v).getText().toString());
+		while (v.getId() != R.id.lnlRoot)
+			v = (View) v.getParent();
+		v.performClick();
+		p = on(sc, fragmentPurchase.class).getView();
+		((EditText) all(p, R.id.et).get(0)).setText("85.5");
+		((EditText) all(p, R.id.et).get(1)).setText("0");
+		tap(top(sc), "Применить");
+		assertEquals("Укажите количество", toast());
+		((EditText) all(p, R.id.et).get(1)).setText("2");
+		tap(top(sc), "Применить");
+		c = on(sc, fragmentBarLists_Content.class);
+		JSONObject lb = item("Ужин", "Молоко");
+		assertEquals("Green Market 85500 2000", lb.getJSONObject("pur").getJSONObject("fq").getString("name") + " " + lb.getJSONObject("obj").getJSONObject("pr").getLong("c") + " " + lb.getLong("techcnt"));
+		assertTrue(phone.texts(c.getView()).containsAll(List.of("2.00", "85.50 руб.", "171 руб")));
+		// The shop of this purchase comes back with the sync as the purchase screen's last shop.
+		add(sc, "сок", "Сок");
+		until(sc, () -> ListProvider.getShops().length() == 1);
+		p = buy(sc, c, "Сок");
+		tap(top(sc), "Tverskaya St, 12");
+		((EditText) all(p, R.id.et).get(0)).setText("60");
+		tap(top(sc), "Применить");
+		on(sc, fragmentBarLists_Content.class);
+		assertEquals("fq5a0000000000000000000001 60000", item("Ужин", "Сок").getJSONObject("pur").getString("token") + " " + item("Ужин", "Сок").getJSONObject("obj").getJSONObject("pr").getLong("c"));
+		synced("Ужин");
+		JSONArray rows = ask("{\"action\":\"recv_sync_data\",\"ktoken\":\"" + protocol.getKToken() + "\",\"uid\":\"phone2\",\"id\":\"" + idl("Ужин") + "\",\"u2\":0,\"u\":" + Long.MAX_VALUE + "}").getJSONArray("data");
+		assertTrue(rows.toString(), rows.toString().contains("\"pur\":{\"pr\":{\"c\":85500,\"v\":\"руб\"},\"fq\":{\"id\":\"5a0000000000000000000001\",\"name\":\"Green Market\""));
 	}
 }
