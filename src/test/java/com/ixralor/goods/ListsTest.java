@@ -368,10 +368,12 @@ public class ListsTest {
 
 	@Test
 	public void j46_syncsSharedListToFriend() throws Exception {
-		ActivityShowcase sc = in("boris@mail.example");
+		// New accounts on each run: a rerun would find the list and the friendship of the last one.
+		String b = "boris" + System.nanoTime() + "@mail.example";
+		ActivityShowcase sc = in(b);
 		String bob = sqlcontroller.getUsertoken(), bk = protocol.getKToken();
 		sc.finish();
-		sc = in("anna@mail.example");
+		sc = in("anna" + System.nanoTime() + "@mail.example");
 		ask("{\"action\":\"change_relation\",\"ktoken\":\"" + protocol.getKToken() + "\",\"utoken\":\"" + bob + "\",\"relation\":3}");
 		ask("{\"action\":\"change_relation\",\"ktoken\":\"" + bk + "\",\"utoken\":\"" + sqlcontroller.getUsertoken() + "\",\"relation\":3}");
 		lists(sc);
@@ -387,12 +389,13 @@ public class ListsTest {
 		add(sc, "сок", "Сок");
 		synced("Общий");
 		sc.finish();
-		sc = in("boris@mail.example");
+		sc = in(b);
 		fragmentBarLists l = lists(sc);
-		until(sc, () -> idl("Общий") != null);
+		// The list is known once its header is stored; its items come in the same sync after it.
+		until(sc, () -> idl("Общий") != null && ListProvider.getLBArray(idl("Общий")).length() == 1 && !ListProvider.isLocked);
 		View r = row(l, R.id.tvLabel_text, "Общий");
 		assertEquals(View.VISIBLE, r.findViewById(R.id.ivShared).getVisibility());
-		assertEquals("Сок", ((TextView) r.findViewById(R.id.tvLabel_bottom)).getText().toString());
+		assertTrue(phone.waitFor(() -> "Сок".equals(((TextView) r.findViewById(R.id.tvLabel_bottom)).getText().toString()), 5000));
 		assertEquals(2, ListProvider.getLuArrayByIdl(idl("Общий")).length());
 	}
 
