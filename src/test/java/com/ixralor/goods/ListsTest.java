@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -145,7 +150,7 @@ public class ListsTest {
 		assertTrue(name, phone.waitFor(() -> {
 			for (View v : all(f.getView(), nameId))
 				if (v.isShown() && name.equals(((TextView) v).getText().toString())) {
-					for (r[0] = v; r[0].getId() != R.id.pager; r[0] = (View) r[0].getParent());
+					for (r[0] = v; !(r[0] instanceof Swipe); r[0] = (View) r[0].getParent());
 					return true;
 				}
 			return false;
@@ -363,10 +368,12 @@ public class ListsTest {
 
 	@Test
 	public void j46_syncsSharedListToFriend() throws Exception {
-		ActivityShowcase sc = in("boris@mail.example");
+		// New accounts on each run: a rerun would find the list and the friendship of the last one.
+		String b = "boris" + System.nanoTime() + "@mail.example";
+		ActivityShowcase sc = in(b);
 		String bob = sqlcontroller.getUsertoken(), bk = protocol.getKToken();
 		sc.finish();
-		sc = in("anna@mail.example");
+		sc = in("anna" + System.nanoTime() + "@mail.example");
 		ask("{\"action\":\"change_relation\",\"ktoken\":\"" + protocol.getKToken() + "\",\"utoken\":\"" + bob + "\",\"relation\":3}");
 		ask("{\"action\":\"change_relation\",\"ktoken\":\"" + bk + "\",\"utoken\":\"" + sqlcontroller.getUsertoken() + "\",\"relation\":3}");
 		lists(sc);
@@ -382,12 +389,13 @@ public class ListsTest {
 		add(sc, "сок", "Сок");
 		synced("Общий");
 		sc.finish();
-		sc = in("boris@mail.example");
+		sc = in(b);
 		fragmentBarLists l = lists(sc);
-		until(sc, () -> idl("Общий") != null);
+		// The list is known once its header is stored; its items come in the same sync after it.
+		until(sc, () -> idl("Общий") != null && ListProvider.getLBArray(idl("Общий")).length() == 1 && !ListProvider.isLocked);
 		View r = row(l, R.id.tvLabel_text, "Общий");
 		assertEquals(View.VISIBLE, r.findViewById(R.id.ivShared).getVisibility());
-		assertEquals("Сок", ((TextView) r.findViewById(R.id.tvLabel_bottom)).getText().toString());
+		assertTrue(phone.waitFor(() -> "Сок".equals(((TextView) r.findViewById(R.id.tvLabel_bottom)).getText().toString()), 5000));
 		assertEquals(2, ListProvider.getLuArrayByIdl(idl("Общий")).length());
 	}
 
@@ -413,16 +421,36 @@ public class ListsTest {
 		assertEquals("2 л", item("Вторник", "Молоко").optString("desc"));
 	}
 
+	/** A new list, then the milk card scanned and added to it with the card's list button. */
+	static FragmentGoods toList(ActivityShowcase sc, String title) throws Exception {
+		newList(sc, title, false);
+		shadowOf(sc).callOnActivityResult(info.ID_SCANDIT_SCANNER_REQUEST, Activity.RESULT_OK, new Intent().putExtra(ZBarConstants.SCAN_RESULT, "4601234567893"));
+		FragmentGoods g = on(sc, FragmentGoods.class);
+		assertTrue(phone.waitFor(() -> ReflectionHelpers.getField(g, "m_token") != null, 15000));
+		((View) ReflectionHelpers.getField(ReflectionHelpers.getField(g, "m_buttonBar"), "m_butList")).performClick();
+		tap(on(sc, fragmentAddToBarLists.class), title);
+		assertTrue(phone.waitFor(() -> ListProvider.getLBArray(idl(title)).length() == 1, 5000));
+		return on(sc, FragmentGoods.class);
+	}
+
+	@Test
+	public void j26_ticksProductBoughtOnCard() throws Exception {
+		ActivityShowcase sc = in("ira@mail.example");
+		FragmentGoods g = toList(sc, "Рынок");
+		String name = ListProvider.getLBArray(idl("Рынок")).optJSONObject(0).optString("n");
+		View r = row(g, R.id.tv_name, "Рынок");
+		r.findViewById(R.id.page_two).performClick();
+		row(on(sc, fragmentBarLists_Content.class), R.id.tv_name, name);
+		sc.onBackPressed();
+		((Swipe) row(on(sc, FragmentGoods.class), R.id.tv_name, "Рынок")).setCurrentItem(0);
+		assertTrue(phone.waitFor(() -> 1 == item("Рынок", name).optInt("st"), 5000));
+		assertTrue(all(g.getView(), R.id.tv_name).isEmpty());
+	}
+
 	@Test
 	public void j42_j47_addsProductFromCardAndKeepsFavourites() throws Exception {
 		ActivityShowcase sc = in("vera@mail.example");
-		newList(sc, "Магазин", false);
-		shadowOf(sc).callOnActivityResult(info.ID_SCANDIT_SCANNER_REQUEST, Activity.RESULT_OK, new Intent().putExtra(ZBarConstants.SCAN_RESULT, "4601234567893"));
-		FragmentGoods g = on(sc, FragmentGoods.class);
-		assertTrue(phone.waitFor(() -> !(Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(g, "m_buttonBar"), "m_disableClicks"), 15000));
-		((View) ReflectionHelpers.getField(ReflectionHelpers.getField(g, "m_buttonBar"), "m_butList")).performClick();
-		tap(on(sc, fragmentAddToBarLists.class), "Магазин");
-		assertTrue(phone.waitFor(() -> ListProvider.getLBArray(idl("Магазин")).length() == 1, 5000));
+		toList(sc, "Магазин");
 		((View) ReflectionHelpers.getField(ReflectionHelpers.getField(on(sc, FragmentGoods.class), "m_buttonBar"), "m_butList")).performClick();
 		tap(on(sc, fragmentAddToBarLists.class), "Избранные товары");
 		FragmentGoods g2 = on(sc, FragmentGoods.class);
@@ -433,5 +461,56 @@ public class ListsTest {
 		View remove = all(b.getView(), R.id.page_two).get(0);
 		remove.performClick();
 		assertTrue(phone.waitFor(() -> b.getAdapter().getList().isEmpty(), 10000));
+	}
+
+	/** Swipes the item to bought in a list with prices: the purchase screen. */
+	static View buy(ActivityShowcase sc, fragmentBarLists_Content c, String name) throws Exception {
+		((Swipe) row(c, R.id.tv_name, name)).setCurrentItem(0);
+		return on(sc, fragmentPurchase.class).getView();
+	}
+
+	@Test
+	public void j44_recordsPriceAndShop() throws Exception {
+		ActivityShowcase sc = in("kira@mail.example");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(55.7622);
+		l.setLongitude(37.6065);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) sc.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		fragmentBarLists_Content c = newList(sc, "Ужин", true);
+		add(sc, "мол", "Молоко");
+		View p = buy(sc, c, "Молоко");
+		tap(top(sc), "Выбрать");
+		fragmentFoursquare f = on(sc, fragmentFoursquare.class);
+		assertTrue(phone.waitFor(() -> all(f.getView(), R.id.tvName).size() > 0, 10000));
+		View v = all(f.getView(), R.id.tvName).get(0);
+		assertEquals("Green Market", ((TextView) v).getText().toString());
+		while (v.getId() != R.id.lnlRoot)
+			v = (View) v.getParent();
+		v.performClick();
+		p = on(sc, fragmentPurchase.class).getView();
+		((EditText) all(p, R.id.et).get(0)).setText("85.5");
+		((EditText) all(p, R.id.et).get(1)).setText("0");
+		tap(top(sc), "Применить");
+		assertEquals("Укажите количество", toast());
+		((EditText) all(p, R.id.et).get(1)).setText("2");
+		tap(top(sc), "Применить");
+		c = on(sc, fragmentBarLists_Content.class);
+		JSONObject lb = item("Ужин", "Молоко");
+		assertEquals("Green Market 85500 2000", lb.getJSONObject("pur").getJSONObject("fq").getString("name") + " " + lb.getJSONObject("obj").getJSONObject("pr").getLong("c") + " " + lb.getLong("techcnt"));
+		assertTrue(phone.texts(c.getView()).containsAll(List.of("2.00", "85.50 руб.", "171 руб")));
+		// The shop of this purchase comes back with the sync as the purchase screen's last shop.
+		add(sc, "сок", "Сок");
+		until(sc, () -> ListProvider.getShops().length() == 1);
+		p = buy(sc, c, "Сок");
+		tap(top(sc), "Tverskaya St, 12");
+		((EditText) all(p, R.id.et).get(0)).setText("60");
+		tap(top(sc), "Применить");
+		on(sc, fragmentBarLists_Content.class);
+		assertEquals("fq5a0000000000000000000001 60000", item("Ужин", "Сок").getJSONObject("pur").getString("token") + " " + item("Ужин", "Сок").getJSONObject("obj").getJSONObject("pr").getLong("c"));
+		synced("Ужин");
+		JSONArray rows = ask("{\"action\":\"recv_sync_data\",\"ktoken\":\"" + protocol.getKToken() + "\",\"uid\":\"phone2\",\"id\":\"" + idl("Ужин") + "\",\"u2\":0,\"u\":" + Long.MAX_VALUE + "}").getJSONArray("data");
+		assertTrue(rows.toString(), rows.toString().contains("\"pur\":{\"pr\":{\"c\":85500,\"v\":\"руб\"},\"fq\":{\"id\":\"5a0000000000000000000001\",\"name\":\"Green Market\""));
 	}
 }
