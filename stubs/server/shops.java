@@ -76,11 +76,12 @@ class shops implements area
 		case "contra_get":
 			if(null != q.optJSONObject("contra"))
 			{
-				return shopPage(shop(q.optJSONObject("contra"), null), user);
+				return photos(s, shopPage(shop(q.optJSONObject("contra"), null), user), null);
 			}
-			return m_shops.containsKey(token) ? shopPage(m_shops.get(token), user) : null;
+			return m_shops.containsKey(token) ? photos(s, shopPage(m_shops.get(token), user), token) : null;
 		case "proiz_get":
-			return m_tags.containsKey(token) ? tagPage(m_tags.get(token), q, user) : null;
+			JSONObject t = m_tags.containsKey(token) ? m_tags.get(token) : cardTag(s, token, q.optString("lang"));
+			return null == t ? null : String.valueOf(q.opt("blockinfo")).contains("goods") ? tagPage(t, q, user) : photos(s, tagPage(t, q, user), token);
 		case "rate":
 			Map<String, JSONObject> of = "CONTRA".equals(q.optString("type")) ? m_shops : "ATTRLIST".equals(q.optString("type")) ? m_tags : null;
 			if(null == of || !of.containsKey(token))
@@ -117,6 +118,39 @@ class shops implements area
 		JSONObject g = o("id", id, "t", t, "n", n, "contacts", contacts, "goods", new JSONArray());
 		m_tags.put(id, g);
 		return g;
+	}
+	
+	/** A brand, vendor, author, publisher, group or tag of the cards, with the cards that hold it; null if none. */
+	private JSONObject cardTag(GoodsServer s, String id, String lang)
+	{
+		card c = s.area(card.class);
+		JSONObject v = c.m_values.get(id);
+		if(null == v)
+		{
+			return null;
+		}
+		JSONObject t = o("id", id, "t", v.optString("t"), "n", v.optString("n"), "goods", new JSONArray());
+		for(JSONObject g : c.m_cards.values())
+		{
+			JSONObject a = card.attrs(g, card.lang(g, lang, new JSONObject()));
+			boolean has = (g.optJSONArray("grp").toString() + g.optJSONArray("tags")).contains("\"" + id + "\"");
+			for(java.util.Iterator<String> i = a.keys(); i.hasNext();)
+			{
+				has |= id.equals(a.optJSONObject(i.next()).optString("cont"));
+			}
+			if(has)
+			{
+				t.optJSONArray("goods").put(c.gStr(g, lang));
+			}
+		}
+		return t;
+	}
+	
+	/** The photos sent for the page's token (the newest one heads the page). */
+	private static JSONObject photos(GoodsServer s, JSONObject r, String token)
+	{
+		s.area(photos.class).good(r, null == token ? r.optJSONObject("header").optString("contratoken") : token, null, o("blockinfo", new JSONArray().put("photosv2")));
+		return r;
 	}
 	
 	/** The shop of a Foursquare venue ({id, name, geo_lat, geo_long, address}), made on first sight (with the token given, or a new one). */

@@ -1213,7 +1213,7 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
                     if(m_photofile != null)
                         m_photofile.delete();
                 }
-                else if(protocol.actions.COMPLAIN.str.equals(action_toserver) && protocol.isErrorCodeOk(pak))
+                if(protocol.actions.COMPLAIN.str.equals(action_toserver) && protocol.isErrorCodeOk(pak))
                 {
                     util.showToast_AddToLists(m_act,getString(R.string.foursqComplained));
                 }

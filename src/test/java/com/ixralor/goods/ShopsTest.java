@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,5 +259,32 @@ public class ShopsTest {
 		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentFoursquare, 5000));
 		search(sc, "green");
 		assertTrue(phone.waitFor(() -> shows(sc, "green market", "Tverskaya St, 12, Moscow, Russia", "Tverskaya St, 12"), 10000));
+	}
+
+	/** The page on top heads with a photo sent for it (pulled to refresh until it does). */
+	static void headed(ActivityShowcase sc) throws Exception {
+		ImageView h = top(sc).getView().findViewById(R.id.fragShowHeaderIV);
+		PhotosTest.pullUntil(sc, () -> h.getTag() == FragmentGoods.headerPhotoTag.GOOD && PhotosTest.bitmap(h) != null && PhotosTest.bitmap(h) != sharedStuff.getEmptyPhotoIcon());
+	}
+
+	/** J51: a picture from the gallery on a shop page (a venue of the map) and on a brand page (a card's maker). */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void addsPhotoToShopAndBrand() throws Exception {
+		ActivityShowcase sc = map(55.7600, 37.6150, "Corner Grocery");
+		search(sc, "bakery");
+		assertTrue(phone.waitFor(() -> shows(sc, "Bakery No. 1"), 10000));
+		tapRow(sc, "Bakery No. 1");
+		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentTags && shows(sc, sc.getString(R.string.tagsAddPhoto)), 10000));
+		PhotosTest.fromGallery(sc, 64, 48);
+		assertEquals("Successfully sent!", toast(sc));
+		headed(sc);
+		sc.onBackPressed();
+		sc.onBackPressed();
+		PhotosTest.card(sc, "4601234567893");
+		tap(sc, "Производитель: Молочный комбинат");
+		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentTags && shows(sc, "Молочный комбинат", "Milk 3.2%"), 10000));
+		PhotosTest.fromGallery(sc, 48, 64);
+		headed(sc);
 	}
 }
