@@ -78,6 +78,11 @@ class shops implements area
 			{
 				return photos(s, shopPage(shop(q.optJSONObject("contra"), null), user), null);
 			}
+			JSONObject ps = s.area(photos.class).m_shops.get(token); // a shop a price was reported at
+			if(!m_shops.containsKey(token) && null != ps)
+			{
+				shop(o("id", ps.optString("url").replaceAll(".*/", ""), "name", ps.optString("nn"), "geo_lat", ps.optDouble("lat", 0), "geo_long", ps.optDouble("lng", 0), "address", ps.optString("addr")), token);
+			}
 			return m_shops.containsKey(token) ? photos(s, shopPage(m_shops.get(token), user), token) : null;
 		case "proiz_get":
 			JSONObject t = m_tags.containsKey(token) ? m_tags.get(token) : cardTag(s, token, q.optString("lang"));

@@ -372,8 +372,7 @@ public class PhotosTest {
 		assertTrue(phone.waitFor(() -> sc.getString(R.string.foursqComplained).equals(ShadowToast.getTextOfLatestToast()), 10000));
 		click(sc, "Corner");
 		dialog().findViewById(R.id.butOpenShop).performClick();
-		phone.waitFor(() -> false, 200);
-		assertTrue(top(sc) instanceof fragmentTags);
+		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentTags && phone.texts(sc).contains("Corner st."), 10000));
 	}
 
 	/** J22: "I bought": shop and price are required; the purchase at a recent shop shows on the card. */
