@@ -85,7 +85,7 @@ class shops implements area
 			}
 			return m_shops.containsKey(token) ? photos(s, shopPage(m_shops.get(token), user), token) : null;
 		case "proiz_get":
-			JSONObject t = m_tags.containsKey(token) ? m_tags.get(token) : cardTag(s, token, q.optString("lang"));
+			JSONObject t = m_tags.get(token);
 			return null == t ? null : String.valueOf(q.opt("blockinfo")).contains("goods") ? tagPage(t, q, user) : photos(s, tagPage(t, q, user), token);
 		case "rate":
 			Map<String, JSONObject> of = "CONTRA".equals(q.optString("type")) ? m_shops : "ATTRLIST".equals(q.optString("type")) ? m_tags : null;
@@ -123,32 +123,6 @@ class shops implements area
 		JSONObject g = o("id", id, "t", t, "n", n, "contacts", contacts, "goods", new JSONArray());
 		m_tags.put(id, g);
 		return g;
-	}
-	
-	/** A brand, vendor, author, publisher, group or tag of the cards, with the cards that hold it; null if none. */
-	private JSONObject cardTag(GoodsServer s, String id, String lang)
-	{
-		card c = s.area(card.class);
-		JSONObject v = c.m_values.get(id);
-		if(null == v)
-		{
-			return null;
-		}
-		JSONObject t = o("id", id, "t", v.optString("t"), "n", v.optString("n"), "goods", new JSONArray());
-		for(JSONObject g : c.m_cards.values())
-		{
-			JSONObject a = card.attrs(g, card.lang(g, lang, new JSONObject()));
-			boolean has = (g.optJSONArray("grp").toString() + g.optJSONArray("tags")).contains("\"" + id + "\"");
-			for(java.util.Iterator<String> i = a.keys(); i.hasNext();)
-			{
-				has |= id.equals(a.optJSONObject(i.next()).optString("cont"));
-			}
-			if(has)
-			{
-				t.optJSONArray("goods").put(c.gStr(g, lang));
-			}
-		}
-		return t;
 	}
 	
 	/** The photos sent for the page's token (the newest one heads the page). */
