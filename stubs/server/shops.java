@@ -76,11 +76,17 @@ class shops implements area
 		case "contra_get":
 			if(null != q.optJSONObject("contra"))
 			{
-				return shopPage(shop(q.optJSONObject("contra"), null), user);
+				return photos(s, shopPage(shop(q.optJSONObject("contra"), null), user), null);
 			}
-			return m_shops.containsKey(token) ? shopPage(m_shops.get(token), user) : null;
+			JSONObject ps = s.area(photos.class).m_shops.get(token); // a shop a price was reported at
+			if(!m_shops.containsKey(token) && null != ps)
+			{
+				shop(o("id", ps.optString("url").replaceAll(".*/", ""), "name", ps.optString("nn"), "geo_lat", ps.optDouble("lat", 0), "geo_long", ps.optDouble("lng", 0), "address", ps.optString("addr")), token);
+			}
+			return m_shops.containsKey(token) ? photos(s, shopPage(m_shops.get(token), user), token) : null;
 		case "proiz_get":
-			return m_tags.containsKey(token) ? tagPage(m_tags.get(token), q, user) : null;
+			JSONObject t = m_tags.get(token);
+			return null == t ? null : String.valueOf(q.opt("blockinfo")).contains("goods") ? tagPage(t, q, user) : photos(s, tagPage(t, q, user), token);
 		case "rate":
 			Map<String, JSONObject> of = "CONTRA".equals(q.optString("type")) ? m_shops : "ATTRLIST".equals(q.optString("type")) ? m_tags : null;
 			if(null == of || !of.containsKey(token))
@@ -117,6 +123,13 @@ class shops implements area
 		JSONObject g = o("id", id, "t", t, "n", n, "contacts", contacts, "goods", new JSONArray());
 		m_tags.put(id, g);
 		return g;
+	}
+	
+	/** The photos sent for the page's token (the newest one heads the page). */
+	private static JSONObject photos(GoodsServer s, JSONObject r, String token)
+	{
+		s.area(photos.class).good(r, null == token ? r.optJSONObject("header").optString("contratoken") : token, null, o("blockinfo", new JSONArray().put("photosv2")));
+		return r;
 	}
 	
 	/** The shop of a Foursquare venue ({id, name, geo_lat, geo_long, address}), made on first sight (with the token given, or a new one). */
