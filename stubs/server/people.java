@@ -13,9 +13,9 @@ import org.json.JSONObject;
 
 /**
  * Relations between accounts (friends, and requests sent or received), ratings of profiles and
- * each user's items (favourites, wishes, priced purchases, history). An account's public fields
- * are read from the core's m_users: nn, pt, loc, desc, ptoken, email, phone, private and privacy
- * (levels 0 all, 3 friends, 9 nobody).
+ * each user's items (priced purchases, history). An account's public fields are read from the
+ * core's m_users: nn, pt, loc, desc, ptoken, email; its private block and privacy levels (0 all,
+ * 3 friends, 9 nobody) from the profile area, its favourites and wishes from the card area.
  */
 class people implements area
 {
@@ -26,7 +26,7 @@ class people implements area
 	final Map<String, Map<String, long[]>> m_rel = new HashMap<>();
 	/** ut -> voter ut -> 1 or -1. */
 	final Map<String, Map<String, Integer>> m_rates = new HashMap<>();
-	/** "ut/favor|want|userprice|history" -> id -> item, newest last. */
+	/** "ut/userprice|history" -> id -> item, newest last. */
 	final Map<String, LinkedHashMap<String, JSONObject>> m_items = new HashMap<>();
 	
 	@Override public JSONObject handle(GoodsServer s, String action, JSONObject q, JSONObject user)
@@ -43,6 +43,7 @@ class people implements area
 			GoodsServer.put(r, "badges", null == b ? b = new JSONObject() : b);
 			GoodsServer.put(b, "r", count(me, GOT));
 			GoodsServer.put(b, "fc", count(me, FRIEND));
+			GoodsServer.put(b, "slc", s.area(social.class).unseen(me));
 			return GoodsServer.put(r, "relations", GoodsServer.put(new JSONObject(), "count", count(me, FRIEND)));
 		case "pubprofile_get":
 			return null == other ? GoodsServer.reply("error") : q.toString().contains("purch_shops") ? shops(other, q.optInt("offset")) : pub(s, user, other);
@@ -67,31 +68,12 @@ class people implements area
 			return name.length() < 2 ? GoodsServer.reply("error") : users(s, user, q.optInt("offset"), u -> u.optString("nn").toLowerCase().contains(name), null);
 		case "suggest_friends":
 			return users(s, user, q.optInt("offset"), u -> FRIEND != state(me, u.optString("ut")), null);
-		case "soc_users":
-			// Only the address book upload; the linked networks' friends are the social area's.
-			JSONArray c = q.optJSONArray("contacts");
-			if(null == c)
-			{
-				return null;
-			}
-			Map<String, String> found = new HashMap<>();
-			for(int i = 0; i < c.length(); i++)
-			{
-				JSONObject o = c.optJSONObject(i);
-				String t = o.optString("type"), id = o.optString("id").trim();
-				String ut = "email".equals(t) ? s.m_emails.get(id.toLowerCase()) : "phone".equals(t) ? byPhone(s, id) : s.m_socials.get(t + ":" + id);
-				if(null != ut)
-				{
-					found.put(ut, t);
-				}
-			}
-			return users(s, user, 0, u -> found.containsKey(u.optString("ut")), found);
 		default:
 			return null;
 		}
 	}
 	
-	/** A user's item made by another area: favor, want, userprice (with k_str, the shop) or history; a null item drops it. */
+	/** A user's item made by another area: userprice (with k_str, the shop) or history; a null item drops it. */
 	synchronized void put(String ut, String kind, String id, JSONObject item)
 	{
 		LinkedHashMap<String, JSONObject> m = m_items.computeIfAbsent(ut + "/" + kind, k -> new LinkedHashMap<>());
@@ -100,6 +82,26 @@ class people implements area
 		{
 			m.put(id, GoodsServer.put(GoodsServer.put(item, "id", id), "c", date(item.has("c") ? item.optJSONObject("c").optLong("$date") : System.currentTimeMillis())));
 		}
+	}
+	
+	/** PRICE_SET as the photos area answered it: a price the user reported is a purchase at that shop. */
+	JSONObject bought(GoodsServer s, JSONObject user, JSONObject q, JSONObject r)
+	{
+		photos ph = s.area(photos.class);
+		String gt = q.optString("gtoken");
+		JSONObject c = s.area(card.class).find(gt, false, false);
+		for(JSONObject e : "ok".equals(r.optString("errorcode")) ? ph.m_prices.get(gt).values() : new ArrayList<JSONObject>())
+		{
+			JSONObject k = ph.m_shops.get(e.optJSONObject("k_str").optString("ut")), pr = e.optJSONObject("pr");
+			if(e.optString("pr_id").equals(r.optString("pr_id")))
+			{
+				JSONArray objs = new JSONArray().put(new JSONObject(Map.of("t", "good", "id", gt, "n", null == c ? "" : s.area(card.class).gStr(c, user.optString("lang")).optString("n", c.optString("ean")))));
+				JSONObject fb = new JSONObject(Map.of("cont", "\u00BF: " + pr.opt("c") + " " + pr.optString("v") + ", \u00BF", "objs", objs.put(new JSONObject(Map.of("t", "shops", "id", k.optString("ut"), "n", k.optString("nn"))))));
+				JSONObject ks = new JSONObject(Map.of("ut", k.optString("ut"), "nn", k.optString("nn"), "addr", k.optString("addr")));
+				put(user.optString("ut"), "userprice", e.optString("pr_id"), new JSONObject(Map.of("u_str", ustr(user), "k_str", ks, "fb_str", fb)));
+			}
+		}
+		return r;
 	}
 	
 	List<JSONObject> items(String ut, String kind)
@@ -205,11 +207,10 @@ class people implements area
 	}
 	
 	/** Whether the asker sees a part that the owner's privacy level for it guards. */
-	boolean open(JSONObject owner, String asker, String part)
+	boolean open(GoodsServer s, JSONObject owner, String asker, String part)
 	{
 		String ut = owner.optString("ut");
-		JSONObject p = owner.optJSONObject("privacy");
-		int level = null == p ? 0 : p.optInt(part);
+		int level = s.area(profile.class).privacy(s, ut, part);
 		return ut.equals(asker) || 0 == level || 3 == level && FRIEND == state(ut, asker);
 	}
 	
@@ -232,17 +233,25 @@ class people implements area
 		String[][] parts = {{"favor_avail", "favor"}, {"want_avail", "favor"}, {"friends_avail", "friends"}, {"history_avail", "scan"}, {"pur_avail", "pur"}, {"photo_avail", "photo"}};
 		for(String[] p : parts)
 		{
-			GoodsServer.put(c, p[0], open(u, me, p[1]));
+			GoodsServer.put(c, p[0], open(s, u, me, p[1]));
 		}
 		GoodsServer.put(r, "rate", rate(u, me));
 		GoodsServer.put(r, "relations", GoodsServer.put(new JSONObject(), "count", c.optBoolean("friends_avail") ? count(ut, FRIEND) : 0));
-		GoodsServer.put(r, "want", GoodsServer.put(new JSONObject(), "count", c.optBoolean("want_avail") ? items(ut, "want").size() : 0));
-		GoodsServer.put(r, "favor", GoodsServer.put(new JSONObject(), "count", c.optBoolean("favor_avail") ? items(ut, "favor").size() : 0));
-		if(open(u, me, "private"))
+		for(String k : new String[]{"want", "favor"})
 		{
-			GoodsServer.put(r, "private", u.opt("private"));
+			int n = 0;
+			for(JSONObject g : c.optBoolean(k + "_avail") ? s.area(card.class).m_cards.values() : new ArrayList<JSONObject>())
+			{
+				n += g.optJSONObject(k).has(ut) ? 1 : 0;
+			}
+			GoodsServer.put(r, k, GoodsServer.put(new JSONObject(), "count", n));
 		}
-		if(open(u, me, "contacts"))
+		GoodsServer.put(c, "ptoken", c.optBoolean("photo_avail") ? c.opt("ptoken") : null);
+		if(open(s, u, me, "private"))
+		{
+			GoodsServer.put(r, "private", s.area(profile.class).get(u, new JSONArray().put("private")).opt("private"));
+		}
+		if(open(s, u, me, "contacts"))
 		{
 			JSONObject k = GoodsServer.put(new JSONObject(), "email", u.opt("email"));
 			for(Map.Entry<String, String> e : s.m_socials.entrySet())
@@ -291,8 +300,8 @@ class people implements area
 	
 	/**
 	 * Friends (relations, pubrelations) and priced purchases page by the date of the last row
-	 * (bdate, -1 first); requests, favourites and wishes by offset; a user's own history is asked
-	 * with a utoken and no filter. Other filters are other areas'.
+	 * (bdate, -1 first); requests by offset; a user's own history is asked with a utoken and no
+	 * filter. Other filters are other areas'.
 	 */
 	JSONObject history(GoodsServer s, JSONObject user, JSONObject q)
 	{
@@ -308,7 +317,7 @@ class people implements area
 		case "requests":
 			boolean req = "requests".equals(f);
 			ut = req ? me : ut;
-			if(null == owner || !req && !open(owner, me, "friends"))
+			if(null == owner || !req && !open(s, owner, me, "friends"))
 			{
 				break;
 			}
@@ -323,10 +332,8 @@ class people implements area
 			}
 			page = req ? 30 : page;
 			break;
-		case "favor":
-		case "want":
 		case "userprice":
-			if(null != owner && open(owner, me, "userprice".equals(f) ? "pur" : "favor"))
+			if(null != owner && open(s, owner, me, "pur"))
 			{
 				l = items(ut, f);
 			}
@@ -336,7 +343,7 @@ class people implements area
 			{
 				return null;
 			}
-			if(null != owner && open(owner, me, "scan"))
+			if(null != owner && open(s, owner, me, "scan"))
 			{
 				l = items(ut, "history");
 			}
@@ -368,9 +375,7 @@ class people implements area
 		String digits = phone.replaceAll("\\D", "");
 		for(JSONObject u : s.m_users.values())
 		{
-			JSONObject p = u.optJSONObject("private");
-			String own = (u.optString("phone") + (null == p ? "" : " " + p.optString("phone"))).replaceAll("[^\\d ]", "");
-			if(!digits.isEmpty() && (" " + own + " ").contains(" " + digits + " "))
+			if(!digits.isEmpty() && digits.equals(u.optString("phone").replaceAll("\\D", "")))
 			{
 				return u.optString("ut");
 			}

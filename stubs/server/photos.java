@@ -49,7 +49,7 @@ class photos implements area
 		case "photo_remove":
 			return remove(q, user);
 		case "price_set":
-			return priceSet(q, user);
+			return s.area(people.class).bought(s, user, q, priceSet(q, user));
 		case "complain":
 			return complain(q, user);
 		default:

@@ -2,10 +2,9 @@
 package server;
 
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -15,16 +14,18 @@ import org.json.JSONObject;
 
 /**
  * Each network signs in a user of its own, by "login" in the page's query (a new one without it):
- * an id, names, an e-mail and a new access token per sign-in.
+ * an id, names, an e-mail and a new access token per sign-in; "friends" (logins, comma-separated)
+ * makes them the user's friends on that network, whose APIs list them.
  */
 class social implements area
 {
 	/** The network keys of socialSave / socialRemove / contacts, to the AUTH types. */
 	static final Map<String, String> TYPES = Map.of("facebook", "FB", "vk", "VK", "gplus", "GOOGLE", "twitter", "TWITTER", "fq", "FQ");
-	private static final int PAGE = 60;
 	private final Map<String, JSONObject> m_accounts = new HashMap<>(); // "<network>:<login>" -> account
 	private final Map<String, JSONObject> m_tokens = new HashMap<>();   // access token, code or verifier -> account
-	private final Map<String, Set<String>> m_found = new HashMap<>();   // ut -> accounts found by its contacts
+	private final Map<String, Set<String>> m_found = new HashMap<>();   // ut -> accounts found by its networks' friends
+	private final Map<String, Set<String>> m_unseen = new HashMap<>();  // ut -> those of them not listed yet (badges/slc)
+	private final Map<String, Set<JSONObject>> m_friends = new HashMap<>(); // "<network>:<login>" -> its friends there
 	private JSONObject m_twitter;  // the last Twitter access token's account: verify_credentials names it only in a header
 	private int m_next = 1000;
 	
@@ -35,7 +36,7 @@ class social implements area
 		case "profile_set":
 			return TYPES.containsKey(q.optString("type")) ? link(s, q, user.optString("ut")) : null;
 		case "soc_users":
-			return socUsers(s, q, user.optString("ut"));
+			return socUsers(s, q, user);
 		default:
 			return null;
 		}
@@ -71,37 +72,37 @@ class social implements area
 	}
 	
 	/**
-	 * With "contacts" ({type: email or a network key, id}): the accounts they name, remembered for the
-	 * user; with "offset": a page of all the remembered ones.
+	 * With "contacts" ({type: email, phone or a network key, id}): the accounts they name, those found
+	 * by a network remembered for the user; with "offset": a page of all the remembered ones.
 	 */
-	private JSONObject socUsers(GoodsServer s, JSONObject q, String ut)
+	private JSONObject socUsers(GoodsServer s, JSONObject q, JSONObject user)
 	{
-		Set<String> found = m_found.computeIfAbsent(ut, k -> new LinkedHashSet<>());
+		String ut = user.optString("ut");
+		people p = s.area(people.class);
+		Set<String> found = m_found.computeIfAbsent(ut, k -> new LinkedHashSet<>()), unseen = m_unseen.computeIfAbsent(ut, k -> new HashSet<>());
 		JSONArray c = q.optJSONArray("contacts");
-		List<String> list = new ArrayList<>();
+		Map<String, String> list = new HashMap<>();
 		for(int i = 0; null != c && i < c.length(); i++)
 		{
 			JSONObject o = c.optJSONObject(i);
-			String t = o.optString("type"), id = o.optString("id");
-			String f = "email".equals(t) ? s.m_emails.get(id.trim().toLowerCase()) : TYPES.containsKey(t) ? s.m_socials.get(TYPES.get(t) + ":" + id) : null;
-			if(null != f && !ut.equals(f) && found.add(f))
+			String t = o.optString("type"), id = o.optString("id").trim();
+			String f = "email".equals(t) ? s.m_emails.get(id.toLowerCase()) : "phone".equals(t) ? p.byPhone(s, id) : TYPES.containsKey(t) ? s.m_socials.get(TYPES.get(t) + ":" + id) : null;
+			if(null != f && !ut.equals(f) && (!TYPES.containsKey(t) || found.add(f) && unseen.add(f)))
 			{
-				list.add(f);
+				list.put(f, t);
 			}
 		}
-		int from = null == c ? Math.max(0, q.optInt("offset")) : 0;
 		if(null == c)
 		{
-			list.addAll(found);
+			found.forEach(f -> list.put(f, null));
+			unseen.clear();
 		}
-		JSONArray users = new JSONArray();
-		for(int i = from; i < list.size() && i < from + PAGE; i++)
-		{
-			JSONObject u = s.m_users.get(list.get(i));
-			JSONObject str = GoodsServer.put(GoodsServer.put(GoodsServer.put(new JSONObject(), "ut", u.optString("ut")), "nn", u.optString("nn")), "pt", 0);
-			users.put(GoodsServer.put(GoodsServer.put(new JSONObject(), "u_str", str), "relations", GoodsServer.put(new JSONObject(), "relation", 0)));
-		}
-		return GoodsServer.put(GoodsServer.put(GoodsServer.reply("ok"), "users", users), "moredata", list.size() > from + PAGE);
+		return p.users(s, user, null == c ? Math.max(0, q.optInt("offset")) : 0, u -> list.containsKey(u.optString("ut")), list);
+	}
+	
+	int unseen(String ut)
+	{
+		return m_unseen.getOrDefault(ut, Set.of()).size();
 	}
 	
 	@Override public synchronized String http(GoodsServer s, String method, String host, String path, String body)
@@ -117,6 +118,18 @@ class social implements area
 						: "https://oauth.vk.com/blank.html#access_token=" + token(a = account("vk", p)) + "&expires_in=86400&user_id=" + a.optString("id");
 			case "www.facebook.com/dialog/oauth":
 				return new JSONObject().put("access_token", token(a = account("facebook", p))).put("user_id", a.optString("id")).toString();
+			case "api.vk.com/method/friends.get":
+			case "graph.facebook.com/me/friends":
+			case "api.foursquare.com/v2/users/self/friends":
+				a = m_tokens.get(p.getOrDefault("access_token", p.get("oauth_token")));
+				JSONArray l = new JSONArray();
+				for(JSONObject f : null == a ? Set.<JSONObject>of() : m_friends.getOrDefault(a.optString("net") + ":" + a.optString("login"), Set.of()))
+				{
+					l.put(new JSONObject().put("id", f.optString("id")).put("first_name", f.optString("first")).put("last_name", f.optString("last")).put("name", f.optString("first") + " " + f.optString("last"))
+							.put("firstName", f.optString("first")).put("lastName", f.optString("last")));
+				}
+				return null == a ? null : path.startsWith("/method") ? new JSONObject().put("response", new JSONObject().put("count", l.length()).put("items", l)).toString()
+						: host.startsWith("graph") ? new JSONObject().put("data", l).toString() : new JSONObject().put("meta", new JSONObject().put("code", 200)).put("response", new JSONObject().put("friends", new JSONObject().put("count", l.length()).put("items", l))).toString();
 			case "graph.facebook.com/me":
 				a = m_tokens.get(p.get("access_token"));
 				return null == a ? null : new JSONObject().put("id", a.optString("id")).put("first_name", a.optString("first")).put("last_name", a.optString("last"))
@@ -168,8 +181,17 @@ class social implements area
 	private synchronized JSONObject account(String net, Map<String, String> p)
 	{
 		String login = p.containsKey("login") ? p.get("login") : "user" + m_next;
-		return m_accounts.computeIfAbsent(net + ":" + login, k -> GoodsServer.put(GoodsServer.put(GoodsServer.put(GoodsServer.put(GoodsServer.put(GoodsServer.put(new JSONObject(), "net", net),
+		JSONObject a = m_accounts.computeIfAbsent(net + ":" + login, k -> GoodsServer.put(GoodsServer.put(GoodsServer.put(GoodsServer.put(GoodsServer.put(GoodsServer.put(new JSONObject(), "net", net),
 				"id", String.valueOf(m_next++)), "login", login), "first", login.substring(0, 1).toUpperCase() + login.substring(1)), "last", "Test"), "email", login + "@mail.example"));
+		for(String f : p.getOrDefault("friends", "").split(","))
+		{
+			if(!f.isEmpty())
+			{
+				m_friends.computeIfAbsent(net + ":" + login, k -> new LinkedHashSet<>()).add(account(net, Map.of("login", f)));
+				m_friends.computeIfAbsent(net + ":" + f, k -> new LinkedHashSet<>()).add(a);
+			}
+		}
+		return a;
 	}
 	
 	private synchronized String token(JSONObject a)

@@ -247,6 +247,7 @@ public class fragmentShopHistory extends fragmentList
 							}
 											
 							getAdapter().setList(l);
+							getAdapter().notifyDataSetChanged();
 							// The offset tracks the adapter's total row count. For example, after
 							// pages of 20 and 15 rows it is 35.
 							m_offset = getAdapter().getList().size();

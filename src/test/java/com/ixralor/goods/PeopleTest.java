@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 
 import com.ixralor.goods.listsprovider.ListProvider;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -348,11 +349,25 @@ public class PeopleTest {
 
 	@Test
 	public void j60_findsFriendsFromLinkedNetworks() throws Exception {
+		String lev = SocialTest.get("https://oauth.vk.com/authorize?login=lev60").replaceAll(".*user_id=", "");
+		call("action", "register", "type", "VK", "id", lev, "fname", "lev60");
 		ActivityShowcase sc = signIn("kim60");
 		findFriends(sc);
 		tap(sc, R.string.fsrSoc);
-		tap(sc, R.string.Facebook);
-		await(sc, fragmentSocialEdit.class);
+		tap(sc, R.string.Vkontakte);
+		String kim = SocialTest.page(SocialTest.webView(sc), "&login=kim60&friends=lev60").replaceAll(".*user_id=", "");
+		assertTrue(phone.waitFor(() -> sc.findViewById(R.id.vk) != null && ((TextView) sc.findViewById(R.id.vk).findViewById(R.id.tvLabel)).getCurrentTextColor() == 0xff000000
+				&& me()[1].equals(SocialTest.post("auth", "VK", kim).optString("ut")), 10000));
+		assertTrue(phone.waitFor(() -> {
+			try {
+				return call("action", "profile_get", "ktoken", me()[0]).getJSONObject("badges").getInt("slc") == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000));
+		sc.findViewById(R.id.showcaseTabProfile).performClick();
+		tap(sc, R.string.fragUserFindFriendsSocial);
+		await(sc, "lev60");
 	}
 
 	@Test
@@ -374,25 +389,26 @@ public class PeopleTest {
 		String[] ned = account("ned62"), oli = account("oli62");
 		relate(ned, oli[1], 3);
 		relate(oli, ned[1], 3);
+		String gt = call("action", "good_get", "ktoken", ned[0], "type", "EAN", "code", "4601234567893", "blockinfo", new JSONArray("[header]")).getJSONObject("header").getString("gtoken");
+		call("action", "set_fav", "ktoken", ned[0], "token", gt, "favor", true);
+		call("action", "price_set", "ktoken", ned[0], "gtoken", gt, "pr", new JSONObject("{c: 45.5, v: RUB}"), "fq", new JSONObject("{id: v62, name: 'Green shop'}"));
 		ActivityShowcase sc = signIn("pia62");
 		profile(sc, "ned62");
 		assertNull(find(sc.getWindow().getDecorView(), sc.getString(R.string.fragUserWishlist)));
-		assertNull(find(sc.getWindow().getDecorView(), sc.getString(R.string.fragUserFavouriteGoods)));
+		tap(sc, R.string.fragUserFavouriteGoods);
+		await(sc, fragmentBarItems.class);
+		await(sc, "Milk 3.2%");
+		sc.onBackPressed();
 		tap(sc, R.string.fragUserHistory);
 		await(sc, fragmentHistory_rv.class);
 		await(sc, "+ oli62");
 		sc.onBackPressed();
 		tap(sc, R.string.fragUserPurchaseHistory);
-		empty(await(sc, fragmentHistory_rv.class));
+		await(sc, "Молоко 3,2%: 45.5 RUB, Green shop");
 		sc.onBackPressed();
 		tap(sc, R.string.fragUserShopsHistory);
-		fragmentShopHistory shops = await(sc, fragmentShopHistory.class);
-		assertTrue(phone.waitFor(() -> shops.getView().findViewById(R.id.searchItemProgress).getVisibility() == View.GONE, 10000));
-		assertTrue(shops.getAdapter().getList().isEmpty());
-	}
-
-	static void empty(Fragment f) throws Exception {
-		assertTrue(phone.waitFor(() -> phone.texts(f.getView()).contains(f.getString(R.string.emptyList)), 10000) || fail(phone.texts(f.getView()).toString()));
+		await(sc, fragmentShopHistory.class);
+		await(sc, "Green shop");
 	}
 
 	@Test
