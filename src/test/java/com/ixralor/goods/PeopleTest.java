@@ -1,6 +1,7 @@
 package com.ixralor.goods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -449,5 +450,25 @@ public class PeopleTest {
 		tap(sc, R.string.Friend);
 		await(sc, sc.getString(R.string.RequestFriendship));
 		assertEquals(0, relation(pat, me()[1]).getInt("relation"));
+	}
+
+	@Test
+	public void privacyLevelsOpenPurchasesToFriendsOnly() throws Exception {
+		String[] amy = account("amy98"), ben = account("ben98"), cat = account("cat98");
+		call("action", "profile_set", "ktoken", amy[0], "privacy", new JSONObject("{pur: 3, photo: 9}"));
+		relate(amy, ben[1], 3);
+		relate(ben, amy[1], 3);
+		String gt = call("action", "good_get", "ktoken", amy[0], "type", "EAN", "code", "4601234567893", "blockinfo", new JSONArray("[header]")).getJSONObject("header").getString("gtoken");
+		for (int c : new int[] {0, 12})
+			call("action", "price_set", "ktoken", amy[0], "gtoken", gt, "pr", new JSONObject("{v: RUB}").put("c", c), "fq", new JSONObject("{id: v98, name: Kiosk}"));
+		synchronized (phone.s_server) {
+			ProfileTest.account("amy98@mail.example").put("ptoken", new JSONObject("{id: p98}"));
+		}
+		for (String[] who : new String[][] {ben, cat}) {
+			JSONObject c = call("action", "pubprofile_get", "ktoken", who[0], "utoken", amy[1]).getJSONObject("common");
+			int rows = call("action", "history_get", "ktoken", who[0], "utoken", amy[1], "filter", "userprice").getJSONArray("history").length();
+			assertEquals(who == ben ? "true 1" : "false 0", c.getBoolean("pur_avail") + " " + rows);
+			assertFalse(c.getBoolean("photo_avail") || c.has("ptoken"));
+		}
 	}
 }
