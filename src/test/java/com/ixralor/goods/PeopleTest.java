@@ -452,6 +452,18 @@ public class PeopleTest {
 		assertEquals(0, relation(pat, me()[1]).getInt("relation"));
 	}
 
+	/** J65 as others see it: the levels set (ProfileTest, from the privacy screen) hide those sections. */
+	@Test
+	public void privacyHidesSectionsFromOthers() throws Exception {
+		String[] ivy = account("ivy65");
+		call("action", "profile_set", "ktoken", ivy[0], "nickname", "ivy65", "fullname", "Ivy Green");
+		call("action", "profile_set", "ktoken", ivy[0], "privacy", new JSONObject("{contacts: 9, scan: 3}"));
+		ActivityShowcase sc = signIn("jay65");
+		profile(sc, "ivy65");
+		await(sc, "Имя: Ivy Green");
+		assertFalse(phone.texts(sc).contains("ivy65@mail.example") || phone.texts(sc).contains(sc.getString(R.string.fragUserHistory)));
+	}
+
 	@Test
 	public void privacyLevelsOpenPurchasesToFriendsOnly() throws Exception {
 		String[] amy = account("amy98"), ben = account("ben98"), cat = account("cat98");

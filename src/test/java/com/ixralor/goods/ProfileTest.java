@@ -174,23 +174,15 @@ public class ProfileTest {
 		settings(sc);
 		open(sc, "Настройки приватности", "fragmentPrefsPrivacy");
 		assertTrue(phone.waitFor(() -> phone.texts(sc).contains("Всем"), 10000));
-		String[] rows = {"История", "Контакты"};
+		String[] rows = {"Фото", "Контакты"};
 		for (int i = 0; i < 2; i++) {
 			assertTrue(ShowcaseTest.tap(sc.getWindow().getDecorView(), rows[i]));
 			pick(i + 1);
 		}
-		assertTrue(phone.waitFor(() -> Integer.valueOf(3).equals(held("ivy@mail.example", "privacy/scan")) && Integer.valueOf(9).equals(held("ivy@mail.example", "privacy/contacts")), 10000));
+		assertTrue(phone.waitFor(() -> Integer.valueOf(3).equals(held("ivy@mail.example", "privacy/photo")) && Integer.valueOf(9).equals(held("ivy@mail.example", "privacy/contacts")), 10000));
 		sc.onBackPressed();
 		open(sc, "Настройки приватности", "fragmentPrefsPrivacy");
-		assertTrue(phone.waitFor(() -> phone.texts(sc).toString().contains("Контакты, Только мне") && phone.texts(sc).toString().contains("История, Друзьям"), 10000));
-		synchronized (phone.s_server) {
-			account("ivy@mail.example").put("fullname", "Ivy Green");
-		}
-		// Another user sees the private info (open to all) but neither the contacts nor the history.
-		ActivityShowcase other = StartTest.signIn("oda@mail.example", "secret77");
-		PeopleTest.profile(other, "ivy");
-		PeopleTest.await(other, "Имя: Ivy Green");
-		assertFalse(phone.texts(other).contains("ivy@mail.example") || phone.texts(other).contains("История"));
+		assertTrue(phone.waitFor(() -> phone.texts(sc).toString().contains("Фото, Друзьям, Контакты, Только мне"), 10000));
 	}
 
 	static void type(String text) {
