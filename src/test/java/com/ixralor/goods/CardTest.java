@@ -189,6 +189,22 @@ public class CardTest {
 	}
 
 	@Test
+	public void favouriteAndWished() throws Exception {
+		ActivityShowcase sc = signIn();
+		scan(sc, "4620001001057");
+		assertTrue(shows(sc, "4620001001057"));
+		String[] rows = {"Избранные товары", "Хочу купить", "Избранные товары"};
+		for (int i = 0; i < rows.length; i++) {
+			bar(sc, 2).performClick();
+			tap(sc, rows[i]);
+			boolean fav = i < 2, wish = i > 0; // the bar takes each reply before the user taps again
+			assertTrue(phone.waitFor(() -> top(sc) instanceof FragmentGoods && ((fragmentShowcase) top(sc)).isFav() == fav && ((fragmentShowcase) top(sc)).isWished() == wish, 30000));
+		}
+		assertFalse(header("4620001001057").getBoolean("favor"));
+		assertTrue(header("4620001001057").getBoolean("want"));
+	}
+
+	@Test
 	public void nameAndAttributeStay() throws Exception {
 		ActivityShowcase sc = signIn();
 		scan(sc, "4620001001019");
