@@ -238,6 +238,21 @@ public class AdminTest {
 		assertEquals("error", ask(protocol.getKToken(), "history_get", "regs", sqlcontroller.getUsertoken()).getString("errorcode"));
 	}
 
+	/** A wrong password's error log (J85) is kept and shows in the admin's whole history. */
+	@Test
+	public void errorLogReachesAdminHistory() throws Exception {
+		StartTest.account("eve@mail.example", "secret77");
+		ActivityLogin l = StartTest.emailPage();
+		StartTest.type(l, "eve@mail.example", "secret78");
+		l.findViewById(R.id.actLoginEmailButOk).performClick();
+		assertTrue(StartTest.toast(l.getString(R.string.activityLoginEmailWrong)));
+		// the log goes out in the background; this phone's process runs on until it has
+		assertTrue(phone.waitFor(() -> { synchronized (phone.s_server) { return phone.s_server.m_errors.toString().contains("email: eve@"); } }, 10000));
+		ActivityShowcase[] sc = new ActivityShowcase[1];
+		View adm = admin(sc);
+		history(sc[0], adm, R.string.fragUserAdmHistory, "n=AUTHORIZATION_ERROR_EMAIL_NOEMAILPASSWORD");
+	}
+
 	/** The admin's switches (J89); in HTTP mode a request goes through the HTTP endpoint while the socket's port is dead. */
 	@Test
 	public void adminSwitchesServerDebugAndHttp() throws Exception {

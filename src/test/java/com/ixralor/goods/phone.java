@@ -95,6 +95,16 @@ class phone {
 			c.shutdownPoolCmdCache();
 			sqlcontroller.getHelperCmdCache().getWritableDatabase().delete("cache_command", null, null);
 		}
+		// each test has its own application and controller, whose pools outlive it: every worker
+		// stops; the replies of their last tasks are taken while the old token holds (what these ask
+		// for then finds no pool), not by the next process without a token
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof controller.worker) {
+				((controller.worker) t).setCanceled(true);
+				t.interrupt();
+			}
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof controller.worker), 5000);
+		shadowOf(Looper.getMainLooper()).idle();
 		for (String[] f : new String[][]{{"controller", "s_users"}, {"contextManager", "s_activities"}, {"contextManager", "s_contextes"}}) {
 			Field x = Class.forName("com.ixralor.goods." + f[0]).getDeclaredField(f[1]);
 			x.setAccessible(true);
