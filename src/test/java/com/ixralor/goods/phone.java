@@ -95,14 +95,9 @@ class phone {
 			c.shutdownPoolCmdCache();
 			sqlcontroller.getHelperCmdCache().getWritableDatabase().delete("cache_command", null, null);
 		}
-		// each test has its own application and controller, whose pools outlive it: every worker
-		// stops; the replies of their last tasks are taken while the old token holds (what these ask
-		// for then finds no pool), not by the next process without a token
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof controller.worker) {
-				((controller.worker) t).setCanceled(true);
-				t.interrupt();
-			}
+		// the replies of the workers' last tasks are taken while the old token holds (what these ask for
+		// then finds no pool), not by the next process without a token
+		stopWorkers();
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof controller.worker), 5000);
 		shadowOf(Looper.getMainLooper()).idle();
 		for (String[] f : new String[][]{{"controller", "s_users"}, {"contextManager", "s_activities"}, {"contextManager", "s_contextes"}}) {
@@ -115,6 +110,15 @@ class phone {
 		task.setAccessible(true);
 		task.set(null, null);
 		ListProvider.isLocked = false;
+	}
+
+	/** Each test has its own application and controller, whose pools outlive it: every worker stops. */
+	static void stopWorkers() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof controller.worker) {
+				((controller.worker) t).setCanceled(true);
+				t.interrupt();
+			}
 	}
 
 	static boolean waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
