@@ -69,7 +69,11 @@ class phone {
 				((CheckBox) d.findViewById(R.id.cb)).setChecked(true);
 				((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			}
-			return (next[0] = shadowOf(login).getNextStartedActivity()) != null;
+			// started screens are queued for the whole application: one an earlier launcher started with
+			// the token now dropped is not this sign-in's
+			Intent i = shadowOf(login).getNextStartedActivity();
+			next[0] = i != null && protocol.getKToken() != null ? i : next[0];
+			return next[0] != null;
 		}, 10000);
 		return Robolectric.buildActivity(ActivityShowcase.class, next[0]).setup().get();
 	}
