@@ -69,7 +69,11 @@ class phone {
 				((CheckBox) d.findViewById(R.id.cb)).setChecked(true);
 				((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			}
-			return (next[0] = shadowOf(login).getNextStartedActivity()) != null;
+			// started screens are queued for the whole application: one an earlier launcher started with
+			// the token now dropped is not this sign-in's
+			Intent i = shadowOf(login).getNextStartedActivity();
+			next[0] = i != null && protocol.getKToken() != null ? i : next[0];
+			return next[0] != null;
 		}, 10000);
 		return Robolectric.buildActivity(ActivityShowcase.class, next[0]).setup().get();
 	}
@@ -95,6 +99,11 @@ class phone {
 			c.shutdownPoolCmdCache();
 			sqlcontroller.getHelperCmdCache().getWritableDatabase().delete("cache_command", null, null);
 		}
+		// the replies of the workers' last tasks are taken while the old token holds (what these ask for
+		// then finds no pool), not by the next process without a token
+		stopWorkers();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof controller.worker), 5000);
+		shadowOf(Looper.getMainLooper()).idle();
 		for (String[] f : new String[][]{{"controller", "s_users"}, {"contextManager", "s_activities"}, {"contextManager", "s_contextes"}}) {
 			Field x = Class.forName("com.ixralor.goods." + f[0]).getDeclaredField(f[1]);
 			x.setAccessible(true);
@@ -105,6 +114,15 @@ class phone {
 		task.setAccessible(true);
 		task.set(null, null);
 		ListProvider.isLocked = false;
+	}
+
+	/** Each test has its own application and controller, whose pools outlive it: every worker stops. */
+	static void stopWorkers() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof controller.worker) {
+				((controller.worker) t).setCanceled(true);
+				t.interrupt();
+			}
 	}
 
 	static boolean waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
