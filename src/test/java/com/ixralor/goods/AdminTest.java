@@ -272,8 +272,10 @@ public class AdminTest {
 			assertTrue(ShowcaseTest.tap(adm, "Debug: true"));
 			assertTrue(ShowcaseTest.tap(adm, "Http proto: false"));
 			assertTrue(info.isHttpProto() && phone.texts(adm).contains("Http proto: true"));
+			String carl = "carl" + System.nanoTime() + "@mail.example";
+			ask(null, "register", "type", "EMAIL", "email", carl, "pass", "secret77");
 			controller.hostResolver.setPortOverride(dead);
-			history(sc[0], adm, R.string.fragUserAdmHistory, "register");
+			history(sc[0], adm, R.string.fragUserAdmHistory, carl);
 		} finally {
 			controller.hostResolver.setPortOverride(phone.server().port());
 			info.setHttpProto(false);
