@@ -124,7 +124,9 @@ public class ShopsTest {
 
 	static String toast(ActivityShowcase sc) throws Exception {
 		phone.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
-		return ShadowToast.getTextOfLatestToast();
+		String t = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return t;
 	}
 
 	/** The latest activity started. */
