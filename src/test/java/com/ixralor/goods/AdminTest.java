@@ -20,10 +20,6 @@ import com.ixralor.goods.scanner.BarcodeCaptureActivity;
 
 import device.camera.BarcodeReader;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.Socket;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -52,16 +48,6 @@ public class AdminTest {
 		if (s_mail == null)
 			s_mail = new mail(0);
 		System.setProperty("goods.smtp", String.valueOf(s_mail.port()));
-	}
-
-	/** Another phone: one request on the wire, its reply. */
-	static JSONObject ask(JSONObject q) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", phone.server().port())) {
-			OutputStream out = s.getOutputStream();
-			out.write((q + "\n").getBytes("UTF-8"));
-			out.flush();
-			return new JSONObject(new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine());
-		}
 	}
 
 	static ActivityShowcase profile(String email) throws Exception {
@@ -202,21 +188,14 @@ public class AdminTest {
 			ReviewsTest.await(sc, s);
 	}
 
-	static JSONObject ask(String ktoken, String action, Object... kv) throws Exception {
-		JSONObject q = new JSONObject().put("action", action).put("ktoken", ktoken);
-		for (int i = 0; i < kv.length; i += 2)
-			q.put((String) kv[i], kv[i + 1]);
-		return ask(q);
-	}
-
 	/** Another phone registers, reviews, complains about the review and searches; the admin reads each in its history. */
 	@Test
 	public void adminReadsRegistrationsComplaintsAndSearches() throws Exception {
 		String bob = "bob" + System.nanoTime() + "@mail.example";
-		String k = ask(null, "register", "type", "EMAIL", "email", bob, "pass", "secret77").getString("ktoken");
-		String fbt = ask(k, "feedback", "token", "4006381333931", "ean", true, "cont", "Rude words").getJSONObject("fbt").getString("fbt");
-		assertEquals("ok", ask(k, "complain", "type", "FB", "id", fbt, "reason", "CENSURE").getString("errorcode"));
-		ask(k, "search_good", "q", "chocolate");
+		String k = phone.ask(null, "register", "type", "EMAIL", "email", bob, "pass", "secret77").getString("ktoken");
+		String fbt = phone.ask(k, "feedback", "token", "4006381333931", "ean", true, "cont", "Rude words").getJSONObject("fbt").getString("fbt");
+		assertEquals("ok", phone.ask(k, "complain", "type", "FB", "id", fbt, "reason", "CENSURE").getString("errorcode"));
+		phone.ask(k, "search_good", "q", "chocolate");
 		ActivityShowcase[] sc = new ActivityShowcase[1];
 		View adm = admin(sc);
 		history(sc[0], adm, R.string.fragUserAdmModeration, "reason=CENSURE");
@@ -231,11 +210,11 @@ public class AdminTest {
 	@Test
 	public void onlyAdminGetsAdminTools() throws Exception {
 		ActivityShowcase sc = profile("plain@mail.example");
-		JSONObject p = ask(protocol.getKToken(), "profile_get");
+		JSONObject p = phone.ask(protocol.getKToken(), "profile_get");
 		assertFalse(p.getBoolean("admin"));
 		ReviewsTest.await(sc, p.getJSONObject("common").getString("nickname"));
 		assertNull(ReviewsTest.find(sc.getWindow().getDecorView(), sc.getString(R.string.fragUserAdmHdr)));
-		assertEquals("error", ask(protocol.getKToken(), "history_get", "regs", sqlcontroller.getUsertoken()).getString("errorcode"));
+		assertEquals("error", phone.ask(protocol.getKToken(), "history_get", "regs", sqlcontroller.getUsertoken()).getString("errorcode"));
 	}
 
 	/** A wrong password's error log (J85) is kept and shows in the admin's whole history. */
@@ -273,7 +252,7 @@ public class AdminTest {
 			assertTrue(ShowcaseTest.tap(adm, "Http proto: false"));
 			assertTrue(info.isHttpProto() && phone.texts(adm).contains("Http proto: true"));
 			String carl = "carl" + System.nanoTime() + "@mail.example";
-			ask(null, "register", "type", "EMAIL", "email", carl, "pass", "secret77");
+			phone.ask(null, "register", "type", "EMAIL", "email", carl, "pass", "secret77");
 			controller.hostResolver.setPortOverride(dead);
 			history(sc[0], adm, R.string.fragUserAdmHistory, carl);
 		} finally {

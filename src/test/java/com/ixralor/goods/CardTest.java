@@ -20,11 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -134,12 +129,7 @@ public class CardTest {
 
 	/** One request to the server replacement as the signed-in app sends it. */
 	static JSONObject ask(String json) throws Exception {
-		String[] hp = System.getProperty("goods.local").split(":");
-		try (Socket s = new Socket(hp[0], Integer.parseInt(hp[1]))) {
-			OutputStream out = s.getOutputStream();
-			out.write((new JSONObject(json).put("ktoken", protocol.getKToken()) + "\n").getBytes(StandardCharsets.UTF_8));
-			return new JSONObject(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
-		}
+		return phone.ask(new JSONObject(json).put("ktoken", protocol.getKToken()));
 	}
 
 	/** The row of an attribute and its swipe page button (page_two_sub1 or 2). */

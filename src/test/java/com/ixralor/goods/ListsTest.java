@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -23,11 +22,6 @@ import android.widget.TextView;
 
 import com.ixralor.goods.listsprovider.ListProvider;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,46 +46,16 @@ public class ListsTest {
 		phone.server();
 	}
 
-	/** phone.signIn, waiting for the e-mail page (the provider buttons fade in after INIT_STATUS). */
+	/** phone.signIn after a new INIT_STATUS. */
 	static ActivityShowcase in(String email) throws Exception {
-		// A new process: no account and no screens kept from an earlier test (the controller's pools
-		// start with the first screen that registers).
-		phone.newProcess();
 		ReflectionHelpers.setStaticField(protocol.initStatus.class, "s_ok", false);
 		ReflectionHelpers.setStaticField(protocol.initStatus.class, "s_pak", null);
-		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-		login.onWindowFocusChanged(true);
-		assertTrue(phone.waitFor(() -> {
-			View b = login.findViewById(R.id.actLoginButEmail);
-			if (b != null)
-				b.performClick();
-			return login.findViewById(R.id.actLoginEmailETLogin) != null;
-		}, 20000));
-		((EditText) login.findViewById(R.id.actLoginEmailETLogin)).setText(email);
-		((EditText) login.findViewById(R.id.actLoginEmailETPass)).setText("secret77");
-		login.findViewById(R.id.actLoginEmailButOk).performClick();
-		Intent[] next = new Intent[1];
-		assertTrue(phone.waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d instanceof AlertDialog && d.isShowing() && d.findViewById(R.id.cb) != null) {
-				((CheckBox) d.findViewById(R.id.cb)).setChecked(true);
-				((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			}
-			return (next[0] = shadowOf(login).getNextStartedActivity()) != null;
-		}, 20000));
-		login.finish();
-		return Robolectric.buildActivity(ActivityShowcase.class, next[0]).setup().get();
+		return phone.signIn(email, "secret77");
 	}
 
 	/** One request to the server replacement as another phone would send it. */
 	static JSONObject ask(String json) throws Exception {
-		String[] hp = System.getProperty("goods.local").split(":");
-		try (Socket s = new Socket(hp[0], Integer.parseInt(hp[1]))) {
-			OutputStream o = s.getOutputStream();
-			o.write((json + "\n").getBytes(StandardCharsets.UTF_8));
-			o.flush();
-			return new JSONObject(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
-		}
+		return phone.ask(new JSONObject(json));
 	}
 
 	static Fragment top(ActivityShowcase sc) {

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
@@ -23,21 +20,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import com.ixralor.goods.listsprovider.ListProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -55,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
-	static java.util.List<ActivityController<?>> s_acts = new java.util.ArrayList<>();
 
 	@BeforeClass
 	public static void local() throws Exception {
@@ -69,43 +57,10 @@ public class PeopleTest {
 		ListProvider.dropDB();
 	}
 
-	/** The screens go, and with the last the controller's pools, so the next test starts them anew. */
-	@After
-	public void close() {
-		for (ActivityController<?> a : s_acts)
-			a.pause().stop().destroy();
-		s_acts.clear();
-	}
-
 	// ====== helpers
 
-	/** Signs in from the launcher (registering a new address), leaving the account signed in before. */
 	static ActivityShowcase signIn(String name) throws Exception {
-		new PeopleTest().close();
-		phone.newProcess();
-		ActivityController<ActivityLogin> lc = Robolectric.buildActivity(ActivityLogin.class).setup();
-		ActivityLogin login = lc.get();
-		s_acts.add(lc);
-		login.onWindowFocusChanged(true);
-		assertTrue(phone.waitFor(() -> {
-			if (login.findViewById(R.id.actLoginButEmail) != null)
-				login.findViewById(R.id.actLoginButEmail).performClick();
-			return login.findViewById(R.id.actLoginEmailETLogin) != null;
-		}, 40000));
-		((EditText) login.findViewById(R.id.actLoginEmailETLogin)).setText(name + "@mail.example");
-		((EditText) login.findViewById(R.id.actLoginEmailETPass)).setText("secret77");
-		login.findViewById(R.id.actLoginEmailButOk).performClick();
-		Intent[] next = new Intent[1];
-		assertTrue(phone.waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d instanceof AlertDialog && d.isShowing() && d.findViewById(R.id.cb) != null) {
-				((CheckBox) d.findViewById(R.id.cb)).setChecked(true);
-				((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			}
-			return (next[0] = shadowOf(login).getNextStartedActivity()) != null;
-		}, 40000) || fail(phone.texts(login) + " " + (ShadowDialog.getLatestDialog() == null ? "" : phone.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()))));
-		s_acts.add(Robolectric.buildActivity(ActivityShowcase.class, next[0]).setup());
-		return (ActivityShowcase) s_acts.get(1).get();
+		return phone.signIn(name + "@mail.example", "secret77");
 	}
 
 	static boolean fail(String s) {
@@ -117,11 +72,7 @@ public class PeopleTest {
 		JSONObject q = new JSONObject();
 		for (int i = 0; i < kv.length; i += 2)
 			q.put((String) kv[i], kv[i + 1]);
-		String[] hp = System.getProperty("goods.local").split(":");
-		try (Socket s = new Socket(hp[0], Integer.parseInt(hp[1]))) {
-			s.getOutputStream().write((q + "\n").getBytes(StandardCharsets.UTF_8));
-			return new JSONObject(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
-		}
+		return phone.ask(q);
 	}
 
 	/** Registers an account; returns its ktoken and ut. */

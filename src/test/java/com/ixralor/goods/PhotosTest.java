@@ -30,12 +30,9 @@ import android.widget.TextView;
 
 import com.ixralor.goods.listsprovider.ListProvider;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.net.Socket;
 import java.util.List;
 import java.util.Random;
 
@@ -75,15 +72,8 @@ public class PhotosTest {
 
 	// ---- the phone and the user's taps
 
-	/** phone.signIn, again while the launcher has not had INIT_STATUS yet (slow first start). */
 	static ActivityShowcase signIn(String email) throws Exception {
-		for (int i = 0;; i++)
-			try {
-				return phone.signIn(email, "secret77");
-			} catch (NullPointerException e) {
-				if (i == 3)
-					throw e;
-			}
+		return phone.signIn(email, "secret77");
 	}
 
 	/** Search tab, quick scan; the phone's scanner answers with the code and the card opens. */
@@ -228,24 +218,10 @@ public class PhotosTest {
 
 	// ---- another shopper's phone, straight on the wire
 
-	static JSONObject wire(JSONObject q) throws Exception {
-		String[] hp = System.getProperty("goods.local").split(":");
-		try (Socket s = new Socket(hp[0], Integer.parseInt(hp[1]))) {
-			s.getOutputStream().write((q + "\n").getBytes("UTF-8"));
-			return new JSONObject(new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine());
-		}
-	}
-
-	static JSONObject wire(String kt, String action, Object... kv) throws Exception {
-		JSONObject q = new JSONObject().put("action", action).put("ktoken", kt);
-		for (int i = 0; i < kv.length; i += 2)
-			q.put((String) kv[i], kv[i + 1]);
-		return wire(q);
-	}
 
 	/** Another shopper signs up; returns the ktoken. */
 	static String shopper(String email) throws Exception {
-		return wire(null, "register", "type", "EMAIL", "email", email, "pass", "secret77").getString("ktoken");
+		return phone.ask(null, "register", "type", "EMAIL", "email", email, "pass", "secret77").getString("ktoken");
 	}
 
 	static JSONObject fq(String id, String name, double lat, double lng) throws Exception {
@@ -254,8 +230,8 @@ public class PhotosTest {
 
 	/** The shopper scans the product and reports a price (thousandths) at a Foursquare venue. */
 	static String bought(String kt, String ean, double c, JSONObject fq) throws Exception {
-		String gt = wire(kt, "good_get", "type", "EAN", "code", ean, "blockinfo", new JSONArray().put("header")).getJSONObject("header").getString("gtoken");
-		assertEquals("ok", wire(kt, "price_set", "gtoken", gt, "pr", new JSONObject().put("c", c).put("v", "руб"), "fq", fq).getString("errorcode"));
+		String gt = phone.ask(kt, "good_get", "type", "EAN", "code", ean, "blockinfo", new JSONArray().put("header")).getJSONObject("header").getString("gtoken");
+		assertEquals("ok", phone.ask(kt, "price_set", "gtoken", gt, "pr", new JSONObject().put("c", c).put("v", "руб"), "fq", fq).getString("errorcode"));
 		return gt;
 	}
 
@@ -407,22 +383,22 @@ public class PhotosTest {
 	public void uploadRules() throws Exception {
 		String kt = shopper("up@mail.example"), gt = bought(kt, "4600000000015", 1000, fq("u1", "Kiosk", 1, 1));
 		String data = android.util.Base64.encodeToString(jpeg(8, 8), android.util.Base64.NO_WRAP), half = data.substring(0, 100);
-		assertEquals("ok", wire(kt, "photo_sendopen", "id", "a", "token", gt, "ean", false, "t", "good", "cnt", 2).getString("errorcode"));
-		assertEquals("error", wire(kt, "photo_sendblock", "id", "a", "idx", 2, "data", half).getString("errorcode"));
-		assertEquals("ok", wire(kt, "photo_sendblock", "id", "a", "idx", 1, "data", data.substring(100)).getString("errorcode"));
-		assertEquals("ok", wire(kt, "photo_sendblock", "id", "a", "idx", 0, "data", half).getString("errorcode"));
-		String pid = wire(kt, "photo_sendclose", "id", "a").getJSONObject("ptoken").getString("id");
-		assertEquals(data, wire(kt, "icon_get", "token", pid).getString("img"));
-		assertEquals(pid, wire(kt, "good_get", "type", "GTOKEN", "code", gt, "blockinfo", new JSONArray().put("photosv2")).getJSONObject("photosv2").getJSONArray("ptokens").getJSONObject(0).getJSONObject("ptoken").getString("id"));
-		wire(kt, "photo_sendopen", "id", "b", "token", gt, "cnt", 2);
-		wire(kt, "photo_sendblock", "id", "b", "idx", 0, "data", half);
-		assertEquals("error", wire(kt, "photo_sendclose", "id", "b").getString("errorcode"));
-		wire(kt, "photo_sendopen", "id", "c", "token", gt, "cnt", 1);
-		wire(kt, "photo_sendblock", "id", "c", "idx", 0, "data", "aGVsbG8=");
-		assertEquals("error", wire(kt, "photo_sendclose", "id", "c").getString("errorcode"));
-		assertEquals("error", wire(shopper("up2@mail.example"), "photo_remove", "token", pid).getString("errorcode"));
-		assertEquals("ok", wire(kt, "photo_remove", "token", pid).getString("errorcode"));
-		assertEquals("removed", wire(kt, "icon_get", "token", pid).getString("errorcode"));
+		assertEquals("ok", phone.ask(kt, "photo_sendopen", "id", "a", "token", gt, "ean", false, "t", "good", "cnt", 2).getString("errorcode"));
+		assertEquals("error", phone.ask(kt, "photo_sendblock", "id", "a", "idx", 2, "data", half).getString("errorcode"));
+		assertEquals("ok", phone.ask(kt, "photo_sendblock", "id", "a", "idx", 1, "data", data.substring(100)).getString("errorcode"));
+		assertEquals("ok", phone.ask(kt, "photo_sendblock", "id", "a", "idx", 0, "data", half).getString("errorcode"));
+		String pid = phone.ask(kt, "photo_sendclose", "id", "a").getJSONObject("ptoken").getString("id");
+		assertEquals(data, phone.ask(kt, "icon_get", "token", pid).getString("img"));
+		assertEquals(pid, phone.ask(kt, "good_get", "type", "GTOKEN", "code", gt, "blockinfo", new JSONArray().put("photosv2")).getJSONObject("photosv2").getJSONArray("ptokens").getJSONObject(0).getJSONObject("ptoken").getString("id"));
+		phone.ask(kt, "photo_sendopen", "id", "b", "token", gt, "cnt", 2);
+		phone.ask(kt, "photo_sendblock", "id", "b", "idx", 0, "data", half);
+		assertEquals("error", phone.ask(kt, "photo_sendclose", "id", "b").getString("errorcode"));
+		phone.ask(kt, "photo_sendopen", "id", "c", "token", gt, "cnt", 1);
+		phone.ask(kt, "photo_sendblock", "id", "c", "idx", 0, "data", "aGVsbG8=");
+		assertEquals("error", phone.ask(kt, "photo_sendclose", "id", "c").getString("errorcode"));
+		assertEquals("error", phone.ask(shopper("up2@mail.example"), "photo_remove", "token", pid).getString("errorcode"));
+		assertEquals("ok", phone.ask(kt, "photo_remove", "token", pid).getString("errorcode"));
+		assertEquals("removed", phone.ask(kt, "icon_get", "token", pid).getString("errorcode"));
 	}
 
 	/** A price needs a product, a shop and a positive amount; a shop's later report replaces its price; complaints need a known price. */
@@ -430,18 +406,18 @@ public class PhotosTest {
 	public void priceRules() throws Exception {
 		String kt = shopper("pr@mail.example"), gt = bought(kt, "4012345678901", 20000, fq("p1", "Stall", 2, 2));
 		JSONObject pr = new JSONObject().put("c", 0).put("v", "руб");
-		assertEquals("error", wire(kt, "price_set", "gtoken", gt, "pr", pr, "token", "fqp1").getString("errorcode"));
+		assertEquals("error", phone.ask(kt, "price_set", "gtoken", gt, "pr", pr, "token", "fqp1").getString("errorcode"));
 		pr.put("c", 15000);
-		assertEquals("error", wire(kt, "price_set", "gtoken", gt, "pr", pr, "token", "nowhere").getString("errorcode"));
-		assertEquals("error", wire(kt, "price_set", "gtoken", gt, "pr", pr, "fq", new JSONObject().put("id", "p2")).getString("errorcode"));
-		String id = wire(kt, "price_set", "gtoken", gt, "pr", pr, "token", "fqp1").getString("pr_id");
-		JSONObject r = wire(kt, "good_get", "type", "GTOKEN", "code", gt, "blockinfo", new JSONArray().put("price").put("priceall"));
+		assertEquals("error", phone.ask(kt, "price_set", "gtoken", gt, "pr", pr, "token", "nowhere").getString("errorcode"));
+		assertEquals("error", phone.ask(kt, "price_set", "gtoken", gt, "pr", pr, "fq", new JSONObject().put("id", "p2")).getString("errorcode"));
+		String id = phone.ask(kt, "price_set", "gtoken", gt, "pr", pr, "token", "fqp1").getString("pr_id");
+		JSONObject r = phone.ask(kt, "good_get", "type", "GTOKEN", "code", gt, "blockinfo", new JSONArray().put("price").put("priceall"));
 		JSONObject sum = r.getJSONArray("price").getJSONObject(0);
 		assertEquals(1, sum.getInt("cnt"));
 		assertEquals(15000, sum.getInt("min"));
-		assertEquals("error", wire(kt, "complain", "id", "unknown", "type", "PRICE").getString("errorcode"));
-		assertEquals("ok", wire(kt, "complain", "id", id, "type", "PRICE").getString("errorcode"));
-		r = wire(kt, "good_get", "type", "GTOKEN", "code", gt, "blockinfo", new JSONArray().put("priceall"));
+		assertEquals("error", phone.ask(kt, "complain", "id", "unknown", "type", "PRICE").getString("errorcode"));
+		assertEquals("ok", phone.ask(kt, "complain", "id", id, "type", "PRICE").getString("errorcode"));
+		r = phone.ask(kt, "good_get", "type", "GTOKEN", "code", gt, "blockinfo", new JSONArray().put("priceall"));
 		assertFalse(r.getJSONArray("priceall").getJSONObject(0).getBoolean("exist"));
 	}
 }

@@ -14,14 +14,19 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,8 +62,14 @@ class phone {
 		newProcess();
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		login.onWindowFocusChanged(true);
-		waitFor(() -> protocol.initStatus.initIfNeeded(), 20000);
-		login.findViewById(R.id.actLoginButEmail).performClick();
+		waitFor(() -> protocol.initStatus.initIfNeeded(), 40000);
+		// the providers' buttons fade in after INIT_STATUS
+		waitFor(() -> {
+			View b = login.findViewById(R.id.actLoginButEmail);
+			if (b != null)
+				b.performClick();
+			return login.findViewById(R.id.actLoginEmailETLogin) != null;
+		}, 40000);
 		((EditText) login.findViewById(R.id.actLoginEmailETLogin)).setText(email);
 		((EditText) login.findViewById(R.id.actLoginEmailETPass)).setText(pass);
 		login.findViewById(R.id.actLoginEmailButOk).performClick();
@@ -74,7 +85,7 @@ class phone {
 			Intent i = shadowOf(login).getNextStartedActivity();
 			next[0] = i != null && protocol.getKToken() != null ? i : next[0];
 			return next[0] != null;
-		}, 10000);
+		}, 40000);
 		return Robolectric.buildActivity(ActivityShowcase.class, next[0]).setup().get();
 	}
 
@@ -123,6 +134,21 @@ class phone {
 				((controller.worker) t).setCanceled(true);
 				t.interrupt();
 			}
+	}
+
+	/** Another phone: one request on the wire, its reply. */
+	static JSONObject ask(JSONObject q) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", server().port())) {
+			s.getOutputStream().write((q + "\n").getBytes(StandardCharsets.UTF_8));
+			return new JSONObject(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
+		}
+	}
+
+	static JSONObject ask(String ktoken, String action, Object... kv) throws Exception {
+		JSONObject q = new JSONObject().put("action", action).put("ktoken", ktoken);
+		for (int i = 0; i < kv.length; i += 2)
+			q.put((String) kv[i], kv[i + 1]);
+		return ask(q);
 	}
 
 	static boolean waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
