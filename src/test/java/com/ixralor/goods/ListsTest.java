@@ -352,7 +352,11 @@ public class ListsTest {
 		on(sc, fragmentBarLists_Content.class);
 		add(sc, "сок", "Сок");
 		synced("Общий");
-		sc.finish();
+		// the friend on this phone as after settings -> change account, which drops the lists
+		ProfileTest.settings(sc);
+		assertTrue(ShowcaseTest.tap(sc.getWindow().getDecorView(), "Сменить аккаунт"));
+		yes();
+		assertTrue(phone.waitFor(() -> idl("Общий") == null, 5000));
 		sc = in(b);
 		fragmentBarLists l = lists(sc);
 		// The list is known once its header is stored; its items come in the same sync after it.

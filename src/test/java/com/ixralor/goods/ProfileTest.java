@@ -396,5 +396,12 @@ public class ProfileTest {
 		assertEquals(0, cachedIcons());
 		profileTab(sc);
 		assertTrue(phone.waitFor(() -> "USD".equals(sqlcontroller.getUserCont().cur) && "ru".equals(sqlcontroller.getUserCont().lang), 10000));
+		// the first entry back: stored as accounts and prices name it
+		settings(sc);
+		sc.getWindow().getDecorView().findViewWithTag(protocol.key.CUR).performClick();
+		((android.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pick(0);
+		assertTrue(phone.waitFor(() -> "RUB".equals(held("amy@mail.example", "cur")) && phone.texts(sc).contains("RUB"), 10000));
 	}
 }

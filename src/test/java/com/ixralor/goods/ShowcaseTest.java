@@ -73,6 +73,7 @@ public class ShowcaseTest {
 	public void tabsShowTheirScreens() throws Exception {
 		ActivityShowcase sc = StartTest.signIn("tab@mail.example", "secret77");
 		assertTrue(shows(sc, "fragmentSearch"));
+		assertTrue(phone.texts(sc).containsAll(java.util.Arrays.asList("Списки", "Поиск", "Интересное", "Профиль")));
 		int[] tabs = {R.id.showcaseTabLists, R.id.showcaseTabInteresting, R.id.showcaseTabProfile, R.id.showcaseTabSearch};
 		String[] screens = {"fragmentBarLists", "fragmentInteresting", "fragmentUser", "fragmentSearch"};
 		for (int i = 0; i < tabs.length; i++) {
@@ -80,6 +81,17 @@ public class ShowcaseTest {
 			assertTrue(screens[i], shows(sc, screens[i]));
 			assertTrue(sc.getSupportFragmentManager().findFragmentById(R.id.showcaseContainer).isResumed());
 		}
+	}
+
+	/** The change log of version 1 shows after the sign-in, and not again on the next start (J82). */
+	@Test
+	public void showsChangeLogOnce() throws Exception {
+		StartTest.signIn("log" + System.nanoTime() + "@mail.example", "secret77");
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing() && phone.texts(d.getWindow().getDecorView()).toString().contains("Версия 1.0 (1)"));
+		d.dismiss();
+		Robolectric.buildActivity(ActivityShowcase.class).setup();
+		assertEquals(d, ShadowDialog.getLatestDialog());
 	}
 
 	/** A link resolves to the showcase through its filter and opens its screen; back goes back, then leaves. */
