@@ -21,8 +21,9 @@ import static server.GoodsServer.reply;
  * to log): scans, product rates, review rates, reviews and photos, with points; each deed with
  * points also goes into its author's history (people's). From them: the feeds (newest first,
  * paged by the date of the last row), the charts by period and the pushes a user's notification
- * settings ask for, waiting until the push service fetches them. log also completes the profile
- * replies with the feeds' parts (notification settings, badges).
+ * settings ask for, waiting until the push service fetches them. The reply to a deed with points
+ * carries them (pt). log also completes the profile replies with the feeds' parts (notification
+ * settings, badges).
  */
 class feeds implements area
 {
@@ -113,6 +114,7 @@ class feeds implements area
 			if(e.optInt("pt") > 0)
 			{
 				profile.count(u, e.optString("t"), e.optInt("pt"));
+				put(r, "pt", e.optInt("pt"));
 				s.area(people.class).put(u.optString("ut"), "history", e.optString("id"), row(s, e));
 			}
 			push(s, e);
