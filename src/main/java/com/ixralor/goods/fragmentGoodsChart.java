@@ -341,8 +341,8 @@ public class fragmentGoodsChart extends fragmentList
 						break;
 				}
 				
-				// Changing the filter swaps in a fresh handler, empties the list and restarts
-				// paging at offset 0, place 1. This does not send a request by itself.
+				// Changing the filter swaps in a fresh handler, empties the list, restarts
+				// paging at offset 0, place 1 and sends the request.
 				if (b)
 				{
 					setHDR();
@@ -351,6 +351,7 @@ public class fragmentGoodsChart extends fragmentList
 					m_offset = 0;
 					m_place = 1;
 					m_position = position;
+					doGetExplicit();
 				}
 			}
 

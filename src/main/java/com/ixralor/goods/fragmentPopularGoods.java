@@ -266,6 +266,7 @@ public class fragmentPopularGoods extends fragmentList {
                     m_offset = 0;
                     m_place = 1;
                     m_position = position;
+                    doGetExplicit();
                 }
             }
 

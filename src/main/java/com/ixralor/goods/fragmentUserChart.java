@@ -771,7 +771,7 @@ public class fragmentUserChart extends fragmentList
 		setProgressState(progressState.PENDING);
 		protocol.getUserChart(getHdr(), new controller.pakdep(m_act), m_filter, m_offset);
 		
-		if (m_place <= m_headerList.size()) {
+		if (m_place <= headerListMax) {
 			m_user1.setVisibility(View.INVISIBLE);
 			m_user2.setVisibility(View.INVISIBLE);
 			m_user3.setVisibility(View.INVISIBLE);
