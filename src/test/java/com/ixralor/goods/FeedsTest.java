@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Pushes (J73), notification settings (J74, J75), charts (J76-J78) and activity feeds (J79), from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,25 @@ public class FeedsTest {
 
 	static boolean shows(ActivityShowcase sc, String text) throws Exception {
 		return ReviewsTest.shows(sc, text);
+	}
+
+	/** A chart's period chosen in its action-bar spinner. */
+	static void period(ActivityShowcase sc, int p) throws Exception {
+		ViewGroup bar = sc.findViewById(R.id.showcaseBarRight);
+		assertTrue(phone.waitFor(() -> bar.getChildAt(0) instanceof Spinner, 10000));
+		((Spinner) bar.getChildAt(0)).setSelection(p);
+	}
+
+	/** A chart opened anew ten days on (its week without today's deeds), the month chosen: the product shows. */
+	static void monthShows(ActivityShowcase sc, int chart, String ean) throws Exception {
+		try {
+			phone.server().m_clockShift = 240 * HOUR;
+			tab(sc, R.id.showcaseTabInteresting, chart);
+			period(sc, 1);
+			assertTrue(shows(sc, ean));
+		} finally {
+			phone.server().m_clockShift = 0;
+		}
 	}
 
 	/** The push service delivers what waits for this device; the system runs ServiceGCM for each. */
@@ -208,20 +230,31 @@ public class FeedsTest {
 		assertEquals(0, push(0));
 	}
 
-	/** J76: two scans earn two points today; the chart of today shows the user with them, a row opens the profile. */
+	/** J64, J76: a scan's point shows in the toast; two scans earn two points today, the chart of today shows the user with them, an empty period no one; a row opens the profile. */
 	@Test
 	public void userChartShowsTodaysPoints() throws Exception {
 		ActivityShowcase sc = start("ulyana");
+		ShadowToast.reset();
 		scan(sc, "4600000004013");
+		assertTrue(phone.waitFor(() -> ShadowToast.getLatestToast() != null && "1".equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv)).getText().toString()), 10000));
 		scan(sc, "4600000004020");
 		tab(sc, R.id.showcaseTabInteresting, R.string.fragInterestingUserChart);
 		assertTrue(shows(sc, "ulyana"));
 		assertEquals("2", value(sc, "ulyana"));
+		View top = (View) sc.findViewById(R.id.layoutUser1).getParent();
+		try {
+			phone.server().m_clockShift = 72 * HOUR;
+			period(sc, 1);
+			assertTrue(phone.waitFor(() -> top.getVisibility() == View.VISIBLE && phone.texts(top).isEmpty(), 10000));
+		} finally {
+			phone.server().m_clockShift = 0;
+		}
+		period(sc, 0);
 		ReviewsTest.tap(sc, "ulyana");
 		assertTrue(phone.waitFor(() -> "fragmentUser".equals(sc.getLastFragName()), 10000));
 	}
 
-	/** J77: a like puts the product on the goods rating chart of the week. */
+	/** J77: a like puts the product on the goods rating charts of the week and (ten days on) of the month. */
 	@Test
 	public void goodsChartShowsLikedProduct() throws Exception {
 		ActivityShowcase sc = start("vika");
@@ -234,9 +267,10 @@ public class FeedsTest {
 		assertTrue(shows(sc, "4600000005010"));
 		List<String> t = phone.texts(sc);
 		assertEquals("1", t.get(t.indexOf("4600000005010") - 1));
+		monthShows(sc, R.string.fragInterestingGoodsChart, "4600000005010");
 	}
 
-	/** J78: scans put the product on the most scanned chart of the week; its row opens the card. */
+	/** J78: scans put the product on the most scanned charts of the week and (ten days on) of the month; its row opens the card. */
 	@Test
 	public void popularGoodsShowsScannedProduct() throws Exception {
 		ActivityShowcase sc = start("yana");
@@ -245,6 +279,7 @@ public class FeedsTest {
 		assertTrue(shows(sc, "4600000006017"));
 		List<String> t = phone.texts(sc);
 		assertEquals("1", t.get(t.indexOf("4600000006017") - 1));
+		monthShows(sc, R.string.fragInterestingPopularGoods, "4600000006017");
 		View v = ReviewsTest.await(sc, "4600000006017");
 		while (!(v.getParent() instanceof AdapterView))
 			v = (View) v.getParent();
