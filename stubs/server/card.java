@@ -501,7 +501,7 @@ class card implements area
 		return o("errorcode", "ok", "search_str", found, "moredata", n > offset + found.length());
 	}
 	
-	private JSONArray goodsOf(String id, String lang)
+	JSONArray goodsOf(String id, String lang)
 	{
 		JSONArray g = new JSONArray();
 		for(JSONObject c : m_cards.values())

@@ -13,8 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shops by contratoken (made from Foursquare venues), brands/vendors/authors/tags by id with their
- * goods, likes and complaints. Outside hosts by path: Foursquare venues search/explore/add,
+ * Shops by contratoken (made from Foursquare venues), brands/vendors/authors/tags (and the lists'
+ * item types) by id with their goods (the seeded ones made cards), likes, reviews and complaints. Outside hosts by path: Foursquare venues search/explore/add,
  * users/self and OAuth; the geocoder by address and by location. All from the data held here.
  */
 class shops implements area
@@ -33,6 +33,8 @@ class shops implements area
 	final Map<String, String> m_fqGrants = new HashMap<>();
 	/** Geocoder: {formatted address, locality, country, lat, lng}. */
 	final List<Object[]> m_places = new ArrayList<>();
+	/** The goods seeded here, made cards on the first request. */
+	private final List<JSONObject> m_seed = new ArrayList<>();
 	private int m_seq = 0;
 	
 	shops()
@@ -61,6 +63,7 @@ class shops implements area
 			JSONObject g = o("gt", "g" + ean, "n", "Orchard Farm " + kinds[i % kinds.length] + " " + (i / kinds.length + 1), "e", ean,
 					"price", o("c", String.valueOf(60 + 5 * i), "v", "RUB"));
 			b.optJSONArray("goods").put(g);
+			m_seed.add(g);
 			if(0 == i % 10)
 			{
 				t.optJSONArray("goods").put(g);
@@ -71,22 +74,30 @@ class shops implements area
 	@Override public JSONObject handle(GoodsServer s, String action, JSONObject q, JSONObject user)
 	{
 		String token = q.optString("token");
+		for(JSONObject g : m_seed)
+		{
+			JSONObject c = s.area(card.class).find(g.optString("e"), true, true);
+			s.area(card.class).set(c, "en", "name", g.optString("n"), "");
+			GoodsServer.put(g, "gt", c.optString("gt"));
+		}
+		m_seed.clear();
 		switch(action)
 		{
 		case "contra_get":
 			if(null != q.optJSONObject("contra"))
 			{
-				return photos(s, shopPage(shop(q.optJSONObject("contra"), null), user), null);
+				return photos(s, shopPage(shop(q.optJSONObject("contra"), null), user), null, user);
 			}
 			JSONObject ps = s.area(photos.class).m_shops.get(token); // a shop a price was reported at
 			if(!m_shops.containsKey(token) && null != ps)
 			{
 				shop(o("id", ps.optString("url").replaceAll(".*/", ""), "name", ps.optString("nn"), "geo_lat", ps.optDouble("lat", 0), "geo_long", ps.optDouble("lng", 0), "address", ps.optString("addr")), token);
 			}
-			return m_shops.containsKey(token) ? photos(s, shopPage(m_shops.get(token), user), token) : null;
+			return m_shops.containsKey(token) ? photos(s, shopPage(m_shops.get(token), user), token, user) : null;
 		case "proiz_get":
+			type(s, token, user);
 			JSONObject t = m_tags.get(token);
-			return null == t ? null : String.valueOf(q.opt("blockinfo")).contains("goods") ? tagPage(t, q, user) : photos(s, tagPage(t, q, user), token);
+			return null == t ? null : String.valueOf(q.opt("blockinfo")).contains("goods") ? tagPage(t, q, user) : photos(s, tagPage(t, q, user), token, user);
 		case "rate":
 			Map<String, JSONObject> of = "CONTRA".equals(q.optString("type")) ? m_shops : "ATTRLIST".equals(q.optString("type")) ? m_tags : null;
 			if(null == of || !of.containsKey(token))
@@ -125,11 +136,30 @@ class shops implements area
 		return g;
 	}
 	
-	/** The photos sent for the page's token (the newest one heads the page). */
-	private static JSONObject photos(GoodsServer s, JSONObject r, String token)
+	/** The photos sent for the page's token (the newest one heads the page) and its reviews. */
+	private static JSONObject photos(GoodsServer s, JSONObject r, String token, JSONObject user)
 	{
-		s.area(photos.class).good(r, null == token ? r.optJSONObject("header").optString("contratoken") : token, null, o("blockinfo", new JSONArray().put("photosv2")));
-		return r;
+		token = null == token ? r.optJSONObject("header").optString("contratoken") : token;
+		s.area(photos.class).good(r, token, null, o("blockinfo", new JSONArray().put("photosv2")));
+		return GoodsServer.put(r, "feedback", s.area(reviews.class).feedback(s, token, user));
+	}
+	
+	/** An item type (lt) of the lists part is a tag: it goes to the tags with the goods of the card's tag of its name. */
+	private void type(GoodsServer s, String id, JSONObject user)
+	{
+		for(JSONObject l : s.area(lists.class).m_lg)
+		{
+			if("lt".equals(l.optString("t")) && id.equals(l.optString("id")))
+			{
+				String n = l.optJSONObject("obj").optString("n");
+				JSONArray g = new JSONArray();
+				for(JSONObject v : s.area(card.class).m_values.values())
+				{
+					g = "tag".equals(v.optString("t")) && n.equalsIgnoreCase(v.optString("n")) ? s.area(card.class).goodsOf(v.optString("id"), user.optString("lang")) : g;
+				}
+				m_tags.put(id, o("id", id, "t", "lt", "n", n, "goods", g));
+			}
+		}
 	}
 	
 	/** The shop of a Foursquare venue ({id, name, geo_lat, geo_long, address}), made on first sight (with the token given, or a new one). */
@@ -175,7 +205,7 @@ class shops implements area
 		String token = s.optString("token");
 		JSONObject geo = o("type", "Point", "coordinates", new JSONArray(Arrays.asList(s.optDouble("lng"), s.optDouble("lat"))));
 		return o("errorcode", "ok", "header", o("contratoken", token, "name", s.optString("n"), "fqid", s.optString("fqid"), "geo", geo),
-				"rate", rate(token, user), "contacts", s.optJSONObject("contacts"), "admin", false);
+				"rate", rate(token, user), "contacts", s.optJSONObject("contacts"), "admin", user.optBoolean("admin"));
 	}
 	
 	/** The page of a tag, or (blockinfo "goods") only the next page of its goods from offset. */

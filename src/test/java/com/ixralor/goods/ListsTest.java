@@ -264,8 +264,10 @@ public class ListsTest {
 		assertTrue(t.toString(), t.indexOf("ХЛЕБ") < t.indexOf("Батон") && t.indexOf("Батон") < t.indexOf("НАПИТКИ") && t.indexOf("НАПИТКИ") < t.indexOf("Сок"));
 		c.getView().findViewById(R.id.tv_slider_rigth).performClick();
 		assertTrue(phone.waitFor(() -> !phone.texts(c.getView()).contains("ХЛЕБ"), 5000));
-		row(c, R.id.tv_name, "Сок").findViewById(R.id.page_one).performClick();
-		on(sc, fragmentTags.class);
+		add(sc, "мол", "Молоко");
+		row(c, R.id.tv_name, "Молоко").findViewById(R.id.page_one).performClick();
+		fragmentTags p = on(sc, fragmentTags.class);
+		assertTrue(phone.waitFor(() -> phone.texts(p.getView()).containsAll(List.of("Молоко", "Milk 3.2%")), 10000));
 	}
 
 	@Test

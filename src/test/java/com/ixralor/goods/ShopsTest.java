@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Shops, brands and the map (J36, J48-J54) from the launcher, against the server replacement and
+ * Shops, brands and the map (J36, J48-J54) and their reviews (J28) from the launcher, against the server replacement and
  * its Foursquare and geocoder stand-ins (stubs/server/shops.java).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +48,12 @@ public class ShopsTest {
 	}
 
 	static ActivityShowcase signIn() throws Exception {
+		return signIn("shop" + System.nanoTime() + "@mail.example");
+	}
+
+	static ActivityShowcase signIn(String email) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		return phone.signIn("shop" + System.nanoTime() + "@mail.example", "secret77");
+		return phone.signIn(email, "secret77");
 	}
 
 	/** Signed in with a GPS fix at lat, lng; the map of shops opened from the search tab. */
@@ -187,6 +191,25 @@ public class ShopsTest {
 		assertEquals("1", like(sc).getText().toString());
 	}
 
+	/** J28: a review another phone wrote of the shop is reached from its page. */
+	@Test
+	public void readsReviewsOfShop() throws Exception {
+		String k = phone.ask(null, "register", "type", "EMAIL", "email", "rev" + System.nanoTime() + "@mail.example", "pass", "secret77").getString("ktoken");
+		String text = "Fresh bread " + System.nanoTime();
+		assertEquals("ok", phone.ask(k, "feedback", "token", "c-green", "type", 15, "cont", text).getString("errorcode"));
+		ActivityShowcase sc = page("kginternal://sh/c-green", "Green Market");
+		ReviewsTest.reviews(sc);
+		ReviewsTest.await(sc, text);
+	}
+
+	/** J48: the admin's shop page has the shop-history row. */
+	@Test
+	public void adminSeesShopHistory() throws Exception {
+		ActivityShowcase sc = signIn("admin@mail.example");
+		sc.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("kginternal://sh/c-green")));
+		assertTrue(phone.waitFor(() -> shows(sc, "Green Market", sc.getString(R.string.tagsSopHist)), 15000));
+	}
+
 	@Test
 	public void contactsShopOrFindsWay() throws Exception {
 		ActivityShowcase sc = page("kginternal://sh/c-green", "Green Market");
@@ -226,6 +249,8 @@ public class ShopsTest {
 		assertEquals("1", like(sc).getText().toString());
 		sc.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("kginternal://tg/t-organic")));
 		assertTrue(phone.waitFor(() -> shows(sc, "organic", "Orchard Farm apple juice 1", "Orchard Farm apple cider 2", "Orchard Farm cherry jam 4"), 10000));
+		tap(sc, "Orchard Farm cherry jam 4");
+		assertTrue(phone.waitFor(() -> top(sc) instanceof FragmentGoods && phone.texts(top(sc).getView()).contains("Orchard Farm cherry jam 4"), 10000));
 	}
 
 	@Test
@@ -235,6 +260,7 @@ public class ShopsTest {
 		assertTrue(phone.waitFor(() -> shows(sc, "Bakery No. 1"), 10000));
 		tapRow(sc, "Bakery No. 1");
 		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentTags && shows(sc, "Bakery No. 1", "Nikolskaya St, 10", sc.getString(R.string.tagsAddPhoto)), 10000));
+		assertTrue(view(sc.getWindow().getDecorView(), sc.getString(R.string.tagsSopHist)) == null);
 		assertEquals("1", like(sc).getText().toString());
 	}
 
