@@ -1225,12 +1225,6 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
                     setLoadState("load_state_main", loadState.LOADED);
                     if (protocol.isErrorCodeOk(pak))
                     {
-                        boolean is_admin = util.getBoolFromJsonObj(response, "admin", false);
-                        if (m_shown_type == protocol.attrType.CONTRA)
-                        {
-                            m_shop_history.setVisibility(is_admin? View.VISIBLE:View.GONE);
-                            m_shop_history_header.setVisibility(is_admin? View.VISIBLE:View.GONE);
-                        }
                         // New-shop flow. When the server answers with a contratoken, the page
                         // becomes an ordinary shop page. The token is stored everywhere, shopJSON
                         // is cleared so later refreshes fetch by token, and the controls hidden
@@ -1246,6 +1240,12 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
                                 m_token = contra_token;
                                 setControlsVisibilityState(View.VISIBLE);
                             }
+                        }
+                        boolean is_admin = util.getBoolFromJsonObj(response, "admin", false);
+                        if (m_shown_type == protocol.attrType.CONTRA)
+                        {
+                            m_shop_history.setVisibility(is_admin? View.VISIBLE:View.GONE);
+                            m_shop_history_header.setVisibility(is_admin? View.VISIBLE:View.GONE);
                         }
 
                         final JSONArray goods = (JSONArray)util.getShitFromJsonObj(response, "goods/g_strs", JSONArray.class, null);
