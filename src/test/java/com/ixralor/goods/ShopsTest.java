@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Shops, brands and the map (J36, J48-J54) and their reviews (J28) from the launcher, against the server replacement and
- * its Foursquare and geocoder stand-ins (stubs/server/shops.java).
+ * Shops, brands and the map (J36, J48-J54) and their reviews (J28) from the launcher, against the
+ * server replacement and its Foursquare and geocoder stand-ins (stubs/server/shops.java).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
