@@ -14,8 +14,9 @@ import org.json.JSONObject;
 
 /**
  * Shops by contratoken (made from Foursquare venues), brands/vendors/authors/tags (and the lists'
- * item types) by id with their goods (the seeded ones made cards), likes, reviews and complaints. Outside hosts by path: Foursquare venues search/explore/add,
- * users/self and OAuth; the geocoder by address and by location. All from the data held here.
+ * item types) by id with their goods (the seeded ones made cards), likes, reviews and complaints.
+ * Outside hosts by path: Foursquare venues search/explore/add, users/self and OAuth; the geocoder
+ * by address and by location. All from the data held here.
  */
 class shops implements area
 {
