@@ -335,7 +335,7 @@ class card implements area
 		{
 			langs.put(i.next());
 		}
-		JSONObject header = o("gtoken", c.opt("gt"), "ean", Long.parseLong(c.optString("ean")), "ptoken", o("id", "g:" + c.optString("gt"), "u", date(c.optLong("c"))),
+		JSONObject header = o("gtoken", c.opt("gt"), "ean", Long.parseLong(c.optString("ean")),
 				"langs", langs, "lang", lang, "allow_pur", true, "favor", c.optJSONObject("favor").has(ut), "want", c.optJSONObject("want").has(ut));
 		if(null != self)
 		{

@@ -237,7 +237,7 @@ public class PhotosTest {
 
 	// ---- the jobs
 
-	/** J18, J86: camera into the FileProvider file, the image editor, upload; the card shows the photo. */
+	/** J18, J86: the empty header's menu, camera into the FileProvider file, the image editor, upload; the card shows the photo. */
 	@Test
 	public void addsPhotoWithCamera() throws Exception {
 		ActivityShowcase sc = signIn("cam@mail.example");
@@ -247,7 +247,9 @@ public class PhotosTest {
 		f.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(sc.getPackageManager()).addIntentFilterForActivity(cam, f);
 		FragmentGoods g = card(sc, "5901234123457");
-		click(sc, "Добавить фото");
+		ImageView header = sc.findViewById(R.id.fragShowHeaderIV);
+		assertFalse(phone.waitFor(() -> header.getTag() == FragmentGoods.headerPhotoTag.GOOD, 2000)); // no photo, no picture
+		header.performClick();
 		click(dialog().getWindow().getDecorView(), "Сделать фото");
 		IntentForResult shot = next(sc, MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -263,7 +265,6 @@ public class PhotosTest {
 		shadowOf(sc).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		edit(sc);
 		assertTrue(phone.waitFor(() -> !file.exists(), 10000)); // sent: the temp file goes
-		ImageView header = sc.findViewById(R.id.fragShowHeaderIV);
 		pullUntil(sc, () -> header.getTag() == FragmentGoods.headerPhotoTag.GOOD && bitmap(header) != null);
 	}
 
