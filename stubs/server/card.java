@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Cards by gtoken: {gt, ean, c (created), attrs {lang: {t: {id, t, cont, ut, complaints}}} (the first
  * language is the card's own), tags [{id, ut}], grp [ids], rates {ut: 1|-1}, favor/want {ut: ms},
- * scans {ut: {c, u, cnt}}, photos [{ptoken}]}. Linked values (maker, vendor, author, publisher, tag,
+ * scans {ut: {c, u, cnt, st (the scan time last counted)}}, photos [{ptoken}]}. Linked values (maker, vendor, author, publisher, tag,
  * group) by id: {id, t, n}. Other areas add blocks to a GOOD_GET reply by answering the internal
  * action "good_blocks" (q = the reply, header/gtoken set) with null.
  */
@@ -151,7 +151,7 @@ class card implements area
 		return null != gt ? m_cards.get(gt) : create && validEan(code) ? create(code) : null;
 	}
 	
-	/** The language shown: the asked one if the card has it, else the user's, else the card's own. */
+	/** The language shown: the asked one if the card has it, else the user's, else the card's own (set_attr stores in the asked one). */
 	static String lang(JSONObject c, String asked, JSONObject user)
 	{
 		JSONObject a = c.optJSONObject("attrs");
@@ -291,9 +291,9 @@ class card implements area
 		}
 		long now = System.currentTimeMillis();
 		JSONObject scans = c.optJSONObject("scans"), self = scans.optJSONObject(ut);
-		if(q.optLong("scantime", -1) > 0)
+		if(q.optLong("scantime", -1) > 0 && (null == self || q.optLong("scantime") != self.optLong("st")))
 		{
-			put(scans, ut, self = o("c", null == self ? now : self.optLong("c"), "u", now, "cnt", null == self ? 1 : self.optInt("cnt") + 1));
+			put(scans, ut, self = o("c", null == self ? now : self.optLong("c"), "u", now, "cnt", null == self ? 1 : self.optInt("cnt") + 1, "st", q.optLong("scantime")));
 		}
 		String lang = lang(c, q.optString("lang", null), user);
 		JSONObject attrs = attrs(c, lang);
@@ -473,7 +473,7 @@ class card implements area
 		{
 			return GoodsServer.reply("error");
 		}
-		JSONObject a = set(c, lang(c, q.optString("lang", null), user), t, cont, ut);
+		JSONObject a = set(c, q.optString("lang", lang(c, null, user)), t, cont, ut);
 		return null == a ? GoodsServer.reply("error") : put(GoodsServer.reply("ok"), "attr", attrOut(a, user));
 	}
 	

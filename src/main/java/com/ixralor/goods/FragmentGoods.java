@@ -2737,7 +2737,7 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
                         if (guiFactory.attrBuilder.s_dialogLanguageCode == null)
                             lang = m_lang;
 
-                        protocol.setAttr(m_hdr, m_token, m_lang, attr);
+                        protocol.setAttr(m_hdr, m_token, lang, attr);
                     }
 
                 });

@@ -274,6 +274,33 @@ public class CardTest {
 		assertTrue(shows(sc, "Язык: Russian"));
 	}
 
+	/** J23: an attribute set in English on a Russian card adds that language; J12: a reload counts no scan. */
+	@Test
+	public void attributeAddsLanguage() throws Exception {
+		ActivityShowcase sc = signIn();
+		scan(sc, "4620001001064");
+		tap(sc, "Товар не найден");
+		phone.waitFor(() -> false, 300);
+		((EditText) util.getViewByClass((ViewGroup) dialog().getWindow().getDecorView(), EditText.class, 0)).setText("Сок яблочный");
+		ok();
+		tap(sc, "Добавить характеристику");
+		pick("Описание");
+		((android.widget.Spinner) dialog().findViewById(R.id.attrSpinner)).setSelection(1);
+		assertTrue(phone.waitFor(() -> "en".equals(guiFactory.attrBuilder.s_dialogLanguageCode), 5000));
+		((EditText) dialog().findViewById(R.id.attrET1)).setText("Apple juice");
+		ok();
+		assertTrue(shows(sc, "Описание: Apple juice"));
+		guiFactory.attrBuilder.s_dialogLanguageCode = null; // the dialogs share the choice; later tests' dialogs have none
+		scan(sc, "4620001001064");
+		assertTrue(shows(sc, "Вы сканировали товар 2 раз"));
+		assertTrue(shows(sc, "Описание: Apple juice"));
+		tap(sc, "Язык: English");
+		pick("Russian");
+		assertTrue(shows(sc, "Язык: Russian"));
+		assertNull(find(sc.getWindow().getDecorView(), "Apple juice"));
+		assertTrue(shows(sc, "Вы сканировали товар 2 раз"));
+	}
+
 	@Test
 	public void sharesAndSearchesEan() throws Exception {
 		ActivityShowcase sc = signIn();
