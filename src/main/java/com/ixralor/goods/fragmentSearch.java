@@ -782,7 +782,6 @@ public class fragmentSearch extends fragmentList {
 								getAdapter().setMoredata(mMoreData);
 								m_offset += 60;
 								
-								setProgressState(progressState.SUCCESS);
 								// In attribute mode the add footer appears only once no result
 								// matched the query exactly and there are no more pages. In that
 								// mode an empty list does not show "not found".
@@ -795,6 +794,7 @@ public class fragmentSearch extends fragmentList {
 								}  else if (m_list.isEmpty()){ 
 									setProgressState(progressState.EMPTY_RESULT, R.string.notFound);
 								}
+								setProgressState(progressState.SUCCESS);
 							} else {
 								if (m_show_type == viewType.ATTR && isFooterRequired) {
 									updateFooter(null, null, null);

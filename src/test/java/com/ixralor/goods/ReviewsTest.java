@@ -291,6 +291,8 @@ public class ReviewsTest {
 		ActivityShowcase sc = start("yana@mail.example");
 		android.widget.Spinner kind = (android.widget.Spinner) ((ViewGroup) sc.findViewById(R.id.showcaseBarRight)).getChildAt(0);
 		kind.setSelection(5);
+		search(sc, "нет такой");
+		assertTrue(shows(sc, sc.getString(R.string.notFound)));
 		search(sc, "organ");
 		assertTrue(shows(sc, "organic"));
 		kind.setSelection(2);
