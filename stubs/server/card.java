@@ -21,8 +21,8 @@ import org.json.JSONObject;
 /**
  * Cards by gtoken: {gt, ean, c (created), attrs {lang: {t: {id, t, cont, ut, complaints}}} (the first
  * language is the card's own), tags [{id, ut}], grp [ids], rates {ut: 1|-1}, favor/want {ut: ms},
- * scans {ut: {c, u, cnt, st (the scan time last counted)}}, photos [{ptoken}]}. Linked values (maker, vendor, author, publisher, tag,
- * group) by id: {id, t, n}. Other areas add blocks to a GOOD_GET reply by answering the internal
+ * scans {ut: {c, u, cnt, st (the scan time last counted)}}, photos [{ptoken}]}. Linked values
+ * (maker, vendor, author, publisher, tag, group) by id: {id, t, n}. Other areas add blocks to a GOOD_GET reply by answering the internal
  * action "good_blocks" (q = the reply, header/gtoken set) with null.
  */
 class card implements area
