@@ -249,7 +249,7 @@ class people implements area
 		GoodsServer.put(c, "ptoken", c.optBoolean("photo_avail") ? c.opt("ptoken") : null);
 		if(open(s, u, me, "private"))
 		{
-			GoodsServer.put(r, "private", s.area(profile.class).get(u, new JSONArray().put("private")).opt("private"));
+			GoodsServer.put(r, "private", s.area(profile.class).get(s, u, new JSONArray().put("private")).opt("private"));
 		}
 		if(open(s, u, me, "contacts"))
 		{

@@ -16,7 +16,7 @@ import static server.GoodsServer.reply;
 /**
  * The profile lives in the account (GoodsServer.m_users): nn, fullname, desc, phone, gender,
  * birthday, email, loc {c, r, t}, geo, cur, lang, price_exp, ptoken, privacy {category: 0/3/9},
- * notifications, contacts (linked networks), stats_short, badges, pt, admin. PROFILE_GET answers
+ * notifications, stats_short, badges, pt, admin; contacts are the e-mail and social's links. PROFILE_GET answers
  * the blocks asked for; PROFILE_SET stores fields, privacy levels and notification settings;
  * VALUES_SET the local preferences and the password (a new ktoken, the old ones refused). The
  * user's own photo (PHOTO_SEND* with t "user") and its ICON_GET are kept here.
@@ -31,7 +31,7 @@ class profile implements area
 		switch(action)
 		{
 		case "profile_get":
-			return get(user, q.optJSONArray("blockinfo"));
+			return get(s, user, q.optJSONArray("blockinfo"));
 		case "profile_set":
 			return set(s, user, q);
 		case "values_set":
@@ -89,7 +89,7 @@ class profile implements area
 		return user.optJSONObject(name);
 	}
 	
-	JSONObject get(JSONObject u, JSONArray bi)
+	JSONObject get(GoodsServer s, JSONObject u, JSONArray bi)
 	{
 		String want = null == bi ? null : bi.toString();
 		JSONObject r = reply("ok");
@@ -97,12 +97,7 @@ class profile implements area
 		put(put(put(put(put(common, "ptoken", u.opt("ptoken")), "desc", u.opt("desc")), "loc", u.opt("loc")), "pt", u.optInt("pt")), "ban", false);
 		JSONObject pr = put(put(put(new JSONObject(), "fullname", u.opt("fullname")), "phone", u.opt("phone")), "gender", u.opt("gender"));
 		put(pr, "birthday", u.has("birthday") ? put(new JSONObject(), "$date", u.optLong("birthday")) : null);
-		JSONObject contacts = new JSONObject();
-		for(Iterator<String> i = block(u, "contacts").keys(); i.hasNext(); )
-		{
-			String k = i.next();
-			put(contacts, k, u.optJSONObject("contacts").opt(k));
-		}
+		JSONObject contacts = s.area(social.class).contacts(s, u.optString("ut"));
 		put(contacts, "email", u.optString("email").isEmpty() ? null : u.optString("email"));
 		Object[] blocks = {"common", common, "private", pr, "contacts", contacts, "notifications", block(u, "notifications"), "privacy", block(u, "privacy"),
 				"rate", block(u, "rate"), "relations", block(u, "relations"), "want", block(u, "want"), "favor", block(u, "favor"), "badges", block(u, "badges"),
