@@ -128,11 +128,14 @@ public class SocialTest {
 		waitFor(() -> click(sc.getWindow().getDecorView(), sc.getString(R.string.settingsChangeProfile)));
 		waitFor(() -> sc.findViewById(R.id.fq) != null && sc.findViewById(R.id.fq).performClick());
 		page(webView(sc), "&login=fima");
-		waitFor(() -> sc.findViewById(R.id.fq) != null);
-		TextView label = sc.findViewById(R.id.fq).findViewById(R.id.tvLabel);
-		waitFor(() -> label.getCurrentTextColor() == Color.BLACK);
+		waitFor(() -> sc.findViewById(R.id.fq) != null && ((TextView) sc.findViewById(R.id.fq).findViewById(R.id.tvLabel)).getCurrentTextColor() == Color.BLACK);
 		String id = social.getUserFQ();
 		waitFor(() -> sqlcontroller.getUsertoken().equals(post("auth", "FQ", id).optString("ut")));
+		sc.onBackPressed();
+		waitFor(() -> click(sc.getWindow().getDecorView(), sc.getString(R.string.settingsChangeProfile)));
+		waitFor(() -> sc.findViewById(R.id.root) != null && sc.findViewById(R.id.root).getVisibility() == View.VISIBLE);
+		TextView label = sc.findViewById(R.id.fq).findViewById(R.id.tvLabel);
+		waitFor(() -> label.getCurrentTextColor() == Color.BLACK);
 
 		sc.findViewById(R.id.fq).performClick();
 		android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
