@@ -116,6 +116,10 @@ class social implements area
 			case "oauth.vk.com/authorize":
 				return p.containsKey("deny") ? "https://oauth.vk.com/blank.html#error=access_denied&error_reason=user_denied"
 						: "https://oauth.vk.com/blank.html#access_token=" + token(a = account("vk", p)) + "&expires_in=86400&user_id=" + a.optString("id");
+			case "api.vk.com/method/users.get":
+				a = m_tokens.get(p.get("access_token"));
+				return null == a ? null : new JSONObject().put("response", new JSONArray().put(new JSONObject().put("id", a.optString("id")).put("first_name", a.optString("first"))
+						.put("last_name", a.optString("last")).put("photo_200", "https://img.vk.example/" + a.optString("id") + ".jpg"))).toString();
 			case "www.facebook.com/dialog/oauth":
 				return new JSONObject().put("access_token", token(a = account("facebook", p))).put("user_id", a.optString("id")).toString();
 			case "api.vk.com/method/friends.get":
