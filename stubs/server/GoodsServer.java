@@ -324,6 +324,10 @@ public class GoodsServer implements Runnable
 			return m_users.get(ut).optString("pass").equals(q.optString("pass")) ? signIn(ut, q) : reply("noemailpassword");
 		}
 		
+		if(q.optString("id").isEmpty())
+		{
+			return reply("bademail");
+		}
 		String ut = m_socials.get(type + ":" + q.optString("id"));
 		if(null != ut)
 		{
@@ -346,7 +350,7 @@ public class GoodsServer implements Runnable
 		{
 			return reply("dupemail");
 		}
-		if("EMAIL".equals(type) && (email.isEmpty() || q.optString("pass").isEmpty()))
+		if("EMAIL".equals(type) ? email.isEmpty() || q.optString("pass").isEmpty() : q.optString("id").isEmpty())
 		{
 			return reply("bademail");
 		}

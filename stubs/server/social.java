@@ -143,7 +143,7 @@ class social implements area
 				return new JSONObject().put("id", a.optString("id")).put("email", a.optString("email")).put("givenName", a.optString("first"))
 						.put("familyName", a.optString("last")).put("displayName", a.optString("first") + " " + a.optString("last")).put("tokenId", token(a)).toString();
 			case "foursquare.com/oauth2/authenticate":
-				return p.get("redirect_uri") + "?code=" + token(account("fq", p));
+				return p.get("redirect_uri") + (p.containsKey("deny") ? "?error=access_denied" : "?code=" + token(account("fq", p)));
 			case "foursquare.com/oauth2/access_token":
 				a = m_tokens.remove(p.get("code"));
 				return null == a ? null : new JSONObject().put("access_token", token(a)).toString();
