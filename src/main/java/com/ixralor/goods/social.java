@@ -1005,9 +1005,9 @@ class social implements FacebookCallback<LoginResult>
 
 						final String access_token = (String) util.getShitFromJsonObj(json, "access_token", String.class, null);
 						if (access_token != null) {
-							sqlcontroller.setAccessTokens(null,null,null, access_token,null);
+							if (sqlcontroller.getUsertoken() != null)
+								sqlcontroller.setAccessTokens(null,null,null, access_token,null);
 							SocialRequestWrapper.markForRequest("fq", m_socialUser);
-							social.setUserFQ(m_socialUser.userid);
 
 							String query = "https://api.foursquare.com/v2/users/self?oauth_token=" + access_token + "&v=20150401";
 
@@ -1041,6 +1041,7 @@ class social implements FacebookCallback<LoginResult>
 											String fqSuffix = (String) util.getShitFromJsonObj(jresp, "photo/suffix", String.class, null);
 
 											m_socialUser.userid = id;
+											social.setUserFQ(id);
 											m_socialUser.firstname = firstname;
 											m_socialUser.lastname = lastname;
 											m_socialUser.token = access_token;
