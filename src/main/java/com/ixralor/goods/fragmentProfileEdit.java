@@ -531,8 +531,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
     }
 
     /**
-     * Returns false for null or zero-length input; any other string, blanks included, counts as
-     * valid.
+     * Returns false for null input or one of blanks only.
      */
     private boolean isValidName(String nickname) {
 
@@ -540,7 +539,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
         if(nickname == null){
             return false;
         }
-        nickname = nickname.replace("", "");
+        nickname = nickname.trim();
         if(nickname.length() ==0){
             return false;
         }

@@ -193,7 +193,7 @@ public class ProfileTest {
 	public void editsProfileFields() throws Exception {
 		ActivityShowcase sc = StartTest.signIn("eve@mail.example", "secret77");
 		editor(sc);
-		((EditText) sc.findViewById(R.id.etNickname)).setText("");
+		((EditText) sc.findViewById(R.id.etNickname)).setText("  ");
 		sc.findViewById(5).performClick();
 		assertTrue(toast(R.string.shEmptyNameAllertMessage));
 		sc.findViewById(R.id.tvAboutMe).performClick();
