@@ -1,6 +1,7 @@
 package com.ixralor.goods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,7 +98,8 @@ public class SocialTest {
 		String to = page(webView(login), "&login=vera");
 		register(login);
 		String ut = sqlcontroller.getUsertoken();
-		assertEquals(ut, known("VK", to.replaceAll(".*user_id=", "")).getString("ut"));
+		JSONObject u = known("VK", to.replaceAll(".*user_id=", ""));
+		assertEquals(ut + " Vera", u.getString("ut") + " " + u.getString("nn"));
 
 		ActivityLogin again = tap(R.id.actLoginButVK, null);
 		to = page(webView(again), "&login=vera");
@@ -116,7 +118,25 @@ public class SocialTest {
 		assertEquals(sqlcontroller.getUsertoken(), known("TWITTER", "tomas").getString("ut"));
 	}
 
-	/** J70: profile, settings, "change profile"; Foursquare linked by its page, then unlinked. */
+	/** A refused Foursquare page offers no registration; signed in again, the phone keeps the account's token, Foursquare's token and id. */
+	@Test
+	public void foursquareRefusedThenRegistersAndSignsIn() throws Exception {
+		ActivityLogin login = tap(R.id.actLoginButFQ, null);
+		page(webView(login), "&deny=1");
+		assertFalse(phone.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.cb) != null), 5000));
+		login.onBackPressed();
+		tap(R.id.actLoginButFQ, login);
+		page(webView(login), "&login=fiona");
+		register(login);
+
+		ActivityLogin again = tap(R.id.actLoginButFQ, null);
+		page(webView(again), "&login=fiona");
+		waitFor(() -> shadowOf(again).getNextStartedActivity() != null);
+		assertEquals(known("FQ", social.getUserFQ()).getString("ut"), sqlcontroller.getUsertoken());
+		assertNotNull(sqlcontroller.getFQAToken());
+	}
+
+	/** J70: profile, settings, "change profile"; Foursquare linked by its page, then, the editor reopened, unlinked. */
 	@Test
 	public void foursquareLinksAndUnlinksOnTheProfile() throws Exception {
 		ActivityLogin login = tap(R.id.actLoginButVK, null);
