@@ -116,6 +116,10 @@ class social implements area
 			case "oauth.vk.com/authorize":
 				return p.containsKey("deny") ? "https://oauth.vk.com/blank.html#error=access_denied&error_reason=user_denied"
 						: "https://oauth.vk.com/blank.html#access_token=" + token(a = account("vk", p)) + "&expires_in=86400&user_id=" + a.optString("id");
+			case "api.vk.com/method/users.get":
+				a = m_tokens.get(p.get("access_token"));
+				return null == a ? null : new JSONObject().put("response", new JSONArray().put(new JSONObject().put("id", a.optString("id")).put("first_name", a.optString("first"))
+						.put("last_name", a.optString("last")).put("photo_200", "https://img.vk.example/" + a.optString("id") + ".jpg"))).toString();
 			case "www.facebook.com/dialog/oauth":
 				return new JSONObject().put("access_token", token(a = account("facebook", p))).put("user_id", a.optString("id")).toString();
 			case "api.vk.com/method/friends.get":
@@ -139,7 +143,7 @@ class social implements area
 				return new JSONObject().put("id", a.optString("id")).put("email", a.optString("email")).put("givenName", a.optString("first"))
 						.put("familyName", a.optString("last")).put("displayName", a.optString("first") + " " + a.optString("last")).put("tokenId", token(a)).toString();
 			case "foursquare.com/oauth2/authenticate":
-				return p.get("redirect_uri") + "?code=" + token(account("fq", p));
+				return p.get("redirect_uri") + (p.containsKey("deny") ? "?error=access_denied" : "?code=" + token(account("fq", p)));
 			case "foursquare.com/oauth2/access_token":
 				a = m_tokens.remove(p.get("code"));
 				return null == a ? null : new JSONObject().put("access_token", token(a)).toString();
