@@ -650,6 +650,8 @@ public class ActivityLogin extends FragmentActivity implements controllerUser {
                 .setView(view)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        // the page stays until the reply: onAuth stores the network's token by it
+                        ((AlertDialog) dialog).setOnDismissListener(null);
                         guiFactory.showProgressDialog(ActivityLogin.this);
                         String email = getEmailByPage();
                         if (m_socialUser != null) {

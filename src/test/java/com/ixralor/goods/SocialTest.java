@@ -118,7 +118,7 @@ public class SocialTest {
 		assertEquals(sqlcontroller.getUsertoken(), known("TWITTER", "tomas").getString("ut"));
 	}
 
-	/** A refused Foursquare page offers no registration; signed in again, the phone keeps the account's token, Foursquare's token and id. */
+	/** A refused Foursquare page offers no registration; registered, then signed in again, the phone keeps the account's token, Foursquare's token and id. */
 	@Test
 	public void foursquareRefusedThenRegistersAndSignsIn() throws Exception {
 		ActivityLogin login = tap(R.id.actLoginButFQ, null);
@@ -128,6 +128,7 @@ public class SocialTest {
 		tap(R.id.actLoginButFQ, login);
 		page(webView(login), "&login=fiona");
 		register(login);
+		assertNotNull(sqlcontroller.getFQAToken());
 
 		ActivityLogin again = tap(R.id.actLoginButFQ, null);
 		page(webView(again), "&login=fiona");
