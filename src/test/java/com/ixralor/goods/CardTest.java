@@ -280,7 +280,7 @@ public class CardTest {
 		ActivityShowcase sc = signIn();
 		scan(sc, "4620001001064");
 		tap(sc, "Товар не найден");
-		phone.waitFor(() -> false, 300);
+		assertTrue(phone.waitFor(() -> util.getViewByClass((ViewGroup) dialog().getWindow().getDecorView(), EditText.class, 0) != null, 5000));
 		((EditText) util.getViewByClass((ViewGroup) dialog().getWindow().getDecorView(), EditText.class, 0)).setText("Сок яблочный");
 		ok();
 		tap(sc, "Добавить характеристику");
@@ -297,7 +297,7 @@ public class CardTest {
 		tap(sc, "Язык: English");
 		pick("Russian");
 		assertTrue(shows(sc, "Язык: Russian"));
-		assertNull(find(sc.getWindow().getDecorView(), "Apple juice"));
+		assertTrue(phone.waitFor(() -> find(sc.getWindow().getDecorView(), "Apple juice") == null, 5000));
 		assertTrue(shows(sc, "Вы сканировали товар 2 раз"));
 	}
 
