@@ -280,7 +280,7 @@ public class CardTest {
 		ActivityShowcase sc = signIn();
 		scan(sc, "4620001001064");
 		tap(sc, "Товар не найден");
-		assertTrue(phone.waitFor(() -> util.getViewByClass((ViewGroup) dialog().getWindow().getDecorView(), EditText.class, 0) != null, 5000));
+		phone.waitFor(() -> false, 300); // the name dialog asks for the keyboard 200 ms after it opens
 		((EditText) util.getViewByClass((ViewGroup) dialog().getWindow().getDecorView(), EditText.class, 0)).setText("Сок яблочный");
 		ok();
 		tap(sc, "Добавить характеристику");

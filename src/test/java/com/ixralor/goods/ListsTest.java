@@ -362,7 +362,8 @@ public class ListsTest {
 		sc = in(b);
 		fragmentBarLists l = lists(sc);
 		// The list is known once its header is stored; its items come in the same sync after it.
-		until(sc, () -> idl("Общий") != null && ListProvider.getLBArray(idl("Общий")).length() == 1 && !ListProvider.isLocked);
+		until(sc, () -> idl("Общий") != null && ListProvider.getLBArray(idl("Общий")).length() == 1 && !ListProvider.isLocked
+				&& all(l.getView(), R.id.tvLabel_text).stream().anyMatch(v -> v.isShown() && "Общий".equals(((TextView) v).getText().toString())));
 		View r = row(l, R.id.tvLabel_text, "Общий");
 		assertEquals(View.VISIBLE, r.findViewById(R.id.ivShared).getVisibility());
 		assertTrue(phone.waitFor(() -> "Сок".equals(((TextView) r.findViewById(R.id.tvLabel_bottom)).getText().toString()), 5000));

@@ -181,8 +181,11 @@ public class ShowcaseTest {
 		shadowOf(cm).setActiveNetworkInfo(net);
 		Robolectric.buildActivity(ActivityShowcase.class).setup();
 		assertTrue(phone.waitFor(() -> 0 == DatabaseUtils.queryNumEntries(db, "cache_command"), 20000));
-		synchronized (phone.s_server) {
-			assertTrue(phone.s_server.m_errors.toString().contains("written while offline"));
-		}
+		// the row goes when the command is sent, before the server has it
+		assertTrue(phone.waitFor(() -> {
+			synchronized (phone.s_server) {
+				return phone.s_server.m_errors.toString().contains("written while offline");
+			}
+		}, 10000));
 	}
 }
