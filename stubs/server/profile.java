@@ -16,8 +16,8 @@ import static server.GoodsServer.reply;
 /**
  * The profile lives in the account (GoodsServer.m_users): nn, fullname, desc, phone, gender,
  * birthday, email, loc {c, r, t}, geo, cur, lang, price_exp, ptoken, privacy {category: 0/3/9},
- * notifications, stats_short, badges, pt, admin; contacts are the e-mail and social's links. PROFILE_GET answers
- * the blocks asked for; PROFILE_SET stores fields, privacy levels and notification settings;
+ * notifications, stats_short, badges, pt, admin; contacts are the e-mail and social's links.
+ * PROFILE_GET answers the blocks asked for; PROFILE_SET stores fields, privacy levels and notification settings;
  * VALUES_SET the local preferences and the password (a new ktoken, the old ones refused). The
  * user's own photo (PHOTO_SEND* with t "user") and its ICON_GET are kept here.
  */
