@@ -203,6 +203,9 @@ public class ActivityLogin extends FragmentActivity implements controllerUser {
 			if (savedInstanceState.containsKey(SAVE_SOCUSER)) {
 				m_socialUser = (social.socialUser) savedInstanceState.getParcelable(SAVE_SOCUSER);
 			}
+			if (protocol.socialid.NONE != m_page && protocol.socialid.FB != m_page && protocol.socialid.GOOGLE != m_page) {
+				setUI();
+			}
 		}
 		logger.d(String.format("actLogin onCreate, page = %s", m_page), info.isDebug());
 
