@@ -365,8 +365,10 @@ public class ContactManager
                 {
                     String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
                     String name_d = cur.getString(name_index);
-                    String account_type = cur.getString(cur.getColumnIndex( ContactsContract.RawContacts.ACCOUNT_TYPE));
-                    String account_name = cur.getString(cur.getColumnIndex( ContactsContract.RawContacts.ACCOUNT_NAME));
+                    int account_type_index = cur.getColumnIndex( ContactsContract.RawContacts.ACCOUNT_TYPE);
+                    int account_name_index = cur.getColumnIndex( ContactsContract.RawContacts.ACCOUNT_NAME);
+                    String account_type = account_type_index >= 0 ? cur.getString(account_type_index) : null;
+                    String account_name = account_name_index >= 0 ? cur.getString(account_name_index) : null;
 
 
                     String info = " ACCTYPE=" + account_type;
