@@ -55,10 +55,12 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.ixralor.goods.listsprovider.ListProvider;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -638,7 +640,7 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
         } else if (util.isStrNotEmpty(id) && protocol.isAttrTypeEqual(type, protocol.attrType.AUTHOR)) {
             item.setValue((link.appendPair(protocol.getUriManufacturerProfile( id, protocol.uriType.INT), content2)).getSpan(), 0);
             linkType = protocol.attrType.AUTHOR;
-        }  else if (util.isStrNotEmpty(id) && protocol.isAttrTypeEqual(type, protocol.attrType.DESC)){
+        }  else if (protocol.isAttrTypeEqual(type, protocol.attrType.DESC)){
                 // Descriptions over 60 characters are cut to 60 plus "..." and get a More control.
                 // A 75-character text shows its first 60 characters until More is tapped, which
                 // restores the full line kept in fin_content.
@@ -943,12 +945,16 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
         try {
             LocationManager locman = (LocationManager)m_act.getSystemService(Context.LOCATION_SERVICE);
 
-            // Both providers share one try block. If the GPS request throws, for instance because
-            // the device has no such provider, the network request is never made. A
+            // Each provider has its own try block, so a GPS request that throws because the device
+            // has no such provider does not stop the network request. A
             // SecurityException from a missing location permission is swallowed here; then no
             // updates arrive and prices stay without a location.
             try {
                     locman.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_EVERY_MS, LOCATION_UPDATE_MIN_DISTANCE, m_listenerLocationGPS);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            try {
                 locman.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_UPDATE_EVERY_MS, LOCATION_UPDATE_MIN_DISTANCE, m_listenerLocationNet);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -2005,7 +2011,7 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
         /**
          * The label reads "You" when the user has a comment. Otherwise it uses the top comment's
          * author, or the friend format when there is no top comment. The user's comment is applied
-         * in preference to the top one, and a friend's comment is applied after either. With none
+         * in preference to the top one, and a friend's comment only when neither exists. With none
          * of the three, the row is hidden.
          */
         private void updateFeedbacks(JSONObject res)
@@ -2031,8 +2037,7 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
                     util.setCommentForTextView(myfb, tv, commentHdrFormat);
                 } else if (topfb != null) {
                     util.setCommentForTextView(topfb, tv, commentHdrFormat);
-                }
-                if (friendfb != null) {
+                } else if (friendfb != null) {
                     util.setCommentForTextView(friendfb, tv, commentHdrFormat);
                 }
             }
@@ -2841,15 +2846,23 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
                     {
                     }
 
+                    InputStream in = null;
+                    OutputStream out = null;
                     try {
-                        bmp = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(uri));
-                        OutputStream out = new BufferedOutputStream(new FileOutputStream(m_photofile));
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.close();
+                        in = getContext().getContentResolver().openInputStream(uri);
+                        bmp = BitmapFactory.decodeStream(in);
+                        if (bmp != null) {
+                            out = new BufferedOutputStream(new FileOutputStream(m_photofile));
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.close();
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(in);
+                        closeQuietly(out);
                     }
                     Intent imgEditIntent = new Intent(getActivity(), activityImgEdit.class);
                     imgEditIntent.putExtra("SRC_FILE", m_photofile.getAbsolutePath());
@@ -2891,6 +2904,17 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
         }
     }
 
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
     // The upload goes against the gtoken when one is known, otherwise against the EAN with the
     // flag true.
