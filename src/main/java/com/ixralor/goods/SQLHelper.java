@@ -106,7 +106,7 @@ public class SQLHelper extends SQLiteOpenHelper
 		
 		
 		if(result)logger.i(String.format("  database %s created", m_tablename), info.DEBUG_SQLHELPER);
-		else logger.e(String.format("  database %s could not be created!", m_dbname), info.DEBUG_SQLHELPER);	
+		else logger.e(String.format("  database %s could not be created!", m_tablename), info.DEBUG_SQLHELPER);	
 	}
 	
 	/**
@@ -460,9 +460,9 @@ public class SQLHelper extends SQLiteOpenHelper
 				logger.e(String.format("  column %s not found (index=%d)!", return_col, index), info.DEBUG_SQLHELPER);
 			}
 			
-			c.close();
 		}
 		
+		if(c != null) c.close();
 		return str;
 	}
 	
