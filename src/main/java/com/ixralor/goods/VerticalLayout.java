@@ -248,7 +248,7 @@ public abstract class VerticalLayout extends LinearLayout implements listenerVie
 	public void addViews(int views)
 	{
 		for(int i = 0; i < views; i++)
-			addView(null);
+			addView((Object) null);
 	}
 	
 	public void addViews(Object[] fileInfos)
