@@ -27,13 +27,12 @@ public class activityImgEdit extends Activity
         String dst = getIntent().getStringExtra("DST_FILE");
         try {
             if (!src.equals(dst)) {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dst);
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; )
-                    out.write(buf, 0, n);
-                in.close();
-                out.close();
+                try (InputStream in = new FileInputStream(src);
+                     OutputStream out = new FileOutputStream(dst)) {
+                    byte[] buf = new byte[8192];
+                    for (int n; (n = in.read(buf)) > 0; )
+                        out.write(buf, 0, n);
+                }
             }
             setResult(RESULT_OK, new Intent().setData(Uri.fromFile(new File(dst))));
         } catch (IOException e) {
