@@ -532,7 +532,7 @@ public abstract class adapterLoadOnDemand extends SimpleAdapter
 				
 				// The saved first row is from the start of the touch scroll, and the difference
 				// gives the rows that came into view. Scrolling from 10 to 14 with 8 rows visible
-				// covers rows 18 to 22.
+				// covers rows 18 to 21.
 				if( m_firstVisibleItem > m_firstVisibleItemCur )
 				{
 					last = (m_firstVisibleItem - m_firstVisibleItemCur);
@@ -564,10 +564,10 @@ public abstract class adapterLoadOnDemand extends SimpleAdapter
 						m_firstVisibleItem, m_visibleItemCount, m_totalItemCount,
 						m_firstVisibleItemCur, m_visibleItemCountCur, m_totalItemCountCur ) );
 					
-					for( int i = start; i <= last; i++ )
+					for( int i = start; i < last; i++ )
 					{
 						logger.e( String.format( " binding i=%d; last=%d", i, last ) );
-						View child = view.getChildAt( i );
+						View child = view.getChildAt( i - view.getFirstVisiblePosition() );
 						
 						if( child == null )
 						{
@@ -587,7 +587,7 @@ public abstract class adapterLoadOnDemand extends SimpleAdapter
 							for( int iv = 0; iv < subViewsCount; iv++ )
 							{
 								View subView = null;
-								int index = (m_firstVisibleItem + i);
+								int index = i;
 								subView = vh.to[ iv ];
 								
 								if( subView != null )
