@@ -31,8 +31,8 @@ public class buttonBar extends FrameLayout {
 		@Override
 		public void onClick(View v) {
 			if (!m_disableClicks) {
-				// The delete button is marked as waiting before the dialog opens. "No" releases
-				// it; "yes" keeps it until the removal response arrives.
+				// The delete button is marked as waiting before the dialog opens. "No" or Back
+				// releases it; "yes" keeps it until the removal response arrives.
 				m_viewAwaitingOnLoadingFinished = m_butDel;
 				AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 				alert.setIcon(android.R.drawable.ic_dialog_alert)
@@ -49,6 +49,13 @@ public class buttonBar extends FrameLayout {
 				            	
 				            @Override
 				            public void onClick(DialogInterface dialog, int which) {
+				        		resetAwaitingOnLoadingView();
+				            }
+				    })
+				    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				            @Override
+				            public void onCancel(DialogInterface dialog) {
 				        		resetAwaitingOnLoadingView();
 				            }
 				    })
@@ -152,6 +159,7 @@ public class buttonBar extends FrameLayout {
 	private String m_token;
 	private JSONObject m_ptoken;
 	private int m_rate = 0;
+	private int m_rateServer = 0;
 	private type m_type;
 	private complexView m_butLike;
 	private complexView m_butDislike;
@@ -222,8 +230,7 @@ public class buttonBar extends FrameLayout {
 			
 			@Override
 			public void onDismiss(DialogInterface arg0) {
-        		m_viewAwaitingOnLoadingFinished.onLoadingFinished();
-        		m_viewAwaitingOnLoadingFinished = null;
+        		resetAwaitingOnLoadingView();
 			}
 		});
 	    dlg.show();
@@ -466,6 +473,7 @@ public class buttonBar extends FrameLayout {
 		// m_rate follows the server's value, so the next like or dislike tap toggles from what the
 		// server reported, not from the last tap.
 		m_rate = self;
+		m_rateServer = self;
 	}
 	
 	public void setValue(complexView view, String value) {
@@ -650,7 +658,10 @@ public class buttonBar extends FrameLayout {
 								m_hdrRateCompletedExt.onCompleted(pak);
 						}
 					}
-					else util.showBannedDlgIfBanned(getContext(), pak);
+					else {
+						m_rate = m_rateServer;
+						util.showBannedDlgIfBanned(getContext(), pak);
+					}
 		
 					if (m_viewAwaitingOnLoadingFinished!=null) {
 						m_viewAwaitingOnLoadingFinished.onLoadingFinished();
