@@ -606,7 +606,7 @@ public class complexView extends FrameLayout implements android.view.GestureDete
 
         if( ImageView.class.isInstance( view ) )
         {
-            o = ( BitmapDrawable ) ( ( ImageView ) view ).getDrawable();
+            o = ( ( ImageView ) view ).getDrawable();
         }
 
         if( CheckBox.class.isInstance( view ) )
@@ -874,7 +874,7 @@ public class complexView extends FrameLayout implements android.view.GestureDete
 
         // Unregistered on detach so the divider check does not fire for a view that is no longer
         // in the tree.
-        util.removeGlobalLayoutListener( getViewTreeObserver(),m_listenerLayout );
+        removeLayoutListener();
     }
 
 
