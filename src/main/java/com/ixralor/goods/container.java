@@ -90,15 +90,19 @@ public class container {
 		public String toString() {
 			if ( values != null ) {
 				String value = (values != null && values.length > 0) ? values[0] : "";
-				if (util.isStrNotEmpty(value)) {
+				if (util.isStrNotEmpty(value) || protocol.attrType.ENER == type) {
 					if (type != null) {
 						switch (type) {
 							case VOL:
-								double vol = Double.valueOf(value);
-								return converter.vol( ctx, vol );
+								try {
+									double vol = Double.valueOf(value);
+									return converter.vol( ctx, vol );
+								} catch ( NumberFormatException e) { return ""; }
 							case WEIGHT:
-								double weight = Double.valueOf(value);
-								return converter.weight( ctx, weight, true );
+								try {
+									double weight = Double.valueOf(value);
+									return converter.weight( ctx, weight, true );
+								} catch ( NumberFormatException e) { return ""; }
 								// An expiry value that is not a number yields an empty string
 								// rather than an exception.
 								case EXPR:
@@ -129,7 +133,7 @@ public class container {
 								return result;
 						}
 					} else
-						value = info.isDebug() ? ("unknown attr: " + contJson.toString()) : "null";
+						value = info.isDebug() ? ("unknown attr: " + contJson) : "null";
 				} else
 					value = "";
 
