@@ -104,8 +104,8 @@ public class controller
 	}
 	
 	/**
-	 * The MAX_RETRIES limit is checked only when incRetries is false; a call with incRetries true
-	 * always re-queues. The abort starts once retries exceeds 65536, that is, from 65537 on. A
+	 * The MAX_RETRIES limit is checked on every call, whether or not incRetries is set. The abort
+	 * starts once retries exceeds 65536, that is, from 65537 on. A
 	 * re-queued pak goes to the DELAYED pool with delay set to RETRY_COMMANDS_EVERY (5000 ms), and
 	 * execute() sleeps that long before doing anything. Returns true when the pak was re-queued.
 	 */
@@ -113,7 +113,7 @@ public class controller
 	{
 		boolean retried = false;
 		
-		if(!incRetries && MAX_RETRIES < pak.retries)
+		if(MAX_RETRIES < pak.retries)
 		{
 			logger.w(String.format("[%s] Retry maximum [%d] reached, aborting. (%s)", pak.getActionStr(), MAX_RETRIES, pak.getUUIDstr()), true);
 			sqlcontroller.cachePakIfNeeded(pak);
@@ -945,8 +945,18 @@ public class controller
 					
 					util.passException(e);
 					
+					networkCtrl.releaseSlot(run);
 					
-					break;
+					if(e instanceof InterruptedException || oneShot)
+					{
+						break;
+					}
+					
+					synchronized(runMutex)
+					{
+						busy = false;
+						setRunnable(null);
+					}
 				}
 			}
 			
@@ -1073,6 +1083,8 @@ public class controller
 		
 		protected void onTaskFinish(worker master, Runnable r)
 		{
+			boolean shutdownCmdCache = false;
+			
 			synchronized(this)
 			{
 				if(isDbgBots())
@@ -1104,16 +1116,19 @@ public class controller
 								}
 							}
 							
-							if(canShutdown)
-							{
-								// The finishing worker is one of the workers this shuts down. Its
-								// canceled flag gets set, so its loop ends after it returns from
-								// here.
-								controller.get().shutdownPoolCmdCache();
-							}
+							shutdownCmdCache = canShutdown;
 						}
 					}
 				}
+			}
+			
+			// Called with no pool lock held, so the order m_poolMutex, then m_queueMutex is kept.
+			if(shutdownCmdCache)
+			{
+				// The finishing worker is one of the workers this shuts down. Its
+				// canceled flag gets set, so its loop ends after it returns from
+				// here.
+				controller.get().shutdownPoolCmdCache();
 			}
 		}
 		
@@ -1230,9 +1245,10 @@ public class controller
 						{
 							for(int i = 0; i < m_prio.count; i++)
 							{
-								if(null == m_pool[i])
+								if(null == m_pool[i] || !m_pool[i].isAlive())
 								{
 									createThread(i, r);
+									break;
 								}
 							}
 						}
@@ -2126,7 +2142,7 @@ public class controller
 				
 				if(pak.isDbg()) util.sendHttpPostFromCurThread(String.format("TASK_GETFROMSERVER - host resolver initialized [%d %s]", pak.getIncDbgStep(), actionDbg));
 				
-				// The shared address cursor is reset and the host is resolved again for every
+				// The resolver's address cursor is reset and the host is resolved again for every
 				// send. TIMEOUT_HOST_RESOLVE (1000 ms) is passed to waitForInternet. If this
 				// fails, refreshed is false, the loop below never runs, and the method returns
 				// null with no retry and no caching.
@@ -2884,16 +2900,23 @@ public class controller
 		
 		public void removeListener(String jsonKey, Object listener)
 		{
-			if(m_listeners.containsKey(jsonKey))
+			Iterator<Map.Entry<filter, ArrayList<Object>>> it = m_listeners.entrySet().iterator();
+			
+			while(it.hasNext())
 			{
-				if(null != listener)
+				Map.Entry<filter, ArrayList<Object>> entry = it.next();
+				
+				if(null != jsonKey && jsonKey.equals(entry.getKey().path))
 				{
-					ArrayList<Object> listeners = m_listeners.get(jsonKey);
-					while(listeners.remove(listener)) {}
-				}
-				else
-				{
-					m_listeners.remove(jsonKey);
+					if(null != listener)
+					{
+						ArrayList<Object> listeners = entry.getValue();
+						while(listeners.remove(listener)) {}
+					}
+					else
+					{
+						it.remove();
+					}
 				}
 			}
 		}
@@ -2966,13 +2989,12 @@ public class controller
 			
 			/**
 			 * @param json
-			 * @return true if any of the filter values is null or equals the json value under its key; otherwise, false
+			 * @return true if the filter has entries and every filter value is null or equals the json value under its key; otherwise, false
 			 */
 			public boolean filters(JSONObject json)
 			{
-				// Entries are ORed: one matching entry is enough. The PROFILE_GET filter therefore
-				// also accepts a response of another action whose errorcode is OK. Non-null values
-				// must be Strings, or the cast throws ClassCastException.
+				// Entries are ANDed: every entry must match. Non-null values must be Strings, or
+				// the cast throws ClassCastException.
 				for(Map.Entry<String, Object> filter : filters.entrySet())
 				{
 					String jsonKey = filter.getKey();
@@ -2981,13 +3003,13 @@ public class controller
 					
 					Object jsonValue = util.getShitFromJsonObj(json, jsonKey, Object.class, null);
 					
-					if(jsonValueN == null || jsonValueC.equals(jsonValue))
+					if(jsonValueN != null && !jsonValueC.equals(jsonValue))
 					{
-						return true;
+						return false;
 					}
 				}
 				
-				return false;
+				return !filters.isEmpty();
 			}
 		}
 	}
@@ -3252,8 +3274,8 @@ public class controller
 			}
 			/**
 			 * Breaks only when FLAG_NO_DEPENDANCY_BREAK is set (it is part of FLAGS_DEFAULT) and
-			 * both ctx and frag are non-null and known to contextManager. A dependency with only
-			 * one of them never breaks. The log below is reached only when dependency is null.
+			 * the ctx or the frag of the dependency is non-null and no longer known to
+			 * contextManager. The log below is reached only when dependency is null.
 			 */
 			@Override public boolean doBreak()
 			{
@@ -3261,8 +3283,8 @@ public class controller
 				{
 					if(null != dependency)
 					{
-						return null != dependency.ctx && contextManager.has(dependency.ctx)
-								&& null != dependency.frag && contextManager.has(dependency.frag);
+						return (null != dependency.ctx && !contextManager.has(dependency.ctx))
+								|| (null != dependency.frag && !contextManager.has(dependency.frag));
 					}
 					
 					logger.d(2, String.format("pakkageCondition: dependency: ctx=%s; frag=%s; flags=%d", dependency != null ? dependency.ctx : "dep_null", dependency != null ? dependency.frag : "dep_null", flags), true);
@@ -3449,19 +3471,18 @@ public class controller
 				{
 					JSONObject[] newResponses = new JSONObject[arrLen + 1];
 					
-					while(true)
+					for(int i = 0, j = 0; i <= arrLen; i++)
 					{
-						if(idx == 0)
-						{
-							newResponses[0] = oldResponses[0];
-						}
-						
-						if(0 == arrLen)
-						{
-							break;
-						}
-						
-						newResponses[0] = oldResponses[0];
+						newResponses[i] = (i == idx || j == arrLen) ? obj : oldResponses[j++];
+					}
+					
+					if(server)
+					{
+						responsesServer = newResponses;
+					}
+					else
+					{
+						responsesCache = newResponses;
 					}
 				}
 			}
@@ -3606,15 +3627,15 @@ public class controller
 	}
 
 	/**
-	 * All state is static, so every instance shares one address list, one cursor and the
-	 * overrides.
+	 * Only the overrides are static and shared; each instance keeps its own address list and
+	 * cursor.
 	 */
 	static class hostResolver
 	{
 		private static final String TAG = "controller.host";
-		private static InetSocketAddress address = null;
-		private static int address_cur_idx = -1;
-		private static InetAddress[] addresses = null;
+		private InetSocketAddress address = null;
+		private int address_cur_idx = -1;
+		private InetAddress[] addresses = null;
 		
 		private static String hostOverride = "";
 		private static int portOverride = -1;
@@ -3875,7 +3896,7 @@ public class controller
 		 */
 		static void waitForSlot(Object master)
 		{
-			while(!hasFreeNetSlots())
+			while(!takeFreeSlot(master))
 			{
 				try
 				{
@@ -3889,8 +3910,20 @@ public class controller
 					return;
 				}
 			}
+		}
+		
+		/**
+		 * Takes a slot for master if one is free; the check and the add happen under one lock.
+		 */
+		private static synchronized boolean takeFreeSlot(Object master)
+		{
+			if(!hasFreeNetSlots())
+			{
+				return false;
+			}
 			
 			onClientConnected(master);
+			return true;
 		}
 		
 		static synchronized int onClientConnected(Object master)
