@@ -111,13 +111,13 @@ public class converter {
 
 
 	public static String updatePrice(String str) {
-		// ",00" is checked before ".00" because locale formatting may use a comma. Every
-		// occurrence is removed, so "2.00 kg." becomes "2 kg.".
+		// ",00" is checked before ".00" because locale formatting may use a comma. An occurrence
+		// not followed by a digit is removed, so "2.00 kg." becomes "2 kg.".
 		if (str != null)
 			if (str.indexOf(",00") != -1)
-				str = str.replace(",00", "");
+				str = str.replaceAll(",00(?!\\d)", "");
 			else if (str.indexOf(".00") != -1)
-				str = str.replace(".00", "");
+				str = str.replaceAll("\\.00(?!\\d)", "");
 
 		return str;
 	} // updatePrice()
@@ -125,9 +125,9 @@ public class converter {
 	public static String updatePriceFloat(String str) {
 		if (str != null)
 			if (str.indexOf(",0") != -1)
-				str = str.replace(",0", "");
+				str = str.replaceAll(",0+(?!\\d)", "");
 			else if (str.indexOf(".0") != -1)
-				str = str.replace(".0", "");
+				str = str.replaceAll("\\.0+(?!\\d)", "");
 
 		return str;
 	} // updatePriceFloat()
@@ -311,7 +311,7 @@ public class converter {
 							result = value;
 						} else if ( KCal.equals(unit) ) {
 							result = value;
-						} else if ( !util.isStrNotEmpty(unit) ) {
+						} else {
 							wrong = true;
 						}
 					}
