@@ -438,12 +438,21 @@ public class fragmentBarItems extends fragmentList
 								  Bitmap bm=(Bitmap)obj;
 								  ptoken.setData(bm);
 								  ptoken.unlock();
-								  // getI holds the list index set when the row was built. The
+								  // The row's current index is found by its container, since
+								  // removals shift indexes. The
 								  // bitmap is pushed into the row only while that row is on
 								  // screen. Otherwise it stays in the container and is used at the
 								  // next bind.
-								  int position=ptoken.getI();
-								  if(isViewVisible(position))
+								  int position=-1;
+								  for(int i=0;i<m_adapter.getList().size();i++)
+								  {
+									  if(util.getShitFromMap(m_adapter.getList().get(i),protocol.key.PTOKEN.str,null)==ptoken)
+									  {
+										  position=i;
+										  break;
+									  }
+								  }
+								  if(position>=0&&isViewVisible(position))
 								     {
 								    	 View v=getSubViewAt(position,R.id.iv);
 								    	 if(v!=null)
