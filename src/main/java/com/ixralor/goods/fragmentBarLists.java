@@ -555,7 +555,7 @@ public class fragmentBarLists extends fragmentList implements View.OnClickListen
 				        @Override
 				        public boolean onTouch(View v, MotionEvent event) {
 				        	m_swipeRefreshLayout.setEnabled(false); 
-				            if (event.getAction() == MotionEvent.ACTION_UP) {
+				            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				            	m_swipeRefreshLayout.setEnabled(true);
 				            }
 
@@ -703,9 +703,9 @@ public class fragmentBarLists extends fragmentList implements View.OnClickListen
 				
 				@Override
 				public void run() {
-					// The posted runnable may run after the fragment has been detached, so nothing
-					// is touched unless it is still added.
-					if(isAdded()){
+					// The posted runnable may run after the fragment has been detached or the task
+					// superseded, so nothing is touched unless it is still added and not cancelled.
+					if(isAdded() && !isCancelled()){
 						//リフレッシュ時に一度リストをクリア
 						getAdapter().getList().clear();
 						getAdapter().notifyDataSetChanged();
@@ -714,8 +714,7 @@ public class fragmentBarLists extends fragmentList implements View.OnClickListen
 				}
 			});
 
-			// Cancellation is checked only after the reload has been posted, so a cancelled task
-			// still repopulates the list but skips the status update.
+			// A cancelled task skips both the list rebuild and the status update.
 			if(isCancelled() == true){
 				return null;
 			}
