@@ -39,6 +39,7 @@ public class fragmentBarLists_Change extends FragmentAttachable {
 
 	private String grpid_name = null;
 	private List<String> m_contextArray = null;
+	private List<JSONObject> m_contextLgs = null;
 	private String grpid = null;
 
 	private boolean m_toast = false;
@@ -169,6 +170,7 @@ public class fragmentBarLists_Change extends FragmentAttachable {
 		logger.test(String.valueOf(lgArray));
 		if (lgArray != null) {
 			m_contextArray = new ArrayList<String>();
+			m_contextLgs = new ArrayList<JSONObject>();
 			int len = lgArray.length();
 			for (int i = 0; i < len; ++i) {
 				JSONObject jo = lgArray.optJSONObject(i);
@@ -184,6 +186,7 @@ public class fragmentBarLists_Change extends FragmentAttachable {
 
 				if (lg_name != null) {
 					m_contextArray.add(lg_name);
+					m_contextLgs.add(jo);
 				}
 			}
 		}
@@ -191,7 +194,7 @@ public class fragmentBarLists_Change extends FragmentAttachable {
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		int size = m_contextArray.size();
+		int size = m_contextArray != null ? m_contextArray.size() : 0;
 		for (int i = 0; i < size; i++) {
 			menu.add(0, i, i, m_contextArray.get(i));
 		}
@@ -201,10 +204,10 @@ public class fragmentBarLists_Change extends FragmentAttachable {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id is the index i given in onCreateContextMenu, and it is used for both
-		// m_contextArray and lgArray.
+		// m_contextArray and m_contextLgs.
 		int position = item.getItemId();
 		m_tvCategory.setText(m_contextArray.get(position));
-		m_lg = lgArray.optJSONObject(position);
+		m_lg = m_contextLgs.get(position);
 		return true;
 	}
 
@@ -349,7 +352,7 @@ public class fragmentBarLists_Change extends FragmentAttachable {
 	 * techcnt is the count times 1000, so a count of 2.5 gives 2500.0.
 	 */
 	private double getTehCnt(String cnt) {
-		double d = util.parseDouble(cnt, 1000.0d);
+		double d = util.parseDouble(cnt, 1.0d);
 		d = d * 1000d;
 		return d;
 	}
@@ -391,7 +394,7 @@ public class fragmentBarLists_Change extends FragmentAttachable {
 			} else if (s.length() > MAX_TEXT_LENGTH) {
 				// setText fires onTextChanged again with the remembered length, which stores the
 				// same text again and shows no second toast.
-				et.setText(avaliableText);
+				et.setText(avaliableText != null ? avaliableText : s.subSequence(0, MAX_TEXT_LENGTH).toString());
 				util.showToast(getString(R.string.shAllertMaxTextSize) + " " + String.valueOf(MAX_TEXT_LENGTH) + " " + getString(R.string.shAllertMaxTextSize_end), Toast.LENGTH_SHORT);
 			}
 		}
