@@ -960,7 +960,7 @@ public class fragmentBarLists_Content extends fragmentList implements interfaces
             case R.id.tv_name:
                 AppGoods.getPerfLogger().start("tv_name", "barListsContent.bindView");
                 // show stroke-through text for done items
-                if (state == 0) {
+                if (state == 0 || name == null) {
                     tv.setText(name);
                 } else {
                     SpannableStringBuilder spanBuilder = new SpannableStringBuilder(name);
@@ -1310,8 +1310,9 @@ public class fragmentBarLists_Content extends fragmentList implements interfaces
     @Override
     protected void onRefresh() {
         ListProvider.sendRequestToUpdate(false);
-        if (m_task != null && m_task.getStatus() != AsyncTask.Status.PENDING) {
+        if (m_task == null || m_task.getStatus() != AsyncTask.Status.RUNNING) {
             m_task = new UnLockTask();
+            m_task.execute();
         }
     }
 
