@@ -288,6 +288,19 @@ public class fragmentBarLists_new extends fragmentList {
 					}
 				}
 				
+				// Existing members are no longer in the adapter once sharing is turned off, so they
+				// are marked deleted here.
+				if(!m_chb_share.isChecked() && m_friendsArray != null) {
+					for(Integer index : m_frMap.values()) {
+						JSONObject lu = m_friendsArray.optJSONObject(index);
+						if(lu == null) continue;
+						lu.put("u", ListProvider.getTimeStamp());
+						lu.put("modified", 1);
+						lu.put("d", true);
+						result.put(lu);
+					}
+				}
+				
 				if(m_newItem != null) {
 					// The pending item is tied to this list's id, so it lands in the list just
 					// saved or created.
