@@ -48,6 +48,7 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 	private final String BUNDLE_COMMENTS_APPEND_FEEDBACKJS = "BUNDLE_COMMENTS_APPEND_FEEDBACKJS";
 	private final String BUNDLE_COMMENTS_APPEND_TYPE = "BUNDLE_COMMENTS_APPEND_TYPE";
 	private final String BUNDLE_COMMENTS_APPEND_FBTOKEN = "BUNDLE_COMMENTS_APPEND_FBTOKEN";
+	private final String BUNDLE_COMMENTS_APPEND_ISEAN = "BUNDLE_COMMENTS_APPEND_ISEAN";
 	private JSONArray m_jsonList = null;
 	private controller.pakhandler m_hdr = null;
 	private Integer m_ITEM_TYPE = null;
@@ -97,6 +98,8 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 		if (m_item_token != null)
 			outState.putString(BUNDLE_COMMENTS_APPEND_TOKEN, m_item_token);
 
+		outState.putBoolean(BUNDLE_COMMENTS_APPEND_ISEAN, m_isEan);
+
 		if (m_userJson != null)
 			outState.putString(BUNDLE_COMMENTS_APPEND_USERJS, m_userJson.toString());
 
@@ -139,6 +142,9 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 			
 			if(savedInstanceState.containsKey(BUNDLE_COMMENTS_APPEND_FBTOKEN ))
 				m_fbToken = savedInstanceState.getString(BUNDLE_COMMENTS_APPEND_FBTOKEN);
+			
+			if(savedInstanceState.containsKey(BUNDLE_COMMENTS_APPEND_ISEAN))
+				m_isEan = savedInstanceState.getBoolean(BUNDLE_COMMENTS_APPEND_ISEAN);
 			
 			if(savedInstanceState.containsKey(BUNDLE_COMMENTS_APPEND_TYPE))
 				m_ITEM_TYPE = savedInstanceState.getInt(BUNDLE_COMMENTS_APPEND_TYPE);
@@ -358,20 +364,21 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 	    	int len = mEditText.length();
 	    	StyleSpan[] urlspans = spans.getSpans(0, len, StyleSpan.class);
 	    	URLSpan[] urlSpans2 = spans.getSpans(0, mEditText.getText().length(), URLSpan.class);
-	    	int y= 0;
+	    	int y= urlspans.length - 1;
 	    	
-	    	for(int i=0; i< urlspans.length; i++) {
+	    	for(int i=urlspans.length - 1; i >= 0; i--) {
 	    	    Object ePewPew = urlspans[i];
 	    	    if(ePewPew instanceof StyleSpan) {
 	    	        int startPewPew = spans.getSpanStart(ePewPew);
 	    	        int endPewPew = spans.getSpanEnd(ePewPew);
 	    	        logger.d(String.format("   %d: %s, %d to %d", i, ePewPew.getClass().getSimpleName(), startPewPew, endPewPew),true);
 	    	        
-	    	        // Only an edit that starts strictly inside a link drops it; edits at either
-	    	        // edge leave it. The bold span, the URL span at the same index and the
-	    	        // m_jsonList entry at the same position are removed together, so all three
-	    	        // must stay in the same order.
-	    	        if( start > startPewPew && start < endPewPew){
+	    	        // An edit that starts strictly inside a link, or deletes any of its characters,
+	    	        // drops it; insertions at either edge leave it. The bold span, the URL span at
+	    	        // the same index and the m_jsonList entry at the same position are removed
+	    	        // together, so all three must stay in the same order.
+	    	        if( (start > startPewPew && start < endPewPew)
+	    	        		|| (count > 0 && start < endPewPew && start + count > startPewPew)){
 	    	        	spans.removeSpan(ePewPew);
 	    	        	spans.removeSpan(urlSpans2[i]);
 	    	        	int len1 = m_jsonList.length();
@@ -385,11 +392,10 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 	    				
 	    				m_jsonList=temp;
 	    	        	
-	    	        	// At most one link is removed per edit.
-	    	        	break;
+	    	        	// Links are walked from the last one back, so earlier list positions stay valid.
 	    	        }
 	    	    }
-	    	    y++;
+	    	    y--;
 	    	}
     	}
 	    
