@@ -56,6 +56,7 @@ public class fragmentComments extends fragmentList_rv
       // for this fragment.
       super(AppGoods.analyticsScreenName.COMMENTS, btnName, uri, viewtype.RECYCLEVIEW);
       this.showType = commentsType;
+      this.m_isEan = ean;
       setToken(m_gtoken = gtoken);
    }
    
@@ -112,8 +113,8 @@ public class fragmentComments extends fragmentList_rv
                final JSONObject fbt = util.getJsonFromJsonObj(fb, "fbt", null);
                final JSONObject u_str = util.getShitFromJsonObj(fbt, "u_str", JSONObject.class, null);
                final JSONObject u_str_ptoken = util.getShitFromJsonObj(fbt, "u_str/ptoken", JSONObject.class, null);
-               // Index 0 matches only a new comment, which is inserted at the head. When an
-               // existing row is replaced at index i, the container still says 0.
+               // Index 0 matches a new comment, which is inserted at the head. When an
+               // existing row is replaced at index i, the index is set to i below.
                final dataContainer ptoken = new dataContainer()
                      .setKey1(u_str_ptoken)
                      .setI(0)
@@ -167,6 +168,7 @@ public class fragmentComments extends fragmentList_rv
                   sense = list.get(i).get(key.FBT.str).equals(fbt_token);
                   if (sense)
                   {
+                     ptoken.setI(i);
                      list.set(i, item);
                      getAdapter().notifyItemChanged(i);
                      logger.d(String.format("FOUND FBT, EDITED, CHANGED"), true);
@@ -179,6 +181,8 @@ public class fragmentComments extends fragmentList_rv
                   // The new comment goes to the head. Every later position shifts by one, so the
                   // whole list is redrawn rather than a single row.
                   list.add(0, item);
+                  for (int j = 1; j < list.size(); j++)
+                     ((dataContainer) list.get(j).get(key.PTOKEN.str)).setI(j);
                   getAdapter().notifyDataSetChanged();
                }
             }
@@ -212,7 +216,7 @@ public class fragmentComments extends fragmentList_rv
 
             getAdapter().notifyDataSetChanged();
          }
-         else if (protocol.isActionEqual(pak, protocol.actions.ICON_GET) && protocol.isErrorCodeOk(pak))
+         else if (protocol.isActionEqual(pak, protocol.actions.ICON_GET))
          {
             // This is the container passed as the last argument to getIconFromPtoken in bindData.
             // It is unlocked even when the fragment is detached, so the row can ask again later.
