@@ -106,10 +106,10 @@ public class fragmentEgaisInfo extends FragmentAttachable implements SwipeRefres
 					// A volume of zero or less becomes null, so its row is dropped. For example,
 					// 0.75 is shown as "0.75".
 					String strvol = (0.0<vol)?String.valueOf(vol):null;	
-					int alcvol = util.getIntFromJsonObj(egaisInfoJson,"alcvol",0);
+					double alcvol = util.getDoubleFromJsonObj(egaisInfoJson,"alcvol",0.0);
 					// An alcohol value of zero or less is likewise turned into null, so its row is
 					// hidden.
-					String stralcvol = (0<alcvol)?String.valueOf(alcvol):null;	
+					String stralcvol = (0.0<alcvol)?String.valueOf(alcvol):null;	
 					//
 					m_gtoken = util.getStrFromJsonObj(egaisInfoJson,"gt",null);
 					//
@@ -120,8 +120,8 @@ public class fragmentEgaisInfo extends FragmentAttachable implements SwipeRefres
 					addCtrl(getString(R.string.fragEgaisInfoAlcVol), stralcvol);
 					addDivider();
 					// A missing ean falls back to -1 and becomes the string "-1", which addCtrl
-					// skips, so no row is shown. The value is read as an int.
-					addCtrl(getString(R.string.fragEgaisInfoEan), String.valueOf(util.getIntFromJsonObj(egaisInfoJson,"ean",-1)));
+					// skips, so no row is shown. The value is read as a long.
+					addCtrl(getString(R.string.fragEgaisInfoEan), String.valueOf(util.getLongFromJsonObj(egaisInfoJson,"ean",-1)));
 					addCtrl(getString(R.string.fragEgaisInfoAlcCode),util.getStrFromJsonObj(egaisInfoJson,"alc_code",null));	
 					addCtrl(getString(R.string.fragEgaisInfoAlcGrpCode), util.getStrFromJsonObj(egaisInfoJson,"alcgrpcode",null));
 					addCtrl(getString(R.string.fragEgaisInfoAlcGrpName), util.getStrFromJsonObj(egaisInfoJson,"alcgrpname",null));	
