@@ -750,7 +750,7 @@ public class fragmentFoursquare extends fragmentList
     JSONObject json = pak.getResponse();
     json = (JSONObject) util.getShitFromJsonObj(json, "meta", JSONObject.class, null);
     if (json != null) {
-      res = -1 == util.getIntFromJsonObj(json, "errorType", -1);
+      res = "-1".equals(util.getStrFromJsonObj(json, "errorType", "-1"));
     }
     return res;
   }
@@ -823,9 +823,9 @@ public class fragmentFoursquare extends fragmentList
                       item.put(KEY_DIST, distStr);
                       item.put("int_dist", dist);
                     }
-                    // Only venues with both coordinates above 0 get a map marker. The row is added
+                    // Only venues with both coordinates present get a map marker. The row is added
                     // either way.
-                    Boolean isLatLng = (lat > 0) & (lng > 0);
+                    Boolean isLatLng = (lat != -1) & (lng != -1);
                     if (isLatLng) {
                       Target target = new Target();
                       target.setLat(lat);
@@ -968,7 +968,7 @@ public class fragmentFoursquare extends fragmentList
           if (stat > -1) {
             m.put(KEY_STAT, String.valueOf(stat));
           }
-          Boolean isLatLng = (lng > 0) & (lat > 0);
+          Boolean isLatLng = (lng != -1) & (lat != -1);
           if (isLatLng) {
             Target target = new Target();
             target.setLat(lat);
@@ -1169,7 +1169,7 @@ public class fragmentFoursquare extends fragmentList
   }
   /**
    * The map is set up only on the first result, when mapOnUpdate is still true. Later results
-   * reuse the map and only add markers and move the camera.
+   * reuse the map, replace the venue markers and move the camera.
    */
   private void addMapView() {
     if (mapOnUpdate) {
@@ -1254,12 +1254,17 @@ public class fragmentFoursquare extends fragmentList
     }
     else {
       if (map == null) {
-        m_mapView.getMapAsync(new OnMapReadyCallback() {
-          @Override
-          public void onMapReady(GoogleMap googleMap) {
-            googleMap.clear();
-          }
-        });
+        // The pending map-ready callback draws m_targets as they stand when the map becomes ready.
+        return;
+      }
+      LatLng ownPosition = (m_positionMarker != null) ? m_positionMarker.getPosition() : null;
+      map.clear();
+      m_positionMarker = null;
+      if (ownPosition != null) {
+        m_positionMarker = map.addMarker(new MarkerOptions()
+                                           .position(ownPosition)
+                                           .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
+                                           .title(getString(R.string.gpsMySelf)));
       }
 
       if (!m_targets.isEmpty()) {
@@ -1407,12 +1412,12 @@ public class fragmentFoursquare extends fragmentList
   }
 
   /**
-   * The marker and camera use fs_start_lat and fs_start_lng. Any earlier own-position marker is
-   * removed first, so only one is shown.
+   * The marker and camera use the given position, or fs_start_lat and fs_start_lng when it is not
+   * known. Any earlier own-position marker is removed first, so only one is shown.
    */
   private void updateMyPosition(String latStr, String lngStr) {
-    double lat = Double.parseDouble(fs_start_lat);
-    double lng = Double.parseDouble(fs_start_lng);
+    double lat = Double.parseDouble((latStr != null) ? latStr : fs_start_lat);
+    double lng = Double.parseDouble((lngStr != null) ? lngStr : fs_start_lng);
     LatLng latLng = new LatLng(lat, lng);
     if (m_positionMarker != null) {
       m_positionMarker.remove();
@@ -1449,6 +1454,8 @@ public class fragmentFoursquare extends fragmentList
             m_targets = new ArrayList<>();
             checkTracker();
             updateMyPosition(my_lat, my_lng);
+            fs_start_lat = my_lat;
+            fs_start_lng = my_lng;
             getShopsOnLocation();
           }
   }
@@ -1538,7 +1545,7 @@ public class fragmentFoursquare extends fragmentList
       super.onPostExecute(aVoid);
       // The final camera target becomes the new search centre. Place mode with a search string
       // repeats the text search there; otherwise, and in address mode, it runs the explore query.
-      if (!isCancelled() && isAdded()) {
+      if (!isCancelled() && isAdded() && (m_CameraPosition != null)) {
         String latS = String.valueOf(m_CameraPosition.target.latitude);
         String lngS = String.valueOf(m_CameraPosition.target.longitude);
         fs_start_lat = latS;
@@ -1650,16 +1657,17 @@ public class fragmentFoursquare extends fragmentList
       int responseCode = -1;
       String result = null;
       logger.d(String.format("getting Foursquare shit\nURL: %s\nsearchStr: %s", logUrl, params.getString(KEY_SEARCHTEXT_ORIG)), info.DEBUG_FOURSQUARE_REQUESTS);
+      BufferedReader in = null;
       try {
         URL obj = new URL(AppGoods.localUrl(url));
         urlConnection = (HttpURLConnection) obj.openConnection();
         urlConnection.setRequestMethod("GET");
-        // For an HTTP status of 400 or above, getInputStream throws. The body then stays unread,
-        // result stays null, and null is returned.
+        // For an HTTP status of 400 or above, the error body is read instead, so its meta error
+        // reaches onFoursquareError.
         responseCode = urlConnection.getResponseCode();
-        BufferedReader in = new BufferedReader(
+        in = new BufferedReader(
           new InputStreamReader(
-            urlConnection.getInputStream()));
+            (responseCode >= 400) ? urlConnection.getErrorStream() : urlConnection.getInputStream()));
         String inputLine;
         StringBuffer response = new StringBuffer();
         while ((inputLine = in.readLine()) != null) {
@@ -1671,13 +1679,13 @@ public class fragmentFoursquare extends fragmentList
         List<String> limit = map.get(RATELIMIT_LIMIT_NAME);
         List<String> remaining = map.get(RATELIMIT_REMAINING_NAME);
         List<String> reset = map.get(RATELIMIT_RESET_NAME);
-        if ((limit != null) && (limit.size() < 0)) {
+        if ((limit != null) && (limit.size() > 0)) {
           params.putString(KEY_RATELIMIT_LIMIT, limit.get(0));
         }
-        if ((remaining != null) && (remaining.size() < 0)) {
+        if ((remaining != null) && (remaining.size() > 0)) {
           params.putString(KEY_RATELIMIT_REMAINING, remaining.get(0));
         }
-        if ((reset != null) && (reset.size() < 0)) {
+        if ((reset != null) && (reset.size() > 0)) {
           params.putString(KEY_RATELIMIT_RESET, reset.get(0));
         }
       }
@@ -1685,6 +1693,19 @@ public class fragmentFoursquare extends fragmentList
         logger.e(String.format("EXCEPTION! Statuscode: %d", responseCode));
         ex.printStackTrace();
         logger.e(String.format("URL: %s", logUrl));
+      }
+      finally {
+        if (in != null) {
+          try {
+            in.close();
+          }
+          catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+        if (urlConnection != null) {
+          urlConnection.disconnect();
+        }
       }
       try {
         if (util.isStrNotEmpty(result)) {
