@@ -254,6 +254,7 @@ public class fragmentFoursquareAddShop extends FragmentAttachable implements int
 					s.setMyLocationButtonEnabled(false);
 				}
 				GoogleMap googleMap = _googleMap;
+				map = _googleMap;
 				OnPermissionGrantedCallback onPermissionGrantedCallback = new OnPermissionGrantedCallback() {
 					@Override
 					public void onPermissionGranted() {
@@ -318,6 +319,9 @@ public class fragmentFoursquareAddShop extends FragmentAttachable implements int
 		// The listener is removed on pause and again on destroy, so tracking added by checkTracker
 		// stops when the screen leaves.
 		locationManager.removeListener(this);
+		if (null != m_mapView) {
+			m_mapView.onPause();
+		}
 		if (null != m_mapView && null != map) {
 			if (ActivityCompat.checkSelfPermission(m_act, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(m_act, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				map.setMyLocationEnabled(false);
@@ -329,6 +333,9 @@ public class fragmentFoursquareAddShop extends FragmentAttachable implements int
 	public void onDestroy() {
 		super.onDestroy();
 		locationManager.removeListener(this);
+		if (null != m_mapView) {
+			m_mapView.onDestroy();
+		}
 	}
 	
 	private void checkTracker(){
@@ -376,6 +383,9 @@ public class fragmentFoursquareAddShop extends FragmentAttachable implements int
 		super.onResume();
 		m_act.setAppTitle(R.string.foursqAddShop);
 		setABRight();
+		if (null != m_mapView) {
+			m_mapView.onResume();
+		}
 	}
 	
 	/**
@@ -575,7 +585,7 @@ public class fragmentFoursquareAddShop extends FragmentAttachable implements int
 											
 											View v = m_act.getLayoutInflater().inflate(R.layout.list_item_shops, null);
 											TextView t = (TextView) v.findViewById(R.id.tvName);
-											t.setText(shopName);
+											t.setText((String) util.getShitFromJsonObj(shop, "name", String.class, null));
 											
 											TextView tvAddress = (TextView) v.findViewById(R.id.tvLocation);
 											String city = (String) util.getShitFromJsonObj(shop, "location/city", String.class, null);

@@ -281,7 +281,7 @@ public class ShopsTest {
 		save.performClick();
 		assertTrue(phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000));
 		android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(phone.texts(d.getWindow().getDecorView()).toString(), phone.texts(d.getWindow().getDecorView()).containsAll(Arrays.asList("green market", "Tverskaya St, 12", "120")));
+		assertTrue(phone.texts(d.getWindow().getDecorView()).toString(), phone.texts(d.getWindow().getDecorView()).containsAll(Arrays.asList("Green Market", "Tverskaya St, 12", "120")));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(sc.getString(R.string.foursqAdded), toast(sc));
 		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentFoursquare, 5000));
