@@ -182,6 +182,7 @@ public class fragmentGallery extends fragmentList
 	{
 		// A refresh restarts paging from the first page.
 		m_offset = 0;
+		m_photosv2 = null;
 	}
 
 	@SuppressWarnings( "unchecked" ) @Override
