@@ -228,8 +228,8 @@ public abstract class fragmentList extends FragmentAttachable implements Adapter
    public void onCreateContextMenu(ContextMenu menu, View v,
                                    ContextMenu.ContextMenuInfo menuInfo)
    {
-      int i = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-      Map<String, Object> info = getAdapter().getData(i);
+      int i = ((AdapterView.AdapterContextMenuInfo) menuInfo).position - getHeaderCount();
+      Map<String, Object> info = i >= 0 ? getAdapter().getData(i) : null;
 
       MenuInflater inflater = m_act.getMenuInflater();
       inflater.inflate(R.menu.menu_comment, menu);
@@ -540,8 +540,14 @@ public abstract class fragmentList extends FragmentAttachable implements Adapter
    @Override
    public void onItemClick(AdapterView<?> l, View v, int position, long id)
    {
-      Map<String, Object> info = getData(position);
+      int idx = position - getHeaderCount();
+      Map<String, Object> info = idx >= 0 ? getData(idx) : null;
       onItemClick(l, v, info, position, id);
+   }
+
+   private int getHeaderCount()
+   {
+      return (m_listView instanceof ListView) ? ((ListView) m_listView).getHeaderViewsCount() : 0;
    }
 
    protected void onJSONKeyChanged(final controller.pakkage pak, final String key, final Object oldval, final Object newval)
