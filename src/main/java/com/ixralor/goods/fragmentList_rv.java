@@ -161,11 +161,11 @@ public abstract class fragmentList_rv extends FragmentAttachable implements Adap
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
-        // Assumes the menu info is an AdapterContextMenuInfo, and uses its position to look up the
+        // When the menu info is an AdapterContextMenuInfo, its position is used to look up the
         // row data.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        int infoPosition = info.position;
-        Map<String, Object> data = getAdapter().getData(infoPosition);
+        int infoPosition = info != null ? info.position : -1;
+        Map<String, Object> data = info != null ? getAdapter().getData(infoPosition) : null;
 
         // The base menu is inflated first, so subclass items from onCreateContextMenuExplicit are
         // added to it. When a row has no data, only the base menu is shown.
@@ -433,8 +433,8 @@ public abstract class fragmentList_rv extends FragmentAttachable implements Adap
 
     public View getViewAt(int position) {
         return isViewVisible(position)
-                ? m_listView.getLayoutManager().findViewByPosition(0)
-                : null;      // first item in list
+                ? m_listView.getLayoutManager().findViewByPosition(position)
+                : null;      // item at the requested position
     }
     /**
      * Represens states for refreshing lists via enabling/disabling swipe and showing/hiding screen related messages
@@ -501,9 +501,9 @@ public abstract class fragmentList_rv extends FragmentAttachable implements Adap
     }
     public boolean isViewVisible(int position) {
 
-        // The position is used as an index into the currently attached child views, not as an
-        // adapter position. The result is true whenever that many children are laid out.
-        View child = m_listView.getLayoutManager().getChildAt(position);
+        // The position is an adapter position. The result is true whenever the item at that
+        // position is laid out.
+        View child = m_listView.getLayoutManager().findViewByPosition(position);
         return (child != null);
     }
 
