@@ -388,7 +388,8 @@ public class fragmentPopularGoods extends fragmentList {
                                         // Only a cell that is currently on screen is updated here.
                                         // Off-screen rows pick up the stored bitmap when they are
                                         // bound next.
-                                        if (isViewVisible(i)) {
+                                        List<Map<String, Object>> rows = getAdapter().getList();
+                                        if ((i < rows.size()) && (rows.get(i).get(protocol.key.PTOKEN.str) == ptoken) && isViewVisible(i)) {
                                             View view = getSubViewAt(i, R.id.iv);
                                             if (view != null) {
                                                 imageViewLoadable iv = (imageViewLoadable) view;
@@ -406,6 +407,8 @@ public class fragmentPopularGoods extends fragmentList {
                     if (isAdded()) {
                         new util.imageLoaderJson(callback, 0, getResources()).executeAsyncTask(pak.getResponse());
                     }
+                } else {
+                    unlockDataContainerInPak(pak);
                 }
             }
         }
