@@ -156,7 +156,7 @@ public class fragmentPrefs extends FragmentAttachable {
 			// picked in the label menu is used here.
 			final String[] 	CODES = getResources().getStringArray(R.array.languages_code);
 			protocol.saveLocalPrefs(m_hdr, m_activeKey, CODES[id]);
-			m_itemLang.setValue(CODES[id], 1);
+			m_itemLang.setValue(getLang(CODES[id]), 1);
 		} break;
 
 		case PRICE_EXP: {
