@@ -411,8 +411,6 @@ public class fragmentPrefsNotification extends FragmentAttachable implements int
         // Add Favourite goods settings
         m_favGoodsHdr = guiFactory.createComplexView(m_root, R.layout.list_header, 16,
                 new String[]{getString(R.string.settingsNotificationFavGoodHdr)}, null);
-        m_favGoodsHdr = guiFactory.createComplexView(v, R.layout.list_header, 16,
-                new String[]{getString(R.string.settingsNotificationFavGoodHdr)}, null);
         m_favGoodsAttrChange = guiFactory.createViewSettingNotification(
                 m_root, protocol.notificationTarget.goods_attr,
                 R.string.settingsNotificationProductAttrChange,
