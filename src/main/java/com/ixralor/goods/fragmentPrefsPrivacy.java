@@ -140,6 +140,7 @@ public class fragmentPrefsPrivacy extends FragmentAttachable implements View.OnC
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        m_activeItem = (key) v.getTag();
         complexView cv = (complexView) v;
         menu.setHeaderTitle(cv.getTextStr(0));
 
