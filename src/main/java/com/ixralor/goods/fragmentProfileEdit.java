@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -253,7 +254,9 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
 
             @Override
             public void run() {
-                m_swipeRefreshLayout.setRefreshing(true);
+                if (m_swipeRefreshLayout.isEnabled()) {
+                    m_swipeRefreshLayout.setRefreshing(true);
+                }
             }
         }, 300);
 
@@ -479,9 +482,12 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                 data.put(protocol.key.DESC, s);
 
 
-                // TextUtils.isDigitsOnly returns true for "", so an empty phone is sent. A
-                // placeholder or any other non-digit text is left out.
+                // TextUtils.isDigitsOnly returns true for "", so an empty phone is sent. The
+                // placeholder counts as an empty phone; any other non-digit text is left out.
                 s = m_etTelTV.getText().toString();
+                if (s.equals(getString(R.string.pfNullDate))) {
+                    s = "";
+                }
                 if (TextUtils.isDigitsOnly(s)) {
                     data.put(protocol.key.PHONE, s);
                 }
@@ -498,7 +504,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
 
                 // bdate
 
-                if (m_Date > 0){
+                if (m_Date != 0){
                     // Only a date picked in this session is sent. The birthday loaded from the
                     // server is shown but never copied into m_Date.
                     data.put(protocol.key.BIRTHDAY, m_Date);
@@ -592,20 +598,35 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                         this.m_photofile = createImageFile();
                     } catch (IOException ex) {
                         // Error occurred while creating the File
+                        break;
                     }
 
                     try {
                         // The picked image is decoded and re-encoded as a JPEG at quality 100 into
                         // a local file, so the editor always receives a plain file path whatever
                         // the source URI was.
-                        Bitmap bitmap = BitmapFactory.decodeStream(this.getContext().getContentResolver().openInputStream(selectedImage));
+                        InputStream in = this.getContext().getContentResolver().openInputStream(selectedImage);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
+                        if (bitmap == null) {
+                            break;
+                        }
                         OutputStream fOut = new BufferedOutputStream(new FileOutputStream(this.m_photofile));
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                        fOut.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                        } finally {
+                            fOut.close();
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        break;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        break;
                     }
 
                     Intent i1 = new Intent(getActivity(), activityImgEdit.class);
@@ -1028,6 +1049,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
 
                     // Updates the location row from the parsed JSON.
                     this.onLocation(this.m_jsonLoc);
+                    this.m_act.setBundle(null);
                 }
 
             }
@@ -1102,7 +1124,8 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
      * DO NOT FORGET TO CALL "removeLocationListener" METHOD
      */
     protected boolean setLocationListener() {
-        // Starts GPS and network updates when geolocation is enabled and returns whether it was.
+        // Starts GPS and network updates when geolocation is enabled and returns whether it was,
+        // or false when the updates are refused for lack of permission.
         // On false, the caller shows the manual address dialog. Callers must remove both listeners
         // again.
         final LocationManager locMngr = (LocationManager) m_act.getSystemService(Context.LOCATION_SERVICE);
@@ -1132,12 +1155,13 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                         LOCATION_UPDATE_MIN_DISTANCE,
                         this.m_listenerLocationNet
                 );
-                // A SecurityException here skips this text but still returns isEnable.
+                // A SecurityException here skips this text and returns false.
                 this.m_cvLoc.setValue(this.getString(R.string.loading), 1);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (SecurityException e) {
                 e.printStackTrace();
+                return false;
             }
         }
 
@@ -1654,7 +1678,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                             // phone
                             {
                                 // A missing phone shows the pfNullDate text. OnClickSave sends
-                                // PHONE only when the shown text passes isDigitsOnly.
+                                // that text as an empty phone.
                                 String sPhone = util.getStringFromShit(response, "private/phone");
                                 sPhone = sPhone == null ? fragmentProfileEdit.this.getString(R.string.pfNullDate) : sPhone;
                                 fragmentProfileEdit.this.m_etTelTV.setText(sPhone);
