@@ -373,7 +373,7 @@ public class fragmentPurchase extends fragmentList implements interfaces.locatio
         cv = new complexView(m_act, R.layout.list_item_with_text_right, 4);
         cv.setValue(R.string.shopCurrency, 0);
         m_currencyTv = (TextView) cv.findViewById(R.id.tvText);
-        m_currencyTv.setText(getDefaultCurrency());
+        m_currencyTv.setText(isFromLists ? currency : getDefaultCurrency());
         // In lists mode the currency row cannot be changed, because it gets no click listener or
         // context menu.
         if (!isFromLists) {
@@ -469,7 +469,7 @@ public class fragmentPurchase extends fragmentList implements interfaces.locatio
 
             String stringPrice = m_priceEditText.getText().toString();
             if (stringPrice != null && stringPrice.length() != 0) {
-                double dPrice = Double.parseDouble(stringPrice);
+                double dPrice = util.parseDouble(stringPrice, 0);
                 if (dPrice == 0) {
                     Toast.makeText(m_act, getString(R.string.shopAllertPrice), Toast.LENGTH_LONG).show();
                     return;
@@ -481,7 +481,7 @@ public class fragmentPurchase extends fragmentList implements interfaces.locatio
             if (isFromLists) {
                 String stringValue = m_valueEditText.getText().toString();
                 if (stringValue != null && stringValue.length() != 0) {
-                    double dStringValue = Double.parseDouble(stringValue);
+                    double dStringValue = util.parseDouble(stringValue, 0);
                     if (dStringValue == 0) {
                         Toast.makeText(m_act, getString(R.string.shopAllertValue), Toast.LENGTH_LONG).show();
                         return;
@@ -495,7 +495,7 @@ public class fragmentPurchase extends fragmentList implements interfaces.locatio
             // Prices are sent in thousandths of the currency unit, so "12.5" becomes 12500. The
             // lists path divides by 1000 when it reads the price back, so both sides must keep
             // this factor.
-            double price = Double.parseDouble(stringPrice) * 1000;
+            double price = util.parseDouble(stringPrice, 0) * 1000;
             String currency = m_currencyTv.getText().toString();
 
             // Lists mode writes into the list entry. Otherwise the purchase goes to the server,
