@@ -283,6 +283,14 @@ public class fragmentRequestFriendship extends fragmentList {
         m_offset = 0;
     }
 
+    private void renumberRows() {
+        List<Map<String, Object>> list = getAdapter().getList();
+        for (int i = 0; i < list.size(); i++) {
+            list.get(i).put("idx", i);
+            ((dataContainer) list.get(i).get(protocol.key.PTOKEN.str)).setI(i);
+        }
+    }
+
     @Override
     protected void adapterOnAfterGetView(int position, View view, adapterLoadOnDemand.viewHolder holder, ViewGroup parent) {
 
@@ -358,7 +366,9 @@ public class fragmentRequestFriendship extends fragmentList {
                         getAdapter().setMoredata(moreData);
                         // The next request starts 30 further on, however many entries arrived.
                         m_offset += 30;
-                        setProgressState(progressState.SUCCESS);
+                        if (!list.isEmpty()) {
+                            setProgressState(progressState.SUCCESS);
+                        }
                     } else {
                         setProgressState(progressState.EMPTY_RESULT, R.string.notFound);
                     }
@@ -366,6 +376,9 @@ public class fragmentRequestFriendship extends fragmentList {
                 // This runs for every HISTORY_GET response, including failed ones and ones that
                 // arrive while detached.
                 getAdapter().notifyDataSetChanged();
+            } else if (protocol.isActionEqual(pak, actions.ICON_GET) && !protocol.isErrorCodeOk(pak)) {
+                // A failed icon request releases the lock so the icon can be fetched again.
+                unlockDataContainerInPak(pak);
             } else if (protocol.isActionEqual(pak, actions.ICON_GET) && protocol.isErrorCodeOk(pak)) {
                 // obj0 is the container passed to getIconFromPtoken. The image is decoded by
                 // imageLoaderJson. The callback then caches the masked bitmap in the container, so
@@ -474,17 +487,42 @@ public class fragmentRequestFriendship extends fragmentList {
     }
 
     /**
-     * Only a successful CHANGE_RELATION response changes the row. A reject removes it and an
-     * accept marks it REQUESTED.
+     * A successful CHANGE_RELATION response removes the row on a reject and marks it REQUESTED on
+     * an accept. Any other outcome puts the row back to GET, so it can be answered again.
      */
     private class FriendshipHDR extends pakhandler {
 
         private int idx;
         private AnswerType type;
 
+        private Map<String, Object> row;
+
+        @SuppressWarnings("unchecked")
         public FriendshipHDR(int idx, AnswerType type) {
             this.idx = idx;
             this.type = type;
+            this.row = (Map<String, Object>) m_adapter.getList().get(idx);
+        }
+
+        @Override
+        protected void onCanceled(pakkage pak) {
+            row.put(RELATIONS, relationState.GET);
+            m_adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onError(pakkage pak) {
+            onCanceled(pak);
+        }
+
+        @Override
+        protected void onTimeout(pakkage pak) {
+            onCanceled(pak);
+        }
+
+        @Override
+        protected void onRefused(pakkage pak) {
+            onCanceled(pak);
         }
 
        
@@ -492,14 +530,23 @@ public class fragmentRequestFriendship extends fragmentList {
         @SuppressWarnings("unchecked")
         @Override
         protected void onCompleted(pakkage pak) {
+             if (!(protocol.isActionEqual(pak, actions.CHANGE_RELATION)&&protocol.isErrorCodeOk(pak))) {
+                 row.put(RELATIONS, relationState.GET);
+                 m_adapter.notifyDataSetChanged();
+                 return;
+             }
              if (protocol.isActionEqual(pak, actions.CHANGE_RELATION)&&protocol.isErrorCodeOk(pak)) {
                 
                  switch (type) {
                  case REJECT:
-                	 m_adapter.getList().remove(idx);
+                	 int pos = m_adapter.getList().indexOf(row);
+                	 if (pos >= 0) {
+                		 m_adapter.getList().remove(pos);
+                		 renumberRows();
+                	 }
                 	 break;
                  case ACCEPT:
-                	 ((Map<String, Object>) m_adapter.getList().get(idx)).put(RELATIONS, relationState.REQUESTED);
+                	 row.put(RELATIONS, relationState.REQUESTED);
                  }
                  
             	   m_adapter.notifyDataSetChanged();
