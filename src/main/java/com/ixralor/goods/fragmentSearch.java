@@ -780,7 +780,7 @@ public class fragmentSearch extends fragmentList {
 								}
 								getAdapter().setList(m_list);
 								getAdapter().setMoredata(mMoreData);
-								m_offset += 60;
+								m_offset += 25;
 								
 								// In attribute mode the add footer appears only once no result
 								// matched the query exactly and there are no more pages. In that
