@@ -321,6 +321,7 @@ public class fragmentSearchProfiles extends fragmentList {
 								protocol.searchProfileAll(getHdr(), m_offset);
 									break;
 							case SOCIAL:
+									m_contactsBlockCount_request += 1;
 									protocol.searchProfileSocial(getHdr(), m_offset);
 									break;
 							default:
@@ -392,9 +393,9 @@ public class fragmentSearchProfiles extends fragmentList {
 			ll.setOnClickListener(new OnProfileClick(uToken));
 			break;
 		case R.id.tvFriendship1:
-			// The click listener is attached only if the button is visible from an earlier bind;
-			// visibility is then set for the current relation.
-			if(tv.getVisibility() == View.VISIBLE)
+			// The click listener is attached for the current user whenever the button is to be
+			// shown; visibility is then set for the current relation.
+			if(rel == relationState.GET)
 			tv.setOnClickListener(new OnProfileClick(uToken, dataIdx_A));
 			// GET shows the add button; REQUESTED and ACCEPT show the text in tvFriendship2;
 			// FRIEND shows tvFriendship3; PENDING shows only the progress bar.
@@ -505,8 +506,8 @@ public class fragmentSearchProfiles extends fragmentList {
 			}else{
 				((Map)m_adapter.getList().get(idx)).put(RELATIONS, relationState.PENDING);
 				m_adapter.notifyDataSetChanged();
-				// idx is the row's position in the adapter list and must still address the same
-				// row when the reply arrives.
+				// idx is the row's position in the adapter list when the request is sent; the
+				// handler keeps a reference to that row for the reply.
 				protocol.makeFriendship(new FriendshipHDR(idx), uToken);
 			}
 		}
@@ -515,17 +516,18 @@ public class fragmentSearchProfiles extends fragmentList {
 	
 	private class FriendshipHDR extends controller.pakhandler{
 		private int idx;
+		private Map row;
 		public FriendshipHDR(int idx) {
 			this.idx = idx;
+			this.row = (Map)m_adapter.getList().get(idx);
 		}
 		@Override
 		protected void onCompleted(pakkage pak) {
 			// The reply can arrive after the fragment has been detached, so the list is only
 			// touched while it is added.
 			if(isAdded()){
-				if(protocol.isActionEqual(pak, actions.CHANGE_RELATION) && 
-						protocol.isErrorCodeOk(pak)){
-					((Map)m_adapter.getList().get(idx)).put(RELATIONS, relationState.REQUESTED);
+				if(protocol.isActionEqual(pak, actions.CHANGE_RELATION)){
+					row.put(RELATIONS, protocol.isErrorCodeOk(pak) ? relationState.REQUESTED : relationState.GET);
 					m_adapter.notifyDataSetChanged();
 				}
 			}
@@ -661,7 +663,9 @@ public class fragmentSearchProfiles extends fragmentList {
 									// users came back.
 									m_offset += 60;
 									
-									setProgressState(progressState.SUCCESS);
+									if(!list.isEmpty()){
+										setProgressState(progressState.SUCCESS);
+									}
 								}else{
 									setEmptyResultState(pak);
 								}
