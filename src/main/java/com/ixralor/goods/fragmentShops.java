@@ -151,6 +151,8 @@ public class fragmentShops extends FragmentAttachable
 		
 		private final String BUNDLE_FSHOPS_TOKEN = "BUNDLE_FSHOPS_TOKEN";
 		private final String BUNDLE_FSHOPS_LOCATION = "BUNDLE_FSHOPS_LOCATION";
+		private final String BUNDLE_FSHOPS_NAME = "BUNDLE_FSHOPS_NAME";
+		private final String BUNDLE_FSHOPS_NOLIMIT = "BUNDLE_FSHOPS_NOLIMIT";
 		private String m_token = null;
 		private String m_name = null;
 		private Location m_location = null;
@@ -181,13 +183,18 @@ public class fragmentShops extends FragmentAttachable
 		public void onSaveInstanceState(Bundle outState)
 		{
 
-			// Only non-null values are saved. onInitState restores a key only if it is present, so
+			// Only non-null values and the no-limit flag are saved. onInitState restores a key only if it is present, so
 			// missing ones keep their constructor values.
 			if (m_token != null)
 				outState.putString(BUNDLE_FSHOPS_TOKEN, m_token);
 
 			if (m_location != null)
 				outState.putParcelable(BUNDLE_FSHOPS_LOCATION, m_location);
+
+			if (m_name != null)
+				outState.putString(BUNDLE_FSHOPS_NAME, m_name);
+
+			outState.putBoolean(BUNDLE_FSHOPS_NOLIMIT, m_nolimit);
 		}
 
 
@@ -211,6 +218,12 @@ public class fragmentShops extends FragmentAttachable
 				
 				if (savedInstanceState.containsKey(BUNDLE_FSHOPS_LOCATION))
 					m_location = savedInstanceState.getParcelable(BUNDLE_FSHOPS_LOCATION);
+
+				if (savedInstanceState.containsKey(BUNDLE_FSHOPS_NAME))
+					m_name = savedInstanceState.getString(BUNDLE_FSHOPS_NAME);
+
+				if (savedInstanceState.containsKey(BUNDLE_FSHOPS_NOLIMIT))
+					m_nolimit = savedInstanceState.getBoolean(BUNDLE_FSHOPS_NOLIMIT);
 				
 			}
 
