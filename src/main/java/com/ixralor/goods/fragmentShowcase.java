@@ -165,6 +165,7 @@ public abstract class fragmentShowcase extends FragmentAttachable implements int
 	// bundle settings
 	private final String BUNDLE_SHOWCASE_ALIGN = "BUNDLE_SHOWCASE_ALIGN";
 	private headerAlign m_headerAlign = DEFAULT_HEADER_ALIGN; 
+	private Integer m_infoWidth = null;
 
 	// headerButt listeners
 	protected headerButClickListener m_listenerHeaderBut = new headerButClickListener();
@@ -343,8 +344,11 @@ public abstract class fragmentShowcase extends FragmentAttachable implements int
 		if (show)
 		{
 			// show is true only when m_shareIcon is non-null, so this dereference is covered.
-			m_shareIcon.setVisibility(View.VISIBLE);
-			getActivity().invalidateOptionsMenu();
+			if (m_shareIcon.getVisibility() != View.VISIBLE)
+			{
+				m_shareIcon.setVisibility(View.VISIBLE);
+				getActivity().invalidateOptionsMenu();
+			}
 		}
 		else
 		{
@@ -451,6 +455,11 @@ public abstract class fragmentShowcase extends FragmentAttachable implements int
 		layoutParamsLeftImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 		layoutParamsRightLL.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 		layoutParamsRightLL.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+		layoutParamsRightLL.addRule(RelativeLayout.RIGHT_OF, 0);
+		layoutParamsRightLL.addRule(RelativeLayout.LEFT_OF, 0);
+		if (m_infoWidth == null)
+			m_infoWidth = layoutParamsRightLL.width;
+		layoutParamsRightLL.width = m_infoWidth;
 		
 		switch (m_headerAlign)
 		{
