@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -126,9 +127,14 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
                     alert.show();
                     break;
                 case WEB:
-                    String url = (String) attrs.get("name");
-                    Intent webIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-                    startActivity(webIntent);
+                    try {
+                        String url = (String) attrs.get("name");
+                        Intent webIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+                        startActivity(webIntent);
+                    } catch (Exception e)
+                    {
+                        Toast.makeText(m_act, getString(R.string.tagsIntentError), Toast.LENGTH_LONG).show();
+                    }
                     break;
             }
         }
@@ -245,6 +251,9 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
             if (savedInstanceState.containsKey(BUNDLE_TAGS_TYPE))
                 m_shown_type = (protocol.attrType) savedInstanceState.getSerializable(BUNDLE_TAGS_TYPE);
 
+            if (savedInstanceState.containsKey(BUNDLE_TAGS_PHOTOFILE))
+                m_photofile = new File(savedInstanceState.getString(BUNDLE_TAGS_PHOTOFILE));
+
             if (savedInstanceState.containsKey(BUNDLE_TAGS_JSON))
             {
                 try {
@@ -287,6 +296,22 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
         super.onResume();
         if (m_shown_type == protocol.attrType.CONTRA)
             m_act.setAppTitle(R.string.titleShops);
+        if (m_mapView != null && !mapOnUpdate)
+            m_mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if (m_mapView != null && !mapOnUpdate)
+            m_mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (m_mapView != null && !mapOnUpdate)
+            m_mapView.onDestroy();
+        super.onDestroy();
     }
 
     /**
@@ -368,7 +393,7 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
                 util.setCommentForTextView(my_feedback, v, UserName);
             else if (top_feedback != null)
                 util.setCommentForTextView(top_feedback, v, UserName);
-            if (fr_feedback != null)
+            else if (fr_feedback != null)
                 util.setCommentForTextView(fr_feedback, v, UserName);
 
         }
@@ -859,7 +884,11 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
                             // The picked image is decoded and re-encoded as JPEG at quality 100.
                             // The file handed to the editor is therefore always JPEG, whatever
                             // format the source had.
-                            Bitmap my_btmp = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(uri));
+                            InputStream inStream = getContext().getContentResolver().openInputStream(uri);
+                            Bitmap my_btmp = BitmapFactory.decodeStream(inStream);
+                            inStream.close();
+                            if (my_btmp == null)
+                                throw new IOException("Picked file is not a decodable image");
 
 
                             OutputStream outFile = null;
@@ -869,8 +898,10 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
                             outFile.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            break;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            break;
                         }
 
                         Intent editImage = new Intent(getActivity(), activityImgEdit.class);
@@ -1249,7 +1280,7 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
                         }
 
                         final JSONArray goods = (JSONArray)util.getShitFromJsonObj(response, "goods/g_strs", JSONArray.class, null);
-                        if (goods != null)
+                        if (goods != null && m_goodsRoot != null)
                         {    m_goodsHeader.setVisibility(View.VISIBLE);
                             m_goodsRoot.setVisibility(View.VISIBLE);
                             setGoods(goods);
