@@ -64,11 +64,17 @@ public class fragmentUserChart extends fragmentList
 		// -------------------------
 		@Override
 		protected void onError(controller.pakkage pak) {
+			if (protocol.isActionEqual(pak, protocol.actions.ICON_GET)) {
+				((dataContainer) pak.getObj0()).unlock();
+			}
 		}
 
 		// -------------------------
 		@Override
 		protected void onRefused(controller.pakkage pak) {
+			if (protocol.isActionEqual(pak, protocol.actions.ICON_GET)) {
+				((dataContainer) pak.getObj0()).unlock();
+			}
 		}
 
 		// -------------------------
@@ -84,6 +90,9 @@ public class fragmentUserChart extends fragmentList
 		// -------------------------
 		@Override
 		protected void onTimeout(controller.pakkage pak) {
+			if (protocol.isActionEqual(pak, protocol.actions.ICON_GET)) {
+				((dataContainer) pak.getObj0()).unlock();
+			}
 		}
 
 		// -------------------------
@@ -157,7 +166,7 @@ public class fragmentUserChart extends fragmentList
 									// header. Refresh and a filter change reset it to 1.
 									item.put(KEY_PLACE, m_place++);
 
-									if (userToken.equals(m_kToken)) {
+									if (userToken != null && userToken.equals(m_kToken)) {
 										item.put(KEY_SELF, true);
 									} else {
 										item.put(KEY_SELF, false);
