@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
@@ -621,6 +622,8 @@ public class global {
         }
         public void uncaughtException(Thread thread,Throwable e){
             handleException(thread,e);
+            if(e instanceof SQLiteException&&thread==Looper.getMainLooper().getThread())
+                android.os.Process.killProcess(android.os.Process.myPid());
         }
         
         public static class HockeySender implements ReportSender{
@@ -653,6 +656,7 @@ public class global {
                     try{
                         DataOutputStream out=new DataOutputStream(connection.getOutputStream());
                         out.write(reportdata.getBytes(Charset.forName("UTF-8")));
+                        out.close();
                         success=true;
                     }catch(Exception e){
                         logger.e("EXCEPTION DURING CRASHLOG SEND [write to stream]!",info.isDebug());
@@ -674,7 +678,9 @@ public class global {
                 }catch(Exception e){
                     logger.e("EXCEPTION DURING CRASHLOG SEND!",info.isDebug());
                     e.printStackTrace();
+                    throw new ReportSenderException("Crash report could not be sent",e);
                 }finally{
+                    if(connection!=null)connection.disconnect();
                     if(input!=null){
                         try{
                             input.close();
