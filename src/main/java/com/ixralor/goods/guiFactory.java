@@ -307,7 +307,7 @@ public abstract class guiFactory {
                     spinner = view.findViewById(R.id.attrSpin1);
                     final int length = args != null ? args.length : 0;
                     final String unit5 = attribute.getUnit();
-                    if (length > 0) {
+                    if (length > 0 && args[0] != null) {
                         // Slot 0 is shown as stored, with commas turned into dots. Slot 1 passes
                         // through the unit conversion, and slots 2 and 3 are only reformatted to
                         // one decimal.
@@ -505,12 +505,15 @@ public abstract class guiFactory {
             final String attrText = (attrVals != null && attrVals[0] != null ? attrVals[0] : "");
             // An AlertDialog has its buttons only once it is shown, so the initial state of OK is
             // set here rather than at build time. OK starts disabled when the normalized text
-            // equals the stored first value or is shorter than the minimum for the type.
+            // equals the stored first value or is shorter than the minimum for the type; for ENER
+            // only the minimum applies.
             dlg.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     final String s = updateStringForAttributes(input.getText().toString());
                     boolean buttonDisabled = s.equals(attrText) || s.length() < min_length;
+                    if (attrType == protocol.attrType.ENER)
+                        buttonDisabled = s.length() < min_length;
                     if (buttonDisabled) {
                         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     } else {
@@ -571,7 +574,13 @@ public abstract class guiFactory {
                             } else {
                                 // The field is non-empty here. The number is converted from the
                                 // chosen unit (true) and stored as the attribute's only value.
-                                double val = Double.valueOf(et1.getText().toString());
+                                double val;
+                                try {
+                                    val = Double.valueOf(et1.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(_activity, _activity.getString(R.string.shEmptyAllertMessage), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 val = converter.attrConv(_activity, val, attrType, unit, true);
                                 attribute.setValues(new String[]{String.valueOf(val)});
                                 onClickListener.onClick(dialog, id);
@@ -893,7 +902,7 @@ public abstract class guiFactory {
                 @Override
                 public void run() {
                     // tryAcquire keeps at most one disk-full dialog on screen, and further calls
-                    // only log. The permit is returned only from the OK handler.
+                    // only log. The permit is returned from the OK handler or on cancel.
                     if (s_semaphoreDlgErrorDiskFull.tryAcquire()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(_ctx);
                         builder.setTitle(R.string.error);
@@ -903,6 +912,12 @@ public abstract class guiFactory {
                         builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                s_semaphoreDlgErrorDiskFull.release();
+                            }
+                        });
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 s_semaphoreDlgErrorDiskFull.release();
                             }
                         });
@@ -932,6 +947,12 @@ public abstract class guiFactory {
                         builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                s_semaphoreDlgErrorDiskIO.release();
+                            }
+                        });
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 s_semaphoreDlgErrorDiskIO.release();
                             }
                         });
@@ -1130,8 +1151,8 @@ public abstract class guiFactory {
                         }
                     }
                 };
-                s_pdlgCreated = true;
                 if (s_pdlgSemaphore.tryAcquire()) {
+                    s_pdlgCreated = true;
                     util.executeOnMainThread(showTask);
                 }
             }
@@ -1154,8 +1175,10 @@ public abstract class guiFactory {
                             s_pdlg.dismiss();
                             // Clearing both flags lets the next showProgressDialog create a fresh
                             // dialog.
-                            s_pdlgCreated = false;
-                            s_pdlg = null;
+                            synchronized (s_pdlgMutex) {
+                                s_pdlgCreated = false;
+                                s_pdlg = null;
+                            }
                         }
                     } catch (InterruptedException e) {
                     } finally {
