@@ -170,7 +170,7 @@ public class horizontalScrollView extends HorizontalScrollView implements listen
 
 		// Padding is applied only when a listener is given; without one, l, t, r and b are
 		// ignored.
-		if(listener != null){
+		if(listener != null && res != null){
 			if(res instanceof complexView){
 				((complexView)res).setClickListener(listener, ImageView.class, 0);
 			}
@@ -186,7 +186,7 @@ public class horizontalScrollView extends HorizontalScrollView implements listen
 	public void addViews(int n)
 	{
 		for (int i = 0; i < n; i++)
-			addView(null);
+			addView((Object)null);
 	}
 
 	public void addViews(Object[] tags){
@@ -273,11 +273,11 @@ public class horizontalScrollView extends HorizontalScrollView implements listen
 			if(-1 == position){
 				position = util.getChildPosition(m_root, v);
 			}
-			int[] pos = new int[2]; v.getLocationInWindow(pos); int left = pos[0];
+			int[] pos = new int[2]; v.getLocationInWindow(pos); int[] own = new int[2]; getLocationInWindow(own); int left = pos[0] - own[0];
 			// visible if any part of the child lies within this view's width
 			res = left + v.getWidth() >= 0 && left <= width;
 			if(res){
-				onChildVisibleInternal(v, left);
+				onChildVisibleInternal(v, position);
 			}
 		}
 	}
