@@ -182,6 +182,7 @@ public class imageViewLoadable extends ImageView implements interfaces.callback{
 	@Override
 	protected void onAttachedToWindow() 
 	{
+		super.onAttachedToWindow();
 		if(m_trackVisibility){
 			setGlobalLayoutListener();
 		}
@@ -217,13 +218,17 @@ public class imageViewLoadable extends ImageView implements interfaces.callback{
 			log(String.format("SENDING JSON:"));
 			util.printJSON(jsonPtoken, true);
 		}
+		String newPtoken = (String)util.getShitFromJsonObj(jsonPtoken, "id", String.class, null);
+		if(newPtoken == null ? m_ptoken != null : !newPtoken.equals(m_ptoken)){
+			setSending(false);
+		}
 		sendJson();
 	}
 
 	protected void sendJson()
 	{
-		// At most one request at a time. The shown handler clears m_sending only when an icon
-		// arrives and is accepted.
+		// At most one request at a time, unless setJsonPtokenAndSend sets a new token. The shown
+		// handler clears m_sending when an icon arrives or the response is not usable.
 		if(m_jsonPtoken != null && !m_sending)
 		{
 			if(log())
@@ -244,7 +249,7 @@ public class imageViewLoadable extends ImageView implements interfaces.callback{
 	}
 
 	public void setImage(int drawable) {
-		Drawable drawable2 = getResources().getDrawable(m_bitmapMaskResId);
+		Drawable drawable2 = getResources().getDrawable(drawable);
 		setImageDrawable(drawable2);
 	}
 
@@ -277,8 +282,8 @@ public class imageViewLoadable extends ImageView implements interfaces.callback{
 					if(ico != null){
 						if(ifAcceptsByPtoken(ptoken)){
 							setImageBitmap(ico.bmp);
-							setSending(false);
 						}
+						setSending(false);
 					} else {
 						// With no ready icon in the package, decoding is handed to the async
 						// loader with the same token and mask.
@@ -287,9 +292,11 @@ public class imageViewLoadable extends ImageView implements interfaces.callback{
 					}
 				} else {
 					logger.e(String.format("ERRORCODE NOT OK: %s", protocol.getErrorCode(pak.getResponse())));
+					setSending(false);
 				}
 			} else {
 					logger.e(String.format("NOT ICON_GET: %s", protocol.getActionFromJson(pak.getResponse())));
+					setSending(false);
 			}
 			perf.stop(key, m_logTag + ".onReqCompleted_TOTAL");
 		}
