@@ -554,11 +554,12 @@ public class DBWrapper {
         cursor = database.rawQuery(sql, new String[]{String.valueOf(token)});
         if (cursor != null) {
             cursor.moveToFirst();
-            if(!cursor.isAfterLast()) {
-                String id = cursor.getString(cursor.getColumnIndex("id"));
-                if(id!=null)
-                    return true;
-            }
+            String id = null;
+            if(!cursor.isAfterLast())
+                id = cursor.getString(cursor.getColumnIndex("id"));
+            cursor.close();
+            if(id!=null)
+                return true;
         }
         return false;
     }
@@ -698,14 +699,22 @@ public class DBWrapper {
                 " AND idl = ? LIMIT 2";
         Cursor cursor;
         cursor = database.rawQuery(sql, new String[]{String.valueOf(idl)});
-        return cursor != null && cursor.getCount() > 1;
+        if (cursor == null)
+            return false;
+        boolean isPublic = cursor.getCount() > 1;
+        cursor.close();
+        return isPublic;
     }
 
     public boolean isValidList(String id) {
         String sql = "SELECT * FROM table_l WHERE t = 'lh' "+" AND id = ?";
         Cursor cursor;
         cursor = database.rawQuery(sql, new String[]{String.valueOf(id)});
-        return cursor != null && cursor.getCount() > 0;
+        if (cursor == null)
+            return false;
+        boolean isValid = cursor.getCount() > 0;
+        cursor.close();
+        return isValid;
     }
 
     public int getLbQuery(String sql) {
@@ -785,7 +794,7 @@ public class DBWrapper {
                     String lg_obj = cursor.getString(cursor.getColumnIndex("lg_obj"));
                     if (lg_obj != null) {
                         try {
-                            currRow.put("lg_obj", new JSONObject());
+                            currRow.put("lg_obj", new JSONObject(lg_obj));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -818,7 +827,7 @@ public class DBWrapper {
                     String lg_obj = cursor.getString(cursor.getColumnIndex("lg_obj"));
                     if (lg_obj != null) {
                         try {
-                            currRow.put("lg_obj", new JSONObject());
+                            currRow.put("lg_obj", new JSONObject(lg_obj));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
