@@ -743,9 +743,9 @@ public class ListProvider {
 			long uParent = (Long)util.getShitFromJsonObj(result, "u", Long.class, 0L);
 			long limitU2 = (Long)util.getShitFromJsonObj(result, "c", Long.class, 0L);
 			// More pages are requested from the new "c" up to the parent "u", and the answer goes
-			// to m_hdr.
+			// to m_extHDR.
 			if (moredata) {
-				protocol.getExtraSyncData(m_hdr, ListProvider.getUID(), mIdl, limitU2, uParent);
+				protocol.getExtraSyncData(m_extHDR, ListProvider.getUID(), mIdl, limitU2, uParent);
 			} else {
 				doExtraUpdate();
 			}
