@@ -135,7 +135,7 @@ public class ListsSqlHelper extends SQLiteOpenHelper {
 	}
 	
 	public ListsSqlHelper(Context context, int version){
-		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		super(context, DATABASE_NAME, null, version);
 	}
 
 	@Override
