@@ -19,6 +19,7 @@ import com.github.buchandersenn.android_permission_manager.PermissionRequest;
 import com.github.buchandersenn.android_permission_manager.callbacks.OnPermissionGrantedCallback;
 import com.github.buchandersenn.android_permission_manager.callbacks.OnPermissionShowRationaleCallback;
 
+import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -129,7 +130,7 @@ public final class locationManager {
                         // Callbacks run with s_listenersOneShotMutex held. The lock is reentrant,
                         // so a callback on this thread may add or remove listeners, but another
                         // thread trying to do so waits.
-                        for (interfaces.locationListener listener : s_listenersOneShot) {
+                        for (interfaces.locationListener listener : new HashSet<>(s_listenersOneShot)) {
 
                             listener.onLocation(location);
                         }
@@ -148,7 +149,7 @@ public final class locationManager {
         }
 
         @Override public void onStatusChanged (String provider, int status, Bundle extras) {  }
-        @Override public void onProviderEnabled (String provider) { onChanged(); }
+        @Override public void onProviderEnabled (String provider) { synchronized (s_listenersOneShotMutex) { onChanged(); } }
         @Override public void onProviderDisabled (String provider) {  }
 
     }
@@ -316,7 +317,7 @@ public final class locationManager {
 
                     logger.d(String.format("LAST KNOWN LOCATION IS OK, BROADCASTING"), info.DEBUG_LOCATION_MANAGER_LISTENERS);
 
-                    for (interfaces.locationListener listener : s_listenersOneShot) {
+                    for (interfaces.locationListener listener : new HashSet<>(s_listenersOneShot)) {
 
                         listener.onLocation(locationToBroadcast);
                     }
@@ -359,6 +360,7 @@ public final class locationManager {
             if (DELAY_BETWEEN_ERR_TOAST <= (util.now() - s_geoErrToastShownLastTime)) {
 
                 showErrDisabledToast(ctx);
+                s_geoErrToastShownLastTime = util.now();
             }
         }
     }
@@ -373,15 +375,17 @@ public final class locationManager {
     public static final long LOCATION_VALIDITY_TIME = 60000;
 
     private static PermissionManager permissionManager = null;
+    private static WeakReference<Activity> s_pmActivity = null;
 
     /**
-     * Created once from the first non-null activity and then reused for every later activity.
+     * Created from the first non-null activity and created again whenever a different activity is passed.
      * Returns null if act is null and none exists yet.
      */
     private static PermissionManager getPM(Activity act) {
 
-        if (null == permissionManager) {
-            if (null != act) permissionManager = PermissionManager.create(act);
+        if (null != act && (null == permissionManager || null == s_pmActivity || act != s_pmActivity.get())) {
+            permissionManager = PermissionManager.create(act);
+            s_pmActivity = new WeakReference<>(act);
         }
 
         return permissionManager;
