@@ -90,7 +90,7 @@ public class logger {
 
     public static void i (String tag, String text, boolean forced) {
 
-        log(true, 1, android.util.Log.INFO, text, tag, forced);
+        log(true, 1, android.util.Log.INFO, tag, text, forced);
     }
 
     public static void i (int depth, String text, boolean forced) {
@@ -134,7 +134,7 @@ public class logger {
     }
     public static void e (String tag, String text) {
 
-        log(true, 1, android.util.Log.ERROR, text, true);
+        log(true, 1, android.util.Log.ERROR, tag, text, true);
     }
 
     public static void e (String text, boolean forced) {
