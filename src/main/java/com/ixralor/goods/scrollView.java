@@ -206,7 +206,7 @@ public class scrollView extends ScrollView {
 	}
 	/**
 	 * Walks the children from the top and stops at the first one whose start offset exceeds the
-	 * root height. For a root 300 high with rows 120 high and no padding, offsets 0, 120 and 240
+	 * root height. For a root 300 high with rows 120 high, offsets 0, 120 and 240
 	 * are visible, and 360 stops the loop. The child index is passed in the locTop argument.
 	 */
 	protected void checkForVisibilityByHeights() {
@@ -218,8 +218,6 @@ public class scrollView extends ScrollView {
 		for (int i = 0; i < childCount && visible == true; i++) {
 			child = m_root.getChildAt(i);
 			int offsetChild = child.getHeight();
-			offsetChild += child.getPaddingLeft();
-			offsetChild += child.getPaddingRight();
 			visible = offsetSum <= offsetExtra;
 			offsetSum += offsetChild;
 			if (visible == true) {
@@ -240,8 +238,10 @@ public class scrollView extends ScrollView {
 				idx = util.getChildPosition(m_root, child);
 			}
 			int[] viewLocation = new int[2];
+			int[] scrollLocation = new int[2];
+			getLocationInWindow(scrollLocation);
 			child.getLocationInWindow(viewLocation);
-			locationTop = viewLocation[1];
+			locationTop = viewLocation[1] - scrollLocation[1];
 			childVisibleHeight = locationTop + child.getHeight();
 			boolean visible = (childVisibleHeight >= 0 && locationTop <= visibleHeight);
 			if (visible) {
