@@ -654,10 +654,10 @@ public class sharedStuff {
 			// returns null and the method reports a cache miss.
 			String ptoken = (String)util.getShitFromJsonObj(pak.getRequestJson(), "token", String.class, null);
 			long updated = pak.getUpdated(true);
-			// Locks the cache object and then, inside getIcon, the iconStorage class, so this
-			// thread holds both during the loading wait. This needs init to have run first,
-			// because synchronizing on a null cache throws NullPointerException.
-			synchronized (cache){
+			// Locks the iconStorage class, the same lock getIcon and removeIcon take before the
+			// cache's own lock, so this thread holds it during the loading wait. This needs init
+			// to have run first, because the lookup uses the cache.
+			synchronized (iconStorage.class){
 				icon = getIcon(ptoken, updated, isPersonal);
 			}
 			// A hit needs an entry at least as new as the packet asks for. The response carries
