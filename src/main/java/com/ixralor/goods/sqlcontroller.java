@@ -82,6 +82,8 @@ public class sqlcontroller {
 			// 64 is stored.
 			for(int i=0; i<4; i++) {
 				int firstIdx = i*16;
+				if (firstIdx > desk.length())
+					firstIdx = desk.length();
 				int lastIdx = firstIdx + 16;
 				if (lastIdx > desk.length())
 					lastIdx = desk.length();
@@ -140,6 +142,8 @@ public class sqlcontroller {
 				social.setTwitAppSecret(util.crypt.decryptStr(twsc));
 		
 			}
+			if (c != null)
+				c.close();
 		}
 	}
 	
@@ -554,6 +558,7 @@ public class sqlcontroller {
 					}
 				}
 			};
+			try {
 			SQLiteDatabase db = getHelperCmdCache().getWritableDatabase();
 			if (db!=null) {
 				// Joins each cached row with the earliest creation time of its UUID. Sorting by
@@ -651,8 +656,11 @@ public class sqlcontroller {
 						}
 					}
 					logger.d("------------- FINISHED PROCESSING CMD CACHE -------------", info.DEBUG_CMDCACHE_PRINT_CURSOR);
+					c.close();
 				}
-				// Cleared only inside the db != null branch.
+			}
+			} finally {
+				// Cleared however processing ends.
 				synchronized (s_cmdCacheMutex) {
 					s_cmdCacheProcessing = false;
 				}
@@ -710,7 +718,9 @@ public class sqlcontroller {
 		getHelperCacheUsers().dropTable();
 		// Forgets all helpers, including glb and users, so the next access to any table builds a
 		// new helper.
-		s_helpers.clear();
+		synchronized(s_sqlhelpers_mutex) {
+			s_helpers.clear();
+		}
 	}
 	
 	/**
@@ -781,6 +791,7 @@ public class sqlcontroller {
 						}
 					}
 				}
+				c.close();
 				logger.autoLogger.incCounter("ICON_GET CACHE", info.DEBUG_CACHE_ICONS, cnt);
 			}
 		}
@@ -859,6 +870,7 @@ public class sqlcontroller {
 							pj.json = jb.getObj();
 							protocol.onCompletedFromCacheInternal(pj, null);
 						}
+						c.close();
 						logger.autoLogger.incCounter("GOOD_GET CACHE", info.DEBUG_CACHE_GOODGET, cnt);
 					}
 				}
@@ -908,6 +920,7 @@ public class sqlcontroller {
 			protocol.onCompletedFromCacheInternal(pj, null);
 		}
 		
+		c.close();
 		logger.autoLogger.incCounter("ATTRLIST_GET CACHE", info.DEBUG_CACHE_ATTRLIST, cnt);
 		
 		return gotit;
@@ -969,6 +982,7 @@ public class sqlcontroller {
 							pj.json = jb.getObj();
 							protocol.onCompletedFromCacheInternal(pj, null);
 						}
+						c.close();
 						logger.autoLogger.incCounter("PROFILE_GET CACHE", info.DEBUG_CACHE_PUBPROFILE_GET, cnt);
 					}
 			}
@@ -1029,6 +1043,7 @@ public class sqlcontroller {
 							pj.json = jb.getObj();
 							protocol.onCompletedFromCacheInternal(pj, null);
 						}
+						c.close();
 						logger.autoLogger.incCounter("PUBPROFILE_GET CACHE", info.DEBUG_CACHE_PUBPROFILE_GET, cnt);
 					}
 			}
@@ -1189,7 +1204,7 @@ public class sqlcontroller {
 				String key = util.toStr(util.getShitFromJsonObj(response, "ptoken/id"));
 				Object keyDataObj = util.getShitFromJsonObj(response, "ptoken/u/$date");
 				String skeyData = keyDataObj==null?null:String.valueOf(keyDataObj);
-				long keyData = skeyData==null?null:Long.valueOf(skeyData);
+				long keyData = skeyData==null?0l:Long.valueOf(skeyData);
 				// проверка, надо ли вносить данные в БД
 				boolean needToUpdate = true;
 				// запрос к БД
@@ -1206,6 +1221,7 @@ public class sqlcontroller {
 					if (keyData>updated) 
 						needToUpdate = true;
 				}
+				c.close();
 				// надо ли обновлять
 				if (needToUpdate) {
 					String data = response.toString();
