@@ -363,6 +363,11 @@ public class storageManager {
                 return false;
             }
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             ok = true;
             // The listener runs before the JSON side file is written, so it must not rely on the
@@ -445,7 +450,7 @@ public class storageManager {
 
         if( ctx != null && uri != null) {
 
-            if(isContentUri(uri)) {
+            if(isContentUri(uri) && !isDocumentUri(ctx, uri)) {
                 // For this authority the last path segment is returned as the path.
                 if(isGooglePhotoDoc(uri.getAuthority())) {
                     ret = uri.getLastPathSegment();
@@ -650,6 +655,7 @@ public class storageManager {
                 // Get column value which is the uri related file local path.
                 ret = cursor.getString(imageColumnIndex);
             }
+            cursor.close();
         }
 
         return ret;
