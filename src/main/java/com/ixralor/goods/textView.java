@@ -58,6 +58,7 @@ public class textView extends TextView {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // on click, toggle the parent pager between the select and deselect pages
         if (m_onClickPagerId > 0) {
             // The pager is looked up among ancestors by id, and no listener is set if none
