@@ -10,6 +10,7 @@ public class viewPreference extends complexView {
     public viewPreference(Context context, prefManager.prefKey key) {
         super(context);
         setType(4);
+        m_key = key;
     }
 
     public viewPreference(Context context, prefManager.prefKey key, int layout) {
