@@ -60,8 +60,8 @@ public class widgetProvider extends AppWidgetProvider {
 			intent.putExtra("launch_scan", true);
 
 			// Request code 0 and an equal intent make every widget map to one PendingIntent;
-			// FLAG_CANCEL_CURRENT cancels any existing one before creating it.
-			PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			// FLAG_UPDATE_CURRENT keeps that one valid for widgets already bound to it.
+			PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        
 			RemoteViews rViews = new RemoteViews(context.getPackageName(),
 					R.layout.layout_widget_scan);
