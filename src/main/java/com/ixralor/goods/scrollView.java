@@ -159,7 +159,7 @@ public class scrollView extends ScrollView {
 	 */
 	public void addViews(int count) {
 		for (int i = 0; i < count; i++) {
-			addView(null);
+			addView((Object) null);
 		}
 		checkForVisibilityByHeights();
 	}
