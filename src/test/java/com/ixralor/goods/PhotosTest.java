@@ -276,6 +276,11 @@ public class PhotosTest {
 	public void viewsPhotosAndGallery() throws Exception {
 		ActivityShowcase sc = signIn("gal@mail.example");
 		card(sc, "9780201379624");
+		// A picked file that is no picture: no editor, the card goes on.
+		click(sc, "Добавить фото");
+		click(dialog().getWindow().getDecorView(), "Выбрать из галереи");
+		shadowOf(sc).receiveResult(next(sc, Intent.ACTION_CHOOSER).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(File.createTempFile("pick", ".txt"), new byte[] {1}))));
+		assertThrows(AssertionError.class, () -> next(sc, activityImgEdit.class.getName()));
 		fromGallery(sc, 400, 300);
 		for (int w = 41; w <= 46; w++)
 			fromGallery(sc, w, 30);
