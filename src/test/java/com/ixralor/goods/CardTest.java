@@ -211,10 +211,12 @@ public class CardTest {
 		((EditText) dialog().findViewById(R.id.attrET1)).setText("2020");
 		ok();
 		assertTrue(shows(sc, "Год: 2020"));
+		ask("{action:set_attr,t:ener,cont:[null,3]}".replace("{", "{gtoken:'" + header("4620001001019").getString("gtoken") + "',")); // proteins, no calories
 		scan(sc, "4620001001019");
 		assertTrue(shows(sc, "Вы сканировали товар 2 раз"));
 		assertTrue(shows(sc, "Кефир 1%"));
 		assertTrue(shows(sc, "Год: 2020"));
+		assertTrue(shows(sc, "Белки: 3"));
 	}
 
 	@Test
