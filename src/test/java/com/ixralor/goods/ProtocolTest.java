@@ -12,6 +12,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -116,5 +118,21 @@ public class ProtocolTest {
 		} finally {
 			controller.hostResolver.setPortOverride(phone.server().port());
 		}
+	}
+
+	@Test
+	public void workersOutliveATaskThatThrows() throws Exception {
+		phone.signIn("proto3@mail.example", "secret77");
+		// the LOW pool has two workers: each takes one failing task
+		CountDownLatch taken = new CountDownLatch(2);
+		for (int i = 0; i < 2; i++)
+			controller.add(() -> {
+				taken.countDown();
+				throw new IllegalStateException("task fails");
+			});
+		assertTrue(taken.await(5, TimeUnit.SECONDS));
+		CountDownLatch ran = new CountDownLatch(1);
+		controller.add(ran::countDown);
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
 	}
 }
