@@ -408,10 +408,10 @@ public class fragmentBarLists_Content extends fragmentList implements interfaces
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Pull-to-refresh is switched off while the pager is touched, so a horizontal
-                    // swipe is not taken as a refresh. It is switched back on at ACTION_UP.
-                    // Returning false lets the pager still handle the event.
+                    // swipe is not taken as a refresh. It is switched back on at ACTION_UP or
+                    // ACTION_CANCEL. Returning false lets the pager still handle the event.
                     m_swipeRefreshLayout.setEnabled(false);
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         // restore refresh action
                         m_swipeRefreshLayout.setEnabled(true);
                     }
