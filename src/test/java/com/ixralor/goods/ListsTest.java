@@ -328,6 +328,12 @@ public class ListsTest {
 		c = on(sc, fragmentBarLists_Content.class);
 		JSONObject lb = item("Суббота", "Ряженка");
 		assertEquals("2 жирная", lb.optString("cnt") + " " + lb.optString("desc"));
+		// An empty count saves one unit.
+		row(c, R.id.tv_name, "Ряженка").findViewById(R.id.page_two_sub1).performClick();
+		((EditText) on(sc, fragmentBarLists_Change.class).getView().findViewById(R.id.etValue)).setText("");
+		bar(sc);
+		c = on(sc, fragmentBarLists_Content.class);
+		assertEquals(1000, item("Суббота", "Ряженка").optInt("techcnt"));
 		row(c, R.id.tv_name, "Ряженка").findViewById(R.id.page_two_sub2).performClick();
 		assertTrue(phone.waitFor(() -> item("Суббота", "Ряженка") == null, 5000));
 	}
