@@ -287,12 +287,16 @@ public class PhotosTest {
 		pullUntil(sc, "Ещё");
 		click(sc, "Ещё");
 		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentGallery && ((fragmentGallery) top(sc)).getAdapter().getList().size() == 7, 10000));
+		// A pull loads the first page again in place of the old one.
+		pull(top(sc).getView());
+		assertTrue(phone.waitFor(() -> ((fragmentGallery) top(sc)).getAdapter().getList().size() == 7, 10000));
 		AdapterView<?> grid = (AdapterView<?>) ((fragmentGallery) top(sc)).m_listView;
 		grid.performItemClick(grid.getChildAt(6), 6, 6);
 		phone.waitFor(() -> false, 200);
 		assertTrue(top(sc) instanceof FragmentPhoto);
 		android.support.v4.view.ViewPager pager = pager(top(sc).getView());
 		assertEquals(6, pager.getCurrentItem());
+		assertEquals(7, pager.getAdapter().getCount());
 		// Newest first: the seventh cell is the first, large picture, whole again.
 		assertTrue(phone.waitFor(() -> {
 			for (int i = 0; i < pager.getChildCount(); i++) {
