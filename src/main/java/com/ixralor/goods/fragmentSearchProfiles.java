@@ -532,6 +532,23 @@ public class fragmentSearchProfiles extends fragmentList {
 				}
 			}
 		}
+		@Override
+		protected void onCanceled(pakkage pak) {
+			row.put(RELATIONS, relationState.GET);
+			m_adapter.notifyDataSetChanged();
+		}
+		@Override
+		protected void onError(pakkage pak) {
+			onCanceled(pak);
+		}
+		@Override
+		protected void onTimeout(pakkage pak) {
+			onCanceled(pak);
+		}
+		@Override
+		protected void onRefused(pakkage pak) {
+			onCanceled(pak);
+		}
 	}
 	
 	private class HDR extends controller.pakhandler{
