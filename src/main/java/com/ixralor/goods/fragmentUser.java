@@ -1502,9 +1502,10 @@ public class fragmentUser extends fragmentShowcase
 				    	}
 				    	else
 				    	{
-				    		// A failed relation change only shows the ban dialog when the server
-				    		// reports a ban.
+				    		// A failed relation change puts the buttons back; the ban dialog shows
+				    		// only when the server reports a ban.
 				    		util.showBannedDlgIfBanned(m_act, p);
+				    		onRelationFailed(p);
 				    	}
 			    	}
 				}
@@ -1538,6 +1539,34 @@ public class fragmentUser extends fragmentShowcase
 				// A cancelled profile request puts the main load state back to NONE, the state
 				// that onLoadState answers with getData.
 				setLoadState("load_state_main", loadState.NONE);
+			}
+			onRelationFailed(p);
+		}
+		
+		@Override
+		protected void onError(controller.pakkage p)
+		{
+			onRelationFailed(p);
+		}
+		
+		@Override
+		protected void onTimeout(controller.pakkage p)
+		{
+			onRelationFailed(p);
+		}
+		
+		@Override
+		protected void onRefused(controller.pakkage p)
+		{
+			onRelationFailed(p);
+		}
+		
+		private void onRelationFailed(controller.pakkage p)
+		{
+			if(protocol.isActionEqual(p, protocol.actions.CHANGE_RELATION) && isAdded())
+			{
+				showHeaderProgBar(false);
+				setupHeaderButton();
 			}
 		}
 		
