@@ -2844,6 +2844,7 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
                         m_photofile = createImageFile();
                     } catch (IOException e)
                     {
+                        break;
                     }
 
                     InputStream in = null;
@@ -2858,11 +2859,16 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        break;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        break;
                     } finally {
                         closeQuietly(in);
                         closeQuietly(out);
+                    }
+                    if (bmp == null) {
+                        break;
                     }
                     Intent imgEditIntent = new Intent(getActivity(), activityImgEdit.class);
                     imgEditIntent.putExtra("SRC_FILE", m_photofile.getAbsolutePath());
