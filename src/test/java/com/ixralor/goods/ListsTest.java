@@ -467,6 +467,9 @@ public class ListsTest {
 			v = (View) v.getParent();
 		v.performClick();
 		p = on(sc, fragmentPurchase.class).getView();
+		((EditText) all(p, R.id.et).get(0)).setText(".");
+		tap(top(sc), "Применить");
+		assertEquals("Укажите цену", toast());
 		((EditText) all(p, R.id.et).get(0)).setText("85.5");
 		((EditText) all(p, R.id.et).get(1)).setText("0");
 		tap(top(sc), "Применить");
