@@ -248,12 +248,14 @@ public class PeopleTest {
 
 	@Test
 	public void j57_answersIncomingRequests() throws Exception {
-		String[] dan = account("dan57"), eve = account("eve57");
+		String[] dan = account("dan57"), eve = account("eve57"), fay = account("fay57");
 		ActivityShowcase sc = signIn("cal57");
+		relate(fay, me()[1], 3);
+		Thread.sleep(5);
 		relate(dan, me()[1], 3);
 		relate(eve, me()[1], 3);
 		sc.findViewById(R.id.showcaseTabProfile).performClick();
-		await(sc, "2");
+		await(sc, "3");
 		tap(sc, R.string.fragUserFriendsReques);
 		await(sc, fragmentRequestFriendship.class);
 		await(sc, "eve57");
@@ -261,6 +263,8 @@ public class PeopleTest {
 		phone.waitFor(() -> row(sc, "dan57").findViewById(R.id.tvFriendship3).getVisibility() == View.VISIBLE, 10000);
 		row(sc, "eve57").findViewById(R.id.linlFriendship2).performClick();
 		assertTrue(phone.waitFor(() -> find(sc.getWindow().getDecorView(), "eve57") == null, 10000));
+		row(sc, "fay57").findViewById(R.id.linlFriendship1).performClick();
+		assertTrue(phone.waitFor(() -> row(sc, "fay57").findViewById(R.id.tvFriendship3).getVisibility() == View.VISIBLE, 10000));
 		assertEquals(3, relation(dan, me()[1]).getInt("relation"));
 		assertEquals(0, relation(eve, me()[1]).getInt("pending_request"));
 	}
