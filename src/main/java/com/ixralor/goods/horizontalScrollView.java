@@ -254,7 +254,7 @@ public class horizontalScrollView extends HorizontalScrollView implements listen
 		// 360 stops at the fourth.
 		for(i = 0; i < c && first; i++){
 			v = m_root.getChildAt(i); 
-			thisChildSize = v.getWidth() + v.getPaddingLeft() + v.getPaddingRight();
+			thisChildSize = v.getWidth();
 
 			res = totalWidth <= width;
 			totalWidth += thisChildSize; 
