@@ -253,6 +253,16 @@ public class ShopsTest {
 		assertTrue(phone.waitFor(() -> top(sc) instanceof FragmentGoods && phone.texts(top(sc).getView()).contains("Orchard Farm cherry jam 4"), 10000));
 	}
 
+	/** A later screen asks for the location itself, not through an earlier, finished one. */
+	@Test
+	public void asksLocationFromLaterScreen() throws Exception {
+		map(55.7600, 37.6150, "Corner Grocery").finish();
+		ActivityShowcase sc = signIn();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		((ViewGroup) sc.findViewById(R.id.showcaseBarLeft)).getChildAt(0).performClick();
+		assertTrue(phone.waitFor(() -> shadowOf(sc).getLastRequestedPermission() != null, 10000));
+	}
+
 	@Test
 	public void opensVenueAsShop() throws Exception {
 		ActivityShowcase sc = map(55.7600, 37.6150, "Corner Grocery");
