@@ -777,7 +777,7 @@ public class fragmentSearchProfiles extends fragmentList {
 
 		@Override
 		protected void onError(pakkage pak) {
-			
+			unlockDataContainerInPak(pak);
 		}
 		private void updateHeaders() {
 			if(m_HeaderScrollable != null){
@@ -789,9 +789,11 @@ public class fragmentSearchProfiles extends fragmentList {
 		}
 		@Override
 		protected void onRefused(pakkage pak) {
+			unlockDataContainerInPak(pak);
 		}
 		@Override
 		protected void onTimeout(pakkage pak) {
+			unlockDataContainerInPak(pak);
 		}
 
 		
