@@ -211,6 +211,11 @@ public class CardTest {
 		((EditText) dialog().findViewById(R.id.attrET1)).setText("2020");
 		ok();
 		assertTrue(shows(sc, "Год: 2020"));
+		tap(sc, "Добавить характеристику");
+		pick("Объём");
+		((EditText) dialog().findViewById(R.id.attrET1)).setText(".");
+		ok();
+		assertTrue(phone.waitFor(() -> "Поле не заполнено".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		ask("{action:set_attr,t:ener,cont:[null,3]}".replace("{", "{gtoken:'" + header("4620001001019").getString("gtoken") + "',")); // proteins, no calories
 		scan(sc, "4620001001019");
 		assertTrue(shows(sc, "Вы сканировали товар 2 раз"));
