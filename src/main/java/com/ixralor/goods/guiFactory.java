@@ -609,7 +609,12 @@ public abstract class guiFactory {
                             double value;
 
                             if (val1.length() > 0) {
-                                displayedVal = Double.valueOf(val1);
+                                try {
+                                    displayedVal = Double.valueOf(val1);
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(_activity, _activity.getString(R.string.shEmptyAllertMessage), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 value = converter.attrConv(_activity, displayedVal, attrType, unit, true);
                                 // Only the first field is converted with the selected unit; the
                                 // other three are stored as typed. An empty first field stores
@@ -642,7 +647,13 @@ public abstract class guiFactory {
                             if (!allert) {
                                 Toast.makeText(_activity, _activity.getString(R.string.shEmptyAllertMessage), Toast.LENGTH_LONG).show();
                             } else {
-                                double value = Double.valueOf(val);
+                                double value;
+                                try {
+                                    value = Double.valueOf(val);
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(_activity, _activity.getString(R.string.shEmptyAllertMessage), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 value = converter.attrConv(_activity, value, attrType, unit, true);
                                 attribute.setValues(new String[]{String.valueOf(value)});
                                 onClickListener.onClick(dialog, id);
@@ -667,7 +678,13 @@ public abstract class guiFactory {
                             if (!allert) {
                                 Toast.makeText(_activity, _activity.getString(R.string.shEmptyAllertMessage), Toast.LENGTH_LONG).show();
                             } else {
-                                double val = Double.valueOf(et1.getText().toString());
+                                double val;
+                                try {
+                                    val = Double.valueOf(et1.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(_activity, _activity.getString(R.string.shEmptyAllertMessage), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 val = converter.attrConv(_activity, val, attrType, unit, true);
                                 attribute.setValues(new String[]{String.valueOf(val)});
                                 onClickListener.onClick(dialog, id);
