@@ -876,7 +876,7 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
                         try {
                             m_photofile = createImageFile();
                         } catch (IOException ex) {
-
+                            break;
                         }
 
                         // copy the picked image into m_photofile
