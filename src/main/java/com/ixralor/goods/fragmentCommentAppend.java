@@ -267,7 +267,7 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
         }
         
         if(!Path.isEmpty() && content!=null){
-		    Editable m_Echars = m_edit.getEditableText();
+		    Editable chars = m_edit.getEditableText();
 		    int len = content.length();
 	        char ch;
 	        int y=0;
@@ -277,7 +277,7 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 	            //Expr. message break symbol
 	            if(ch==m_sign){
 	            	//Flush message
-	            	m_Echars.append(buf);
+	            	chars.append(buf);
 	            	buf = "";
 	            	
 	            	// Placeholders beyond the parsed links are dropped and add nothing to the
@@ -293,7 +293,7 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 	        }
 	        //Flush message
 	        if(buf.length()>0){
-	        	m_Echars.append(buf);
+	        	chars.append(buf);
 	        	buf = "";
 	        }
         }else{
@@ -362,25 +362,25 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 	    	
 	    	Editable spans = mEditText.getEditableText();
 	    	int len = mEditText.length();
-	    	StyleSpan[] urlspans = spans.getSpans(0, len, StyleSpan.class);
-	    	URLSpan[] urlSpans2 = spans.getSpans(0, mEditText.getText().length(), URLSpan.class);
-	    	int y= urlspans.length - 1;
+	    	StyleSpan[] styleSpans = spans.getSpans(0, len, StyleSpan.class);
+	    	URLSpan[] urlSpans = spans.getSpans(0, mEditText.getText().length(), URLSpan.class);
+	    	int y= styleSpans.length - 1;
 	    	
-	    	for(int i=urlspans.length - 1; i >= 0; i--) {
-	    	    Object ePewPew = urlspans[i];
-	    	    if(ePewPew instanceof StyleSpan) {
-	    	        int startPewPew = spans.getSpanStart(ePewPew);
-	    	        int endPewPew = spans.getSpanEnd(ePewPew);
-	    	        logger.d(String.format("   %d: %s, %d to %d", i, ePewPew.getClass().getSimpleName(), startPewPew, endPewPew),true);
+	    	for(int i=styleSpans.length - 1; i >= 0; i--) {
+	    	    Object span = styleSpans[i];
+	    	    if(span instanceof StyleSpan) {
+	    	        int spanStart = spans.getSpanStart(span);
+	    	        int spanEnd = spans.getSpanEnd(span);
+	    	        logger.d(String.format("   %d: %s, %d to %d", i, span.getClass().getSimpleName(), spanStart, spanEnd),true);
 	    	        
 	    	        // An edit that starts strictly inside a link, or deletes any of its characters,
 	    	        // drops it; insertions at either edge leave it. The bold span, the URL span at
 	    	        // the same index and the m_jsonList entry at the same position are removed
 	    	        // together, so all three must stay in the same order.
-	    	        if( (start > startPewPew && start < endPewPew)
-	    	        		|| (count > 0 && start < endPewPew && start + count > startPewPew)){
-	    	        	spans.removeSpan(ePewPew);
-	    	        	spans.removeSpan(urlSpans2[i]);
+	    	        if( (start > spanStart && start < spanEnd)
+	    	        		|| (count > 0 && start < spanEnd && start + count > spanStart)){
+	    	        	spans.removeSpan(span);
+	    	        	spans.removeSpan(urlSpans[i]);
 	    	        	int len1 = m_jsonList.length();
 	    	        	
 	    	        	JSONArray temp = new JSONArray();
@@ -402,21 +402,21 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 	    private void update(int pos) {
 	    	Editable spans = mEditText.getEditableText();
 	    	int len = mEditText.length();
-	    	StyleSpan[] urlspans = spans.getSpans(0, len, StyleSpan.class);
+	    	StyleSpan[] styleSpans = spans.getSpans(0, len, StyleSpan.class);
 	    	logger.d(String.format("PEWPEW pos: %d", pos),true);
-	    	URLSpan[] ss2 = spans.getSpans(0, mEditText.getText().length(), URLSpan.class);
+	    	URLSpan[] urlSpans = spans.getSpans(0, mEditText.getText().length(), URLSpan.class);
 	    	int y= 0;
 	    	
-	    	for(int i=0; i< urlspans.length; i++) {
-	    	    Object ePewPew = urlspans[i];
-	    	    if(ePewPew instanceof StyleSpan) {
-	    	        int startPewPew = spans.getSpanStart(ePewPew);
-	    	        int endPewPew = spans.getSpanEnd(ePewPew);
-	    	        logger.d(String.format("   %d: %s, %d to %d", i, ePewPew.getClass().getSimpleName(), startPewPew, endPewPew),true);
+	    	for(int i=0; i< styleSpans.length; i++) {
+	    	    Object span = styleSpans[i];
+	    	    if(span instanceof StyleSpan) {
+	    	        int spanStart = spans.getSpanStart(span);
+	    	        int spanEnd = spans.getSpanEnd(span);
+	    	        logger.d(String.format("   %d: %s, %d to %d", i, span.getClass().getSimpleName(), spanStart, spanEnd),true);
 	    	        
-	    	        if( pos > startPewPew && pos < endPewPew){
-	    	        	spans.removeSpan(ePewPew);
-	    	        	spans.removeSpan(ss2[i]);
+	    	        if( pos > spanStart && pos < spanEnd){
+	    	        	spans.removeSpan(span);
+	    	        	spans.removeSpan(urlSpans[i]);
 	    	        	int len1 = m_jsonList.length();
 	    	        	
 	    	        	JSONArray temp = new JSONArray();
@@ -523,11 +523,11 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 	private String getMessage(){
 		String msg = "";
 		if(m_edit!=null){			
-			Editable m_Echars = m_edit.getEditableText();
-			StyleSpan[] sp = m_Echars.getSpans(0, m_Echars.length(), StyleSpan.class);
+			Editable chars = m_edit.getEditableText();
+			StyleSpan[] sp = chars.getSpans(0, chars.length(), StyleSpan.class);
 			int k = sp.length;			
-			Spanned m_Spanned_EditField = m_Echars;
-			msg = m_Spanned_EditField.toString();
+			Spanned spanned = chars;
+			msg = spanned.toString();
 			StringBuilder sb = new StringBuilder(msg);
 			// Replacing from the last span backwards keeps the earlier offsets, read from the
 			// unchanged Editable, valid in sb, as long as the array follows text order. For
@@ -535,7 +535,7 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 			for (int i = k - 1; i >= 0; i--) {
 				  StyleSpan span = sp[i];
 				  if (span instanceof StyleSpan) {				   
-				    sb.replace(m_Echars.getSpanStart(span), m_Echars.getSpanEnd(span), String.valueOf(m_sign));
+				    sb.replace(chars.getSpanStart(span), chars.getSpanEnd(span), String.valueOf(m_sign));
 				  }
 			}			
 			
