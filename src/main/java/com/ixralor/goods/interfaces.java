@@ -56,7 +56,7 @@ public class interfaces
 	public interface interfaceFileConsumer
 	{
 		void onFileNotFound(String path);
-		void onFileBytesGot(byte[] fileBytes, String mine);
+		void onFileBytesGot(byte[] fileBytes, String mime);
 		
 	}
 	public interface savedInLists
