@@ -265,7 +265,7 @@ public class fragmentShops extends FragmentAttachable
 			AppGoods.getPerfLogger().start("onBindView", "fragmentShops");
 
 			int id = view.getId();
-			TextView aggressiveView = (view instanceof TextView) ? (TextView) view : null;
+			TextView cellView = (view instanceof TextView) ? (TextView) view : null;
 			String strName = util.getShitFromMap(modification, "nn", null);
 			String strPrice = util.getShitFromMap(modification, "price", null);
 			String strDist = util.getShitFromMap(modification, "dist", null);
@@ -282,19 +282,19 @@ public class fragmentShops extends FragmentAttachable
 					if (!m_nolimit)
 					{
 						if (strDist != null)
-							aggressiveView.setText(strDist);
+							cellView.setText(strDist);
 						else
 						{
-							aggressiveView.setTypeface(sharedStuff.getFont(sharedStuff.font.AWESOME));
-							aggressiveView.setText(getString(R.string.icon_earth));
+							cellView.setTypeface(sharedStuff.getFont(sharedStuff.font.AWESOME));
+							cellView.setText(getString(R.string.icon_earth));
 						}
 					}
 					else
 					{
 						if (strDate != null)
 						{
-							aggressiveView.setText(strDate);
-							aggressiveView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+							cellView.setText(strDate);
+							cellView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 						}
 					}
 					
@@ -306,7 +306,7 @@ public class fragmentShops extends FragmentAttachable
 				{
 					AppGoods.getPerfLogger().start("onBindView.name", "fragmentShops");
 
-					aggressiveView.setText(strName);
+					cellView.setText(strName);
 					boolean exists = util.getShitFromMap(modification, "exists", false);
 					long date = util.getShitFromMap(modification, "date", 0L);
 					// A price is stale when it is at least m_daysExp days old. For example, 3 days
@@ -316,9 +316,9 @@ public class fragmentShops extends FragmentAttachable
 					boolean expired = (0L < m_daysExp) && ((24 * m_daysExp * 60 * 60 * 1000) <= util.now() - date);
 					// Stale or non-existing prices get a grey cell background; all others get
 					// cyan.
-					boolean nonExistAtactTheShapelLastDays = expired || !exists;
-					View p = (View) aggressiveView.getParent();
-					if (nonExistAtactTheShapelLastDays)
+					boolean staleOrMissing = expired || !exists;
+					View p = (View) cellView.getParent();
+					if (staleOrMissing)
 					{
 						util.setBackground(p, new ColorDrawable(Color.parseColor("#999999")));
 					} else
@@ -334,7 +334,7 @@ public class fragmentShops extends FragmentAttachable
 				{
 					AppGoods.getPerfLogger().start("onBindView.price", "fragmentShops");
 
-					aggressiveView.setText(strPrice);
+					cellView.setText(strPrice);
 
 					AppGoods.getPerfLogger().stop("onBindView.price", "fragmentShops");
 					break;
