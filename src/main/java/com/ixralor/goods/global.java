@@ -799,12 +799,12 @@ public class global {
             boolean DBFULL=false;
             boolean handled=false;
             if(t!=null){
-                boolean INMFS=false;
+                boolean DISKIO=false;
                 if(t instanceof SQLiteFullException){
                     DBFULL=true;
                 }else
                 if(t instanceof SQLiteDiskIOException){
-                    INMFS=true;
+                    DISKIO=true;
                     guiFactory.showErrorDiskIO(contextManager.getActivity());
                 }else{
                     // No free memory, or SQLite running out of memory, is reported to the user the
@@ -818,7 +818,7 @@ public class global {
                 }
                 // Only full-disk and disk-I/O cases count as handled. They are the cases that
                 // showed a message to the user.
-                handled=DBFULL||INMFS;
+                handled=DBFULL||DISKIO;
                 // Database details are attached before the report goes out, so they are included
                 // in it.
                 SQLHelper helper=sqlcontroller.getHelperByCurrentThread();
