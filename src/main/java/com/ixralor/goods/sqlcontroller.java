@@ -1159,7 +1159,7 @@ public class sqlcontroller {
 				String ean = eanObj==null?null:String.valueOf(eanObj);
 				if (util.isStrNotEmpty(token)) {
 					// вносим в БД
-					SQLHelper ben = getHelperCacheGoods();
+					SQLHelper goodsHelper = getHelperCacheGoods();
 					SQLHelper bcnt = getHelperCacheBarcodeToToken();
 					// переносим соответствие 
 					ContentValues cv = new ContentValues();
@@ -1184,7 +1184,7 @@ public class sqlcontroller {
 							// The current app language is stored with each block.
 							cv_b.put(sql.globalCol.lang.str, AppGoods.getLang());
 							String where_b = util.getWhereAnd(new String[]{sql.globalCol.token.str, sql.globalCol.blockinfo.str}, new String[]{token, bi.str});
-							updated += ben.setCV("cache_goods", cv_b, where_b);
+							updated += goodsHelper.setCV("cache_goods", cv_b, where_b);
 						}
 					}
 					logger.d(String.format("|GOOD_GET CACHE|: updated %d rows", updated), info.DEBUG_CACHE);
