@@ -12,10 +12,10 @@ import android.widget.TextView;
 public class layoutExpandableItem extends complexView
 {
 	/**
-	 * This constructor does not call init and ignores dsa, so m_but and m_tv stay null and no
+	 * This constructor does not call init and ignores defStyle, so m_but and m_tv stay null and no
 	 * click listener is attached.
 	 */
-	public layoutExpandableItem(Context context, AttributeSet as, int dsa)
+	public layoutExpandableItem(Context context, AttributeSet as, int defStyle)
 	{
 		super(context, as);
 	}
