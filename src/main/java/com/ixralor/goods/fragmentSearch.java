@@ -207,7 +207,7 @@ public class fragmentSearch extends fragmentList {
 		// fixed by the attribute.
 		if (m_show_type == viewType.FRAGMENT || m_show_type == viewType.CALL_BACK) {
 			Spinner spinner = new Spinner(m_act);
-			String [] s_list = {
+			String [] types = {
 					getString(R.string.searchTypeGoods), 
 					getString(R.string.searchTypeAuthor), 
 					getString(R.string.searchTypeManuf),
@@ -215,7 +215,7 @@ public class fragmentSearch extends fragmentList {
 					getString(R.string.searchTypePublisher),
 					getString(R.string.searchTypeTag)
 				};
-			SpinnerAdapter adp = new SpinnerAdapter(m_act, s_list);
+			SpinnerAdapter adp = new SpinnerAdapter(m_act, types);
 			spinner.setAdapter(adp);
 			spinner.setSelection(sp_position);
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -225,7 +225,7 @@ public class fragmentSearch extends fragmentList {
 					// skips a refresh when the chosen type is already active, for example after
 					// setSelection(sp_position) on restore.
 					boolean mUpdate = true;
-					// Positions must follow the order of s_list, which is not the order of the
+					// Positions must follow the order of types, which is not the order of the
 					// searchType enum: 0 goods, 1 author, 2 proiz, 3 vendor, 4 publisher, 5 tag.
 					switch (position) {
 					case 0: 
@@ -714,7 +714,7 @@ public class fragmentSearch extends fragmentList {
 									JSONArray.class, null);
 							if (a != null) {
 								int n = a.length();
-								List<Map<String, Object>> m_list = getAdapter().getList();
+								List<Map<String, Object>> list = getAdapter().getList();
 								Object o = null;	
 								JSONObject ptoken = null;
 								// Each row's dataContainer stores ii, the row's index in the list
@@ -727,7 +727,7 @@ public class fragmentSearch extends fragmentList {
 										o = a.get(i);
 										if (o != null) {
 											JSONObject j = (JSONObject) o;
-											int ii = m_list.size();
+											int ii = list.size();
 											dataContainer dc =  null;
 											String id = (String) util.getShitFromJsonObj(j, "id", 
 													String.class, null);
@@ -772,13 +772,13 @@ public class fragmentSearch extends fragmentList {
 											if (util.isStrNotEmpty(price)) map.put(KEY_PRICE, price);
 											// Attribute rows without an id are dropped, while
 											// goods rows are added even without a gt.
-											if (id != null) m_list.add(map);
+											if (id != null) list.add(map);
 										}
 									} catch (JSONException e) {
 										e.getStackTrace();
 									}
 								}
-								getAdapter().setList(m_list);
+								getAdapter().setList(list);
 								getAdapter().setMoredata(mMoreData);
 								m_offset += 25;
 								
@@ -791,7 +791,7 @@ public class fragmentSearch extends fragmentList {
 										m_footer.setVisibility(View.VISIBLE);
 										updateFooter(s, m_searchStr, null);
 									} 
-								}  else if (m_list.isEmpty()){ 
+								}  else if (list.isEmpty()){ 
 									setProgressState(progressState.EMPTY_RESULT, R.string.notFound);
 								}
 								setProgressState(progressState.SUCCESS);
@@ -819,7 +819,7 @@ public class fragmentSearch extends fragmentList {
 									JSONArray.class, null);
 							if (a != null) {
 								int n = a.length();
-								List<Map<String, Object>> m_list = getAdapter().getList();
+								List<Map<String, Object>> list = getAdapter().getList();
 								Object o = null;	
 								JSONObject ptoken = null;
 								for (int i = 0; i < n; i += 1) {
@@ -828,7 +828,7 @@ public class fragmentSearch extends fragmentList {
 										o = a.get(i);
 										if (o != null) {
 											JSONObject j = (JSONObject) o;
-											int ii = m_list.size();
+											int ii = list.size();
 											dataContainer dc =  null;
 											String gt = null;
 											gt = (String) util.getShitFromJsonObj(j, "gt", 
@@ -868,14 +868,14 @@ public class fragmentSearch extends fragmentList {
 											map.put(protocol.key.PT.str, pt);
 											map.put(KEY_PLACE, m_place++);
 											if (util.isStrNotEmpty(price)) map.put(KEY_PRICE, price);
-											m_list.add(map);
+											list.add(map);
 										}
 									} catch (JSONException e) {
 										e.getStackTrace();
 									}
 								}
-								if (m_list.isEmpty()) setProgressState(progressState.EMPTY_RESULT, R.string.notFound);
-								getAdapter().setList(m_list);
+								if (list.isEmpty()) setProgressState(progressState.EMPTY_RESULT, R.string.notFound);
+								getAdapter().setList(list);
 								getAdapter().setMoredata(mMoreData);
 								
 								// The goods offset advances by the 25 rows requested in
