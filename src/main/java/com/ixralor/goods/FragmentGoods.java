@@ -2635,7 +2635,7 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
                                             if (photoFile != null) {
                                                 Uri imgUri = FileProvider.getUriForFile(getContext(), "com.ixralor.goods.fileprovider", photoFile);
                                                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
-                                                startActivityForResult(takePictureIntent, 6554);
+                                                startActivityForResult(takePictureIntent, info.ID_CAPTURE_IMAGE);
                                             }
                                         }
                                     }
@@ -2648,7 +2648,7 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
                                         getImageIntent.setAction(Intent.ACTION_GET_CONTENT);
                                         Intent intent = Intent.createChooser(getImageIntent,
                                                 getString(R.string.chooserGetImageTitle));
-                                        startActivityForResult(intent, 6553);
+                                        startActivityForResult(intent, info.ID_SELECT_IMAGE);
                                         break;
                                 }
                                 return true;
@@ -2830,7 +2830,7 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
         // file as source and destination. Its result (6555) uploads the returned file when it
         // exists.
         switch (requestCode) {
-            case 6553:
+            case info.ID_SELECT_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     Bitmap bmp = null;
                     Uri uri = data.getData();
@@ -2873,18 +2873,18 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
                     Intent imgEditIntent = new Intent(getActivity(), activityImgEdit.class);
                     imgEditIntent.putExtra("SRC_FILE", m_photofile.getAbsolutePath());
                     imgEditIntent.putExtra("DST_FILE", m_photofile.getAbsolutePath());
-                    startActivityForResult(imgEditIntent, 6555);
+                    startActivityForResult(imgEditIntent, info.ID_AVIARY_IMAGE);
                 }
                 break;
-            case 6554: // MediaStore.ACTION_IMAGE_CAPTURE
+            case info.ID_CAPTURE_IMAGE: // MediaStore.ACTION_IMAGE_CAPTURE
                 if (resultCode == Activity.RESULT_OK) {
                     Intent imgEditIntent = new Intent(getActivity(), activityImgEdit.class);
                     imgEditIntent.putExtra("SRC_FILE", m_photofile.getAbsolutePath());
                     imgEditIntent.putExtra("DST_FILE", m_photofile.getAbsolutePath());
-                    startActivityForResult(imgEditIntent, 6555);
+                    startActivityForResult(imgEditIntent, info.ID_AVIARY_IMAGE);
                 }
                 break;
-            case 6555:
+            case info.ID_AVIARY_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri imgFileUri = data.getData();
                     if (imgFileUri != null) {

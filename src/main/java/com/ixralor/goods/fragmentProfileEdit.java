@@ -411,7 +411,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                                     // The request codes 6554, 6553 and 6555 must match the cases
                                     // in onActivityResult.
-                                    startActivityForResult(intent, 6554); // TAKE_PICTURE
+                                    startActivityForResult(intent, info.ID_CAPTURE_IMAGE); // TAKE_PICTURE
                                 }
                             }
                             break;
@@ -421,7 +421,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                             Intent i = new Intent();
                             i.setType("image/*");
                             i.setAction(Intent.ACTION_GET_CONTENT);
-                            startActivityForResult(Intent.createChooser(i, getString(R.string.chooserGetImageTitle)), 6553); // GET_IMAGE
+                            startActivityForResult(Intent.createChooser(i, getString(R.string.chooserGetImageTitle)), info.ID_SELECT_IMAGE); // GET_IMAGE
                         }
 
                         default:
@@ -569,7 +569,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
         super.onActivityResult(reqCode, resultCode, data);
 
         switch (reqCode) {
-            case 6554: { // TAKE_PICTURE
+            case info.ID_CAPTURE_IMAGE: { // TAKE_PICTURE
                 if (resultCode == Activity.RESULT_OK) {
 
                     // Source and destination are the same path, so the editor works on m_photofile
@@ -579,11 +579,11 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                     i1.putExtra("SRC_FILE", this.m_photofile.getAbsolutePath());
                     // dst
                     i1.putExtra("DST_FILE", this.m_photofile.getAbsolutePath());
-                    startActivityForResult(i1, 6555); // PREP_PHOTO
+                    startActivityForResult(i1, info.ID_AVIARY_IMAGE); // PREP_PHOTO
                 }
                 break;
             }
-            case 6553: { // GET_IMAGE
+            case info.ID_SELECT_IMAGE: { // GET_IMAGE
                 if (resultCode == Activity.RESULT_OK) {
 
                     Uri selectedImage = data.getData();
@@ -634,11 +634,11 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                     i1.putExtra("SRC_FILE", this.m_photofile.getAbsolutePath());
                     // dst
                     i1.putExtra("DST_FILE", this.m_photofile.getAbsolutePath());
-                    startActivityForResult(i1, 6555); // PREP_PHOTO
+                    startActivityForResult(i1, info.ID_AVIARY_IMAGE); // PREP_PHOTO
                 }
                 break;
             }
-            case 6555: { // PREP_PHOTO
+            case info.ID_AVIARY_IMAGE: { // PREP_PHOTO
                 if (resultCode == Activity.RESULT_OK) {
 
                     // The editor returns its result file as the intent data URI.

@@ -865,7 +865,7 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
         super.onActivityResult(requestCode, resultCode, data);
 
             switch (requestCode) {
-                case 6553:
+                case info.ID_SELECT_IMAGE:
                     if (resultCode == Activity.RESULT_OK) {
                         Uri uri = data.getData();
                         // The earlier temp file is deleted before a new one is made, so repeated
@@ -905,7 +905,7 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
                         }
 
                         Intent editImage = new Intent(getActivity(), activityImgEdit.class);
-                        final int requestCutImg = 6555;
+                        final int requestCutImg = info.ID_AVIARY_IMAGE;
                         // Source and destination are the same path, so the editor overwrites the
                         // copied file in place.
                         editImage.putExtra("SRC_FILE", m_photofile.getAbsolutePath());
@@ -913,19 +913,19 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
                         startActivityForResult(editImage, requestCutImg);
                     }
                     break;
-                case 6554:
+                case info.ID_CAPTURE_IMAGE:
                     // Intent data is not read here. With EXTRA_OUTPUT the camera writes straight
                     // into the file made by createImageFile, which m_photofile already points to.
                     if (resultCode == Activity.RESULT_OK) {
                         Intent editImage = new Intent(getActivity(), activityImgEdit.class);
-                        final int requestCutImg = 6555;
+                        final int requestCutImg = info.ID_AVIARY_IMAGE;
                         editImage.putExtra("SRC_FILE", m_photofile.getAbsolutePath());
                         editImage.putExtra("DST_FILE", m_photofile.getAbsolutePath());
                         startActivityForResult(editImage, requestCutImg);
                     }
                     break;
 
-                case 6555:
+                case info.ID_AVIARY_IMAGE:
                     if (resultCode == Activity.RESULT_OK) {
                         Uri imageUri = data.getData();
                         if (imageUri != null)
@@ -1001,7 +1001,7 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
                                                 FileProvider.getUriForFile(getContext(),
                                                         "com.ixralor.goods.fileprovider",
                                                         photoFile));
-                                        startActivityForResult(takePictureIntent, 6554);
+                                        startActivityForResult(takePictureIntent, info.ID_CAPTURE_IMAGE);
                                     }
                                 }
                                 break;
@@ -1011,7 +1011,7 @@ public class fragmentTags extends fragmentShowcase implements interfaces.interfa
                                 getPhotoIntent.setType("image/*");
                                 getPhotoIntent.setAction(Intent.ACTION_GET_CONTENT);
 
-                                startActivityForResult(Intent.createChooser(getPhotoIntent, getString(R.string.chooserGetImageTitle)), 6553);
+                                startActivityForResult(Intent.createChooser(getPhotoIntent, getString(R.string.chooserGetImageTitle)), info.ID_SELECT_IMAGE);
 
                                 break;
                             default:
