@@ -571,7 +571,7 @@ public class fragmentCommentAppend extends FragmentAttachable implements  View.O
 			// Bundle.getInt returns 0 when the key is missing, so k_id is never null here.
 			Integer k_id = bnd.getInt("k_id");
 			
-			if(k_id!=null && k_id==60569 ){
+			if(k_id!=null && k_id==info.KEY_BUNDLE_COMMENTS ){
 				//check the opened form
 				String type = bnd.getString(protocol.key.TYPE.str);
 				String name = bnd.getString(protocol.key.N.str);

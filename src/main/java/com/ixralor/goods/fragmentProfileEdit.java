@@ -872,7 +872,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                 // 60567 comes back as "k_id" in the activity bundle and is checked in onResume to
                 // pick up the result.
                 if (!this.isActive_FB) {
-                    this.m_act.showFragment(new fragmentSocialEdit(protocol.key.FACEBOOK, 60567));
+                    this.m_act.showFragment(new fragmentSocialEdit(protocol.key.FACEBOOK, info.KEY_BUNDLE_PFED));
                 }else {
                     showDialog(v.getId());
                 }
@@ -880,7 +880,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                     break;
                 } case R.id.vk:{
                     if (!this.isActive_VK) {
-                        this.m_act.showFragment(new fragmentSocialEdit(protocol.key.VK, 60567));
+                        this.m_act.showFragment(new fragmentSocialEdit(protocol.key.VK, info.KEY_BUNDLE_PFED));
                     }else{
                         showDialog(v.getId());
                     }
@@ -889,7 +889,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                 } case R.id.gp:{
 
                     if (!this.isActive_GP) {
-                        this.m_act.showFragment(new fragmentSocialEdit(protocol.key.GP, 60567));
+                        this.m_act.showFragment(new fragmentSocialEdit(protocol.key.GP, info.KEY_BUNDLE_PFED));
                     }else{
                         showDialog(v.getId());
                     }
@@ -899,7 +899,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                 case R.id.fq:{
 
                     if (!this.isActive_FQ) {
-                        this.m_act.showFragment(new fragmentSocialEdit(protocol.key.FQ, 60567));
+                        this.m_act.showFragment(new fragmentSocialEdit(protocol.key.FQ, info.KEY_BUNDLE_PFED));
                     }else{
                         showDialog(v.getId());
                     }
@@ -908,7 +908,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                 } case R.id.twit:{
 
                     if(!this.isActive_TW){
-                        this.m_act.showFragment(new fragmentSocialEdit(protocol.key.TW, 60567));
+                        this.m_act.showFragment(new fragmentSocialEdit(protocol.key.TW, info.KEY_BUNDLE_PFED));
                     }else{
                         showDialog(v.getId());
                     }
@@ -1007,7 +1007,7 @@ public class fragmentProfileEdit extends FragmentAttachable implements View.OnCl
                 // A social result is recognised by the same 60567 code that onClick passes to
                 // fragmentSocialEdit.
                 final Integer id = bundle.getInt("k_id");
-                if (id != null && id == 60567) {
+                if (id != null && id == info.KEY_BUNDLE_PFED) {
 
                     final String soc = bundle.getString("k_soc");
                     final String token = bundle.getString("k_token");

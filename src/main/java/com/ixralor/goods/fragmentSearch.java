@@ -1021,7 +1021,7 @@ public class fragmentSearch extends fragmentList {
 			bundle.putString(protocol.key.TYPE.str, type);
 			bundle.putString(protocol.key.N.str, name);
 			bundle.putString(protocol.key.GT.str, gt);
-			bundle.putInt("k_id", 60569);
+			bundle.putInt("k_id", info.KEY_BUNDLE_COMMENTS);
 			bundle.putString("URI", uri);
 			m_act.setBundle(bundle);
 			m_act.onBackPressed();

@@ -135,7 +135,7 @@ public class fragmentSearchProfiles extends fragmentList {
 					if(!isActive_FB){
 						// 60568 is the request id that onResume checks in the returned bundle to
 						// know the result came from this screen's social edit.
-						m_act.showFragment(new fragmentSocialEdit(key.FACEBOOK, 60568));
+						m_act.showFragment(new fragmentSocialEdit(key.FACEBOOK, info.KEY_BUNDLE_SEAP));
 
 					}else{
 						showDialog(id);
@@ -144,7 +144,7 @@ public class fragmentSearchProfiles extends fragmentList {
 				case R.id.vk:
 
 					if(!isActive_VK){
-						m_act.showFragment(new fragmentSocialEdit(key.VK, 60568));
+						m_act.showFragment(new fragmentSocialEdit(key.VK, info.KEY_BUNDLE_SEAP));
 
 					}else{
 						showDialog(id);
@@ -152,7 +152,7 @@ public class fragmentSearchProfiles extends fragmentList {
 					break;
 				case R.id.gp:
 					if(!isActive_GP){
-						m_act.showFragment(new fragmentSocialEdit(key.GP, 60568));
+						m_act.showFragment(new fragmentSocialEdit(key.GP, info.KEY_BUNDLE_SEAP));
 
 					}else{
 						showDialog(id);
@@ -160,7 +160,7 @@ public class fragmentSearchProfiles extends fragmentList {
 					break;
 				case R.id.fq:
 					if(!isActive_FQ){
-						m_act.showFragment(new fragmentSocialEdit(key.FQ, 60568));
+						m_act.showFragment(new fragmentSocialEdit(key.FQ, info.KEY_BUNDLE_SEAP));
 					}else{
 						showDialog(id);
 					}
@@ -1086,7 +1086,7 @@ public class fragmentSearchProfiles extends fragmentList {
 				Integer id = resultData.getInt("k_id");
 				// Only bundles tagged with the id this fragment sends to fragmentSocialEdit are
 				// handled here.
-				if(id != null && id == 60568){
+				if(id != null && id == info.KEY_BUNDLE_SEAP){
 					String sStr = resultData.getString("k_soc");
 					String token = resultData.getString("k_token");
 					key soc = null;
