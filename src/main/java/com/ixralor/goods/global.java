@@ -157,7 +157,7 @@ public class global {
                         intent.putExtra("AutoFocus",true);
                         // The result arrives in the activity's onActivityResult with request code
                         // 6557.
-                        act.startActivityForResult(intent,6557);
+                        act.startActivityForResult(intent,info.ID_SCANDIT_SCANNER_REQUEST);
                     }
                     break;
                 default:
@@ -177,7 +177,7 @@ public class global {
                         intent.putExtra("AutoFocus",true);
                         // The activity starts the scan, so the result with code 6557 goes to the
                         // activity's onActivityResult, not the fragment's.
-                        acttmp.startActivityForResult(intent,6557);
+                        acttmp.startActivityForResult(intent,info.ID_SCANDIT_SCANNER_REQUEST);
                     }
                     break;
                 default:
@@ -275,7 +275,7 @@ public class global {
         // services and unknown codes only return false.
         if(showerr){
             // The result of the error dialog comes back to the activity with request code 6666.
-            final int requestcd=6666;
+            final int requestcd=info.REQUEST_GOOGLE_RESOLUTION;
             Dialog dlg=GooglePlayServicesUtil.getErrorDialog(resultcode,act,requestcd);
             dlg.show();
         }

@@ -831,7 +831,7 @@ class social implements FacebookCallback<LoginResult>
 					null,
 					null);
 
-			m_act.startActivityForResult(intent, 6560);
+			m_act.startActivityForResult(intent, info.ID_GMAIL_ACCOUNT_CHOOSER);
 		}
 		else if (1 == util.getGmailAccountsCount(m_act))
 		{
@@ -877,12 +877,12 @@ class social implements FacebookCallback<LoginResult>
 		switch (requestCode)
 		{
 		case ID_USER_RECOVERABLE_EXCEPTION:
-			if (-1 == resultCode)
+			if (Activity.RESULT_OK == resultCode)
 			{
 				data.getExtras().getString("authtoken");
 			}
 			break; // ID_USER_RECOVERABLE_EXCEPTION
-		case 6560:
+		case info.ID_GMAIL_ACCOUNT_CHOOSER:
 			if (Activity.RESULT_OK == resultCode)
 			{
 				if (data != null)
