@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -852,37 +853,37 @@ public class fragmentSearchProfiles extends fragmentList {
 				if(enabled){
 					// Opaque black marks a linked network and grey an unlinked one; the isActive
 					// flags decide whether a click opens linking or the log-out dialog.
-					m_tvVk.setTextColor(0xff000000);
+					m_tvVk.setTextColor(Color.BLACK);
 					isActive_VK = true;
 				}else{
-					m_tvVk.setTextColor(0xff888888);
+					m_tvVk.setTextColor(Color.GRAY);
 					isActive_VK = false;
 				}
 				break;
 				case GP:
 					if(enabled){
-						m_tvGp.setTextColor(0xff000000);
+						m_tvGp.setTextColor(Color.BLACK);
 						isActive_GP = true;
 					}else{
-						m_tvGp.setTextColor(0xff888888);
+						m_tvGp.setTextColor(Color.GRAY);
 						isActive_GP = false;
 					}
 					break; 
 				case FACEBOOK:
 					if(enabled){
-						m_tvFb.setTextColor(0xff000000);
+						m_tvFb.setTextColor(Color.BLACK);
 						isActive_FB = true;
 					}else{
-						m_tvFb.setTextColor(0xff888888);
+						m_tvFb.setTextColor(Color.GRAY);
 						isActive_FB = false;
 					}
 						break; 
 				case FQ:
 					if(enabled){
-						m_tvFq.setTextColor(0xff000000);
+						m_tvFq.setTextColor(Color.BLACK);
 						isActive_FQ= true;
 					}else{
-						m_tvFq.setTextColor(0xff888888);
+						m_tvFq.setTextColor(Color.GRAY);
 						isActive_FQ = false;
 					}
 					break;
@@ -921,25 +922,25 @@ public class fragmentSearchProfiles extends fragmentList {
 			case R.id.fq:
 				protocol.socialRemove(new controller.pakdep(m_act), getHdr(), protocol.key.FQ);
 				isActive_FQ = false;
-				m_tvFq.setTextColor(0xff888888);
+				m_tvFq.setTextColor(Color.GRAY);
 				social.setUserFQ(null);
 				break;
 			case R.id.fb:
 				protocol.socialRemove(new controller.pakdep(m_act), getHdr(), protocol.key.FACEBOOK);
 				isActive_FB = false;
-				m_tvFb.setTextColor(0xff888888);
+				m_tvFb.setTextColor(Color.GRAY);
 				social.setUserFB(null);
 				break;
 			case R.id.vk:
 				protocol.socialRemove(new controller.pakdep(m_act), getHdr(), protocol.key.VK);
 				isActive_VK = false;
-				m_tvVk.setTextColor(0xff888888);
+				m_tvVk.setTextColor(Color.GRAY);
 				social.setUserVK(null);
 				break;
 				case R.id.gp:
 					protocol.socialRemove(new controller.pakdep(m_act), getHdr(), protocol.key.GP);
 					isActive_GP = false;
-					m_tvGp.setTextColor(0xff888888);
+					m_tvGp.setTextColor(Color.GRAY);
 					social.setUserGP(null);
 					break;
 			default:
@@ -1119,7 +1120,7 @@ public class fragmentSearchProfiles extends fragmentList {
 					// The label is null outside SOCIAL mode, so the token is only stored when the
 					// header exists.
 					if(m_tvVk != null){
-						m_tvVk.setTextColor(0xff000000);
+						m_tvVk.setTextColor(Color.BLACK);
 						
 						isActive_VK = true;
 						social.setUserVK(token);succ = true;
@@ -1128,7 +1129,7 @@ public class fragmentSearchProfiles extends fragmentList {
 					break;
 				case GP:
 					if(m_tvGp != null){
-						m_tvGp.setTextColor(0xff000000);
+						m_tvGp.setTextColor(Color.BLACK);
 						isActive_GP = true;
 						social.setUserGP(token);succ = true;
 					}
@@ -1136,7 +1137,7 @@ public class fragmentSearchProfiles extends fragmentList {
 					break;
 				case FACEBOOK:
 					if(m_tvFb != null){
-						m_tvFb.setTextColor(0xff000000);
+						m_tvFb.setTextColor(Color.BLACK);
 						isActive_FB = true;
 						social.setUserFB(token);succ = true;
 					}
@@ -1144,7 +1145,7 @@ public class fragmentSearchProfiles extends fragmentList {
 					break;
 				case FQ:
 					if(m_tvFq != null){
-						m_tvFq.setTextColor(0xff000000);
+						m_tvFq.setTextColor(Color.BLACK);
 						isActive_FQ = true;
 						social.setUserFQ(token);succ = true;
 					}
