@@ -49,9 +49,9 @@ public class fragmentBarLists_search extends FragmentAttachable
    protected View onInitGui(LayoutInflater inflater)
    {
       View view = inflater.inflate(R.layout.layout, null);
-      m_root = (LinearLayout) view.findViewById(R.id.Root);
+      m_root = view.findViewById(R.id.Root);
       View search = inflater.inflate(R.layout.clearable_edit_view, null);
-      EditText et = (EditText) search.findViewById(R.id.clearable_edit);
+      EditText et = search.findViewById(R.id.clearable_edit);
       et.setSingleLine(true);
       et.addTextChangedListener(new TextWatcher()
       {

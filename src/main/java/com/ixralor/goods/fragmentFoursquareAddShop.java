@@ -585,7 +585,7 @@ public class fragmentFoursquareAddShop extends FragmentAttachable implements int
 											
 											View v = m_act.getLayoutInflater().inflate(R.layout.list_item_shops, null);
 											TextView t = (TextView) v.findViewById(R.id.tvName);
-											t.setText((String) util.getShitFromJsonObj(shop, "name", String.class, null));
+											t.setText(util.getShitFromJsonObj(shop, "name", String.class, null));
 											
 											TextView tvAddress = (TextView) v.findViewById(R.id.tvLocation);
 											String city = (String) util.getShitFromJsonObj(shop, "location/city", String.class, null);

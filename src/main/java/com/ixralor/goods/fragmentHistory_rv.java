@@ -210,20 +210,20 @@ public class fragmentHistory_rv extends fragmentList_rv
             }
          };
 
-         ivlIcon = (imageViewLoadable) itemView.findViewById(R.id.viewCommentIV1);
+         ivlIcon = itemView.findViewById(R.id.viewCommentIV1);
          ivlIcon.setPtokenDependant(true);
          ivlIcon.setBitmapMask(R.drawable.gdiconmask2x);
          ivlIcon.setUseGlobalCache(true);
          ivlIcon.setOnClickListener(profileClickListener);
 
-         tvComment = (TextView) itemView.findViewById(R.id.viewCommentTVComment);
+         tvComment = itemView.findViewById(R.id.viewCommentTVComment);
          tvComment.setMovementMethod(LinkMovementMethod.getInstance());
-         tvName = (TextView) itemView.findViewById(R.id.viewCommentTVUserName);
+         tvName = itemView.findViewById(R.id.viewCommentTVUserName);
          tvName.setOnClickListener(profileClickListener);
-         tvStatus = (TextView) itemView.findViewById(R.id.viewCommentTVStatus);
-         tvLoc = (TextView) itemView.findViewById(R.id.viewCommentTVUserLocation);
-         vkKaypuk = (viewKaypuk) itemView.findViewById(R.id.viewCommentTVUserPoints);
-         tvDate = (TextView) itemView.findViewById(R.id.viewCommentTVDate);
+         tvStatus = itemView.findViewById(R.id.viewCommentTVStatus);
+         tvLoc = itemView.findViewById(R.id.viewCommentTVUserLocation);
+         vkKaypuk = itemView.findViewById(R.id.viewCommentTVUserPoints);
+         tvDate = itemView.findViewById(R.id.viewCommentTVDate);
 
          // The owner or an admin picks the event's privacy level: menu position 0/1/2 is level 0/3/9,
          // as in fragmentPrefsPrivacy.

@@ -218,7 +218,7 @@ public class imageViewLoadable extends ImageView implements interfaces.callback{
 			log(String.format("SENDING JSON:"));
 			util.printJSON(jsonPtoken, true);
 		}
-		String newPtoken = (String)util.getShitFromJsonObj(jsonPtoken, "id", String.class, null);
+		String newPtoken = util.getShitFromJsonObj(jsonPtoken, "id", String.class, null);
 		if(newPtoken == null ? m_ptoken != null : !newPtoken.equals(m_ptoken)){
 			setSending(false);
 		}

@@ -828,7 +828,7 @@ public class protocol
 			
 			for(int i = 0; i < paks.length; i++)
 			{
-				paks[i] = getIconPakFromPtoken(null, (JSONObject) util.getShitFromJsonObj(arr.optJSONObject(i), m_path, JSONObject.class, null), hdr, m_ref);
+				paks[i] = getIconPakFromPtoken(null, util.getShitFromJsonObj(arr.optJSONObject(i), m_path, JSONObject.class, null), hdr, m_ref);
 			}
 			
 			return paks;

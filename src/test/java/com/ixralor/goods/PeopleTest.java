@@ -151,7 +151,7 @@ public class PeopleTest {
 		findFriends(sc);
 		tap(sc, R.string.fsrName);
 		await(sc, fragmentSearchProfiles.class);
-		EditText et = (EditText) top(sc).getView().findViewById(R.id.clearable_edit);
+		EditText et = top(sc).getView().findViewById(R.id.clearable_edit);
 		et.setText(name);
 		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
