@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import server.mail;
 
 /**
- * About and its links (J80), the bug report mailed (J81), the widget's scan (J83), crash reports
- * (J84), the logs (J85) and the admin's history and modes (J88, J89). The server replacement marks
+ * About and its links, the bug report mailed, the widget's scan, crash reports,
+ * the logs and the admin's history and modes. The server replacement marks
  * admin@mail.example as admin.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -217,7 +217,7 @@ public class AdminTest {
 		assertEquals("error", phone.ask(protocol.getKToken(), "history_get", "regs", sqlcontroller.getUsertoken()).getString("errorcode"));
 	}
 
-	/** A wrong password's error log (J85) is kept and shows in the admin's whole history. */
+	/** A wrong password's error log is kept and shows in the admin's whole history. */
 	@Test
 	public void errorLogReachesAdminHistory() throws Exception {
 		StartTest.account("eve@mail.example", "secret77");
@@ -232,7 +232,7 @@ public class AdminTest {
 		history(sc[0], adm, R.string.fragUserAdmHistory, "n=AUTHORIZATION_ERROR_EMAIL_NOEMAILPASSWORD");
 	}
 
-	/** The admin's switches (J89); in HTTP mode a request goes through the HTTP endpoint while the socket's port is dead. */
+	/** The admin's switches; in HTTP mode a request goes through the HTTP endpoint while the socket's port is dead. */
 	@Test
 	public void adminSwitchesServerDebugAndHttp() throws Exception {
 		ActivityShowcase[] sc = new ActivityShowcase[1];

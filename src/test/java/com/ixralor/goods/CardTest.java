@@ -35,7 +35,7 @@ import com.ixralor.goods.scanner.BarcodeCaptureActivity;
 import device.camera.BarcodeReader;
 
 /**
- * The scan and the product card (J11-J17, J23-J25, J27) from the launcher, against the server
+ * The scan and the product card from the launcher, against the server
  * replacement's cards (stubs/server/card.java): a seeded milk card in Russian and English, a book,
  * a wine with an EGAIS stamp, and new cards made by scanning.
  */
@@ -50,7 +50,7 @@ public class CardTest {
 
 	/**
 	 * Signs in through the launcher once INIT_STATUS has come; when an earlier test left a stored
-	 * token, the launcher enters with it (J1) as it does on a phone that is signed in. An earlier
+	 * token, the launcher enters with it as it does on a phone that is signed in. An earlier
 	 * test's screens are let go first: each test has a new AppGoods and controller, whose pools
 	 * start only when the first screen registers.
 	 */
@@ -281,7 +281,7 @@ public class CardTest {
 		assertTrue(shows(sc, "Язык: Russian"));
 	}
 
-	/** J23: an attribute set in English on a Russian card adds that language; J12: a reload counts no scan. */
+	/** An attribute set in English on a Russian card adds that language; a reload counts no scan. */
 	@Test
 	public void attributeAddsLanguage() throws Exception {
 		ActivityShowcase sc = signIn();

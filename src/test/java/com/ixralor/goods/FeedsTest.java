@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Pushes (J73), notification settings (J74, J75), charts (J76-J78) and activity feeds (J79), from the launcher. */
+/** Pushes, notification settings, charts and activity feeds, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
 	static final long HOUR = 3600000L;
@@ -136,7 +136,7 @@ public class FeedsTest {
 		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	/** J73: nina reviewed a product, oleg reviews it too; nina's phone gets the push, its tap opens the card. */
+	/** nina reviewed a product, oleg reviews it too; nina's phone gets the push, its tap opens the card. */
 	@Test
 	public void pushOpensTheProductItTells() throws Exception {
 		ActivityShowcase sc = start("nina");
@@ -157,7 +157,7 @@ public class FeedsTest {
 		assertEquals(0, push(0));
 	}
 
-	/** J79: the latest reviews (with their product's link), the latest photos and the own history. */
+	/** The latest reviews (with their product's link), the latest photos and the own history. */
 	@Test
 	public void readsLatestReviewsPhotosAndOwnHistory() throws Exception {
 		ActivityShowcase sc = start("pavel");
@@ -195,7 +195,7 @@ public class FeedsTest {
 		assertTrue(shows(sc, "Уведомление"));
 	}
 
-	/** J74: a kind of notification turned off and pushes once a day; the server keeps both. */
+	/** A kind of notification turned off and pushes once a day; the server keeps both. */
 	@Test
 	public void choosesNotificationKindsAndFrequency() throws Exception {
 		ActivityShowcase sc = start("rosa");
@@ -211,7 +211,7 @@ public class FeedsTest {
 		assertEquals("Выключено", value(sc, fb));
 	}
 
-	/** J75: on a friend's profile, "notifications": scans of this friend off; the friend's scans push nothing, reviews do. */
+	/** On a friend's profile, "notifications": scans of this friend off; the friend's scans push nothing, reviews do. */
 	@Test
 	public void setsNotificationsForOneFriend() throws Exception {
 		String[] t = befriend("sara", "timur");
@@ -230,7 +230,7 @@ public class FeedsTest {
 		assertEquals(0, push(0));
 	}
 
-	/** J64, J76: a scan's point shows in the toast; two scans earn two points today, the chart of today shows the user with them, an empty period no one; a row opens the profile. */
+	/** A scan's point shows in the toast; two scans earn two points today, the chart of today shows the user with them, an empty period no one; a row opens the profile. */
 	@Test
 	public void userChartShowsTodaysPoints() throws Exception {
 		ActivityShowcase sc = start("ulyana");
@@ -254,7 +254,7 @@ public class FeedsTest {
 		assertTrue(phone.waitFor(() -> "fragmentUser".equals(sc.getLastFragName()), 10000));
 	}
 
-	/** J77: a like puts the product on the goods rating charts of the week and (ten days on) of the month. */
+	/** A like puts the product on the goods rating charts of the week and (ten days on) of the month. */
 	@Test
 	public void goodsChartShowsLikedProduct() throws Exception {
 		ActivityShowcase sc = start("vika");
@@ -270,7 +270,7 @@ public class FeedsTest {
 		monthShows(sc, R.string.fragInterestingGoodsChart, "4600000005010");
 	}
 
-	/** J78: scans put the product on the most scanned charts of the week and (ten days on) of the month; its row opens the card. */
+	/** Scans put the product on the most scanned charts of the week and (ten days on) of the month; its row opens the card. */
 	@Test
 	public void popularGoodsShowsScannedProduct() throws Exception {
 		ActivityShowcase sc = start("yana");
@@ -288,7 +288,7 @@ public class FeedsTest {
 		assertTrue(phone.waitFor(() -> "FragmentGoods".equals(sc.getLastFragName()), 10000));
 	}
 
-	/** J79: a friend's deeds under "friends' events" (with their count), their review of a product reviewed before under "related". */
+	/** A friend's deeds under "friends' events" (with their count), their review of a product reviewed before under "related". */
 	@Test
 	public void readsFriendsAndRelatedActivity() throws Exception {
 		ActivityShowcase sc = start("zoya");

@@ -208,7 +208,7 @@ public class ListsTest {
 	}
 
 	@Test
-	public void j37_seesMyLists() throws Exception {
+	public void seesMyLists() throws Exception {
 		ActivityShowcase sc = in("lena@mail.example");
 		newList(sc, "Дача", false);
 		add(sc, "мол", "Молоко");
@@ -220,7 +220,7 @@ public class ListsTest {
 	}
 
 	@Test
-	public void j38_createsList() throws Exception {
+	public void createsList() throws Exception {
 		ActivityShowcase sc = in("olga@mail.example");
 		lists(sc);
 		bar(sc);
@@ -236,7 +236,7 @@ public class ListsTest {
 	}
 
 	@Test
-	public void j39_editsViewsRemovesList() throws Exception {
+	public void editsViewsRemovesList() throws Exception {
 		ActivityShowcase sc = in("mira@mail.example");
 		newList(sc, "Работа", false);
 		fragmentBarLists f = lists(sc);
@@ -255,7 +255,7 @@ public class ListsTest {
 	}
 
 	@Test
-	public void j40_opensListByCategoryOrAsEntered() throws Exception {
+	public void opensListByCategoryOrAsEntered() throws Exception {
 		ActivityShowcase sc = in("nina@mail.example");
 		fragmentBarLists_Content c = newList(sc, "Неделя", false);
 		add(sc, "сок", "Сок");
@@ -271,7 +271,7 @@ public class ListsTest {
 	}
 
 	@Test
-	public void j41_addsItemsFromInsideList() throws Exception {
+	public void addsItemsFromInsideList() throws Exception {
 		ActivityShowcase sc = in("oleg@mail.example");
 		fragmentBarLists_Content c = newList(sc, "Гости", false);
 		add(sc, "яб", "Яблоки");
@@ -293,7 +293,7 @@ public class ListsTest {
 	}
 
 	@Test
-	public void j43_ticksItemsOneOrAll() throws Exception {
+	public void ticksItemsOneOrAll() throws Exception {
 		ActivityShowcase sc = in("pavel@mail.example");
 		fragmentBarLists_Content c = newList(sc, "Пятница", false);
 		add(sc, "мол", "Молоко");
@@ -312,7 +312,7 @@ public class ListsTest {
 	}
 
 	@Test
-	public void j45_editsOrRemovesItem() throws Exception {
+	public void editsOrRemovesItem() throws Exception {
 		ActivityShowcase sc = in("rita@mail.example");
 		fragmentBarLists_Content c = newList(sc, "Суббота", false);
 		add(sc, "кеф", "Кефир");
@@ -339,7 +339,7 @@ public class ListsTest {
 	}
 
 	@Test
-	public void j46_syncsSharedListToFriend() throws Exception {
+	public void syncsSharedListToFriend() throws Exception {
 		// New accounts on each run: a rerun would find the list and the friendship of the last one.
 		String b = "boris" + System.nanoTime() + "@mail.example";
 		ActivityShowcase sc = in(b);
@@ -411,7 +411,7 @@ public class ListsTest {
 	}
 
 	@Test
-	public void j26_ticksProductBoughtOnCard() throws Exception {
+	public void ticksProductBoughtOnCard() throws Exception {
 		ActivityShowcase sc = in("ira@mail.example");
 		FragmentGoods g = toList(sc, "Рынок");
 		String name = ListProvider.getLBArray(idl("Рынок")).optJSONObject(0).optString("n");
@@ -425,7 +425,7 @@ public class ListsTest {
 	}
 
 	@Test
-	public void j42_j47_addsProductFromCardAndKeepsFavourites() throws Exception {
+	public void addsProductFromCardAndKeepsFavourites() throws Exception {
 		ActivityShowcase sc = in("vera@mail.example");
 		toList(sc, "Магазин");
 		((View) ReflectionHelpers.getField(ReflectionHelpers.getField(on(sc, FragmentGoods.class), "m_buttonBar"), "m_butList")).performClick();
@@ -447,7 +447,7 @@ public class ListsTest {
 	}
 
 	@Test
-	public void j44_recordsPriceAndShop() throws Exception {
+	public void recordsPriceAndShop() throws Exception {
 		ActivityShowcase sc = in("kira@mail.example");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Location l = new Location(LocationManager.GPS_PROVIDER);

@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.support.v4.app.Fragment;
@@ -39,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * People, friends and invitations (J55-J63). Other users' deeds are sent to the server
+ * People, friends and invitations. Other users' deeds are sent to the server
  * replacement as the app would send them; the signed-in user works through the screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -184,7 +185,7 @@ public class PeopleTest {
 	// ====== jobs
 
 	@Test
-	public void j55_viewsPublicProfileRatesAndShares() throws Exception {
+	public void viewsPublicProfileRatesAndShares() throws Exception {
 		String[] bob = account("bob55");
 		ActivityShowcase sc = signIn("ann55");
 		fragmentUser f = profile(sc, "bob55");
@@ -213,7 +214,7 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void j56_requestsAndAcceptsFriendshipOnProfiles() throws Exception {
+	public void requestsAndAcceptsFriendshipOnProfiles() throws Exception {
 		account("cid56");
 		ActivityShowcase sc = signIn("ann56");
 		profile(sc, "cid56");
@@ -247,7 +248,7 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void j57_answersIncomingRequests() throws Exception {
+	public void answersIncomingRequests() throws Exception {
 		String[] dan = account("dan57"), eve = account("eve57"), fay = account("fay57");
 		ActivityShowcase sc = signIn("cal57");
 		relate(fay, me()[1], 3);
@@ -270,7 +271,7 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void j58_seesFriendsList() throws Exception {
+	public void seesFriendsList() throws Exception {
 		String[] fay = account("fay58");
 		ActivityShowcase sc = signIn("gus58");
 		relate(fay, me()[1], 3);
@@ -284,7 +285,7 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void j59_findsPeopleByNameAndSuggestions() throws Exception {
+	public void findsPeopleByNameAndSuggestions() throws Exception {
 		String[] hal = account("hal59"), ida = account("ida59");
 		ActivityShowcase sc = signIn("jon59");
 		relate(hal, me()[1], 3);
@@ -304,7 +305,7 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void j60_findsFriendsFromLinkedNetworks() throws Exception {
+	public void findsFriendsFromLinkedNetworks() throws Exception {
 		String lev = SocialTest.get("https://oauth.vk.com/authorize?login=lev60").replaceAll(".*user_id=", "");
 		call("action", "register", "type", "VK", "id", lev, "fname", "lev60");
 		ActivityShowcase sc = signIn("kim60");
@@ -312,7 +313,7 @@ public class PeopleTest {
 		tap(sc, R.string.fsrSoc);
 		tap(sc, R.string.Vkontakte);
 		String kim = SocialTest.page(SocialTest.webView(sc), "&login=kim60&friends=lev60").replaceAll(".*user_id=", "");
-		assertTrue(phone.waitFor(() -> sc.findViewById(R.id.vk) != null && ((TextView) sc.findViewById(R.id.vk).findViewById(R.id.tvLabel)).getCurrentTextColor() == 0xff000000
+		assertTrue(phone.waitFor(() -> sc.findViewById(R.id.vk) != null && ((TextView) sc.findViewById(R.id.vk).findViewById(R.id.tvLabel)).getCurrentTextColor() == Color.BLACK
 				&& me()[1].equals(SocialTest.post("auth", "VK", kim).optString("ut")), 10000));
 		assertTrue(phone.waitFor(() -> {
 			try {
@@ -327,7 +328,7 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void j61_findsFriendsFromAddressBook() throws Exception {
+	public void findsFriendsFromAddressBook() throws Exception {
 		account("lea61");
 		contact("Lea", "+7 900 111-22-33", "lea61@mail.example");
 		contact("Max", "+7 900 444-55-66", null);
@@ -341,7 +342,7 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void j62_browsesUsersSections() throws Exception {
+	public void browsesUsersSections() throws Exception {
 		String[] ned = account("ned62"), oli = account("oli62");
 		relate(ned, oli[1], 3);
 		relate(oli, ned[1], 3);
@@ -368,7 +369,7 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void j63_invitesContactBySmsAndMail() throws Exception {
+	public void invitesContactBySmsAndMail() throws Exception {
 		long id = contact("Nia", "+7 900 777-88-99", "nia63@mail.example");
 		ActivityShowcase sc = signIn("ola63");
 		findFriends(sc);
@@ -407,7 +408,7 @@ public class PeopleTest {
 		assertEquals(0, relation(pat, me()[1]).getInt("relation"));
 	}
 
-	/** J65 as others see it: the levels set (ProfileTest, from the privacy screen) hide those sections. */
+	/** Privacy as others see it: the levels set (ProfileTest, from the privacy screen) hide those sections. */
 	@Test
 	public void privacyHidesSectionsFromOthers() throws Exception {
 		String[] ivy = account("ivy65");

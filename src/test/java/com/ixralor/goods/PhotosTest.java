@@ -237,7 +237,7 @@ public class PhotosTest {
 
 	// ---- the jobs
 
-	/** J18, J86: the empty header's menu, camera into the FileProvider file, the image editor, upload; the card shows the photo. */
+	/** The empty header's menu, camera into the FileProvider file, the image editor, upload; the card shows the photo. */
 	@Test
 	public void addsPhotoWithCamera() throws Exception {
 		ActivityShowcase sc = signIn("cam@mail.example");
@@ -269,7 +269,7 @@ public class PhotosTest {
 	}
 
 	/**
-	 * J18 (gallery), J19: seven pictures from the gallery (the first one large: several blocks);
+	 * Seven pictures from the gallery (the first one large: several blocks);
 	 * "More" opens the gallery, a cell opens the viewer on that photo as it was sent.
 	 */
 	@Test
@@ -309,7 +309,7 @@ public class PhotosTest {
 	}
 
 	/**
-	 * J20: prices other shoppers reported: the range on the card, tiles nearest first once the
+	 * Prices other shoppers reported: the range on the card, tiles nearest first once the
 	 * phone has a fix, and the shops screen's two tabs (near ones with distance, all with dates).
 	 */
 	@Test
@@ -341,7 +341,7 @@ public class PhotosTest {
 		assertTrue(t.toString(), t.indexOf("Piter Store") > all);
 	}
 
-	/** J21: a price tile's dialog: open in browser, complain (the price turns doubtful), open the shop. */
+	/** A price tile's dialog: open in browser, complain (the price turns doubtful), open the shop. */
 	@Test
 	public void actsOnPrice() throws Exception {
 		bought(shopper("other2@mail.example"), "4000000000006", 30000, fq("f9", "Corner", 55.7, 37.6));
@@ -361,7 +361,7 @@ public class PhotosTest {
 		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentTags && phone.texts(sc).contains("Corner st."), 10000));
 	}
 
-	/** J22: "I bought": shop and price are required; the purchase at a recent shop shows on the card. */
+	/** "I bought": shop and price are required; the purchase at a recent shop shows on the card. */
 	@Test
 	public void reportsPurchase() throws Exception {
 		bought(shopper("other3@mail.example"), "4600000000008", 99000, fq("f5", "Bakery", 55.7, 37.6));

@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import server.GoodsServer;
 
 /**
- * The own profile and settings: log out (J10), the profile tab (J64), privacy (J65), the profile's
- * fields (J66), photo (J67) and place (J68), the password (J69), network limits (J71), language,
- * currency, price expiry and the cache (J72); the old token refused after a password change.
+ * The own profile and settings: log out, the profile tab, privacy, the profile's
+ * fields, photo and place, the password, network limits, language,
+ * currency, price expiry and the cache; the old token refused after a password change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {

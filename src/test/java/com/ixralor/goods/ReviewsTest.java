@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Reviews of a product (J28-J33) and search of products, brands and tags (J34, J35), from the launcher. */
+/** Reviews of a product and search of products, brands and tags, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest {
 	@BeforeClass

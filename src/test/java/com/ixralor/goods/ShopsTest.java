@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Shops, brands and the map (J36, J48-J54) and their reviews (J28) from the launcher, against the
+ * Shops, brands and the map and their reviews from the launcher, against the
  * server replacement and its Foursquare and geocoder stand-ins (stubs/server/shops.java).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -191,7 +191,7 @@ public class ShopsTest {
 		assertEquals("1", like(sc).getText().toString());
 	}
 
-	/** J28: a review another phone wrote of the shop is reached from its page. */
+	/** A review another phone wrote of the shop is reached from its page. */
 	@Test
 	public void readsReviewsOfShop() throws Exception {
 		String k = phone.ask(null, "register", "type", "EMAIL", "email", "rev" + System.nanoTime() + "@mail.example", "pass", "secret77").getString("ktoken");
@@ -202,7 +202,7 @@ public class ShopsTest {
 		ReviewsTest.await(sc, text);
 	}
 
-	/** J48: the admin's shop page has the shop-history row. */
+	/** The admin's shop page has the shop-history row. */
 	@Test
 	public void adminSeesShopHistory() throws Exception {
 		ActivityShowcase sc = signIn("admin@mail.example");
@@ -305,7 +305,7 @@ public class ShopsTest {
 		PhotosTest.pullUntil(sc, () -> h.getTag() == FragmentGoods.headerPhotoTag.GOOD && PhotosTest.bitmap(h) != null && PhotosTest.bitmap(h) != sharedStuff.getEmptyPhotoIcon());
 	}
 
-	/** J51: a picture from the gallery on a shop page (a venue of the map) and on a brand page (a card's maker). */
+	/** A picture from the gallery on a shop page (a venue of the map) and on a brand page (a card's maker). */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void addsPhotoToShopAndBrand() throws Exception {

@@ -37,7 +37,7 @@ import server.GoodsServer;
 
 /**
  * The showcase after signing in: its tabs, back, internal links, the scan result, the update and
- * clock warnings (J82) and the replay of commands cached offline (J87).
+ * clock warnings and the replay of commands cached offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowcaseTest {
@@ -83,7 +83,7 @@ public class ShowcaseTest {
 		}
 	}
 
-	/** The change log of version 1 shows after the sign-in, and not again on the next start (J82). */
+	/** The change log of version 1 shows after the sign-in, and not again on the next start. */
 	@Test
 	public void showsChangeLogOnce() throws Exception {
 		StartTest.signIn("log" + System.nanoTime() + "@mail.example", "secret77");
@@ -124,7 +124,7 @@ public class ShowcaseTest {
 			assertTrue(shows(sc, "fragmentSearch"));
 			assertTrue(tap(sc.getWindow().getDecorView(), "Сканировать"));
 			ShadowActivity.IntentForResult scan = shadowOf(sc).getNextStartedActivityForResult();
-			assertEquals(6557, scan.requestCode);
+			assertEquals(info.ID_SCANDIT_SCANNER_REQUEST, scan.requestCode);
 			BarcodeReader.setNext(codes[i], "EAN_13");
 			Activity cap = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan.intent).setup().get();
 			shadowOf(sc).receiveResult(scan.intent, shadowOf(cap).getResultCode(), shadowOf(cap).getResultIntent());

@@ -137,7 +137,7 @@ public class SocialTest {
 		assertNotNull(sqlcontroller.getFQAToken());
 	}
 
-	/** J70: profile, settings, "change profile"; Foursquare linked by its page, then, the editor reopened, unlinked. */
+	/** Profile, settings, "change profile"; Foursquare linked by its page, then, the editor reopened, unlinked. */
 	@Test
 	public void foursquareLinksAndUnlinksOnTheProfile() throws Exception {
 		ActivityLogin login = tap(R.id.actLoginButVK, null);

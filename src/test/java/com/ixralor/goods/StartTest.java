@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: the launcher with a stored token (J1), e-mail sign-in (J2), registration (J3),
- * password recovery (J4), the privacy policy (J8) and the failed-protocol dialog (J9).
+ * The start: the launcher with a stored token, e-mail sign-in, registration,
+ * password recovery, the privacy policy and the failed-protocol dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
