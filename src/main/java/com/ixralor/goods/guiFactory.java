@@ -411,6 +411,18 @@ public abstract class guiFactory {
         }
 
         /**
+         * The typed number, or null after the empty-field toast when the text is no number.
+         */
+        static Double parseNumber(Context ctx, String text) {
+            try {
+                return Double.valueOf(text);
+            } catch (NumberFormatException e) {
+                Toast.makeText(ctx, ctx.getString(R.string.shEmptyAllertMessage), Toast.LENGTH_LONG).show();
+                return null;
+            }
+        }
+
+        /**
          * Saves the normalized text of attrET1 as the single value, then always calls the caller's
          * listener, even when the view has no attrET1 and nothing was saved.
          */
@@ -574,13 +586,8 @@ public abstract class guiFactory {
                             } else {
                                 // The field is non-empty here. The number is converted from the
                                 // chosen unit (true) and stored as the attribute's only value.
-                                double val;
-                                try {
-                                    val = Double.valueOf(et1.getText().toString());
-                                } catch (NumberFormatException e) {
-                                    Toast.makeText(_activity, _activity.getString(R.string.shEmptyAllertMessage), Toast.LENGTH_LONG).show();
-                                    return;
-                                }
+                                Double val = parseNumber(_activity, et1.getText().toString());
+                                if (val == null) return;
                                 val = converter.attrConv(_activity, val, attrType, unit, true);
                                 attribute.setValues(new String[]{String.valueOf(val)});
                                 onClickListener.onClick(dialog, id);
@@ -609,12 +616,9 @@ public abstract class guiFactory {
                             double value;
 
                             if (val1.length() > 0) {
-                                try {
-                                    displayedVal = Double.valueOf(val1);
-                                } catch (NumberFormatException e) {
-                                    Toast.makeText(_activity, _activity.getString(R.string.shEmptyAllertMessage), Toast.LENGTH_LONG).show();
-                                    return;
-                                }
+                                Double typed = parseNumber(_activity, val1);
+                                if (typed == null) return;
+                                displayedVal = typed;
                                 value = converter.attrConv(_activity, displayedVal, attrType, unit, true);
                                 // Only the first field is converted with the selected unit; the
                                 // other three are stored as typed. An empty first field stores
@@ -647,13 +651,8 @@ public abstract class guiFactory {
                             if (!allert) {
                                 Toast.makeText(_activity, _activity.getString(R.string.shEmptyAllertMessage), Toast.LENGTH_LONG).show();
                             } else {
-                                double value;
-                                try {
-                                    value = Double.valueOf(val);
-                                } catch (NumberFormatException e) {
-                                    Toast.makeText(_activity, _activity.getString(R.string.shEmptyAllertMessage), Toast.LENGTH_LONG).show();
-                                    return;
-                                }
+                                Double value = parseNumber(_activity, val);
+                                if (value == null) return;
                                 value = converter.attrConv(_activity, value, attrType, unit, true);
                                 attribute.setValues(new String[]{String.valueOf(value)});
                                 onClickListener.onClick(dialog, id);
@@ -678,13 +677,8 @@ public abstract class guiFactory {
                             if (!allert) {
                                 Toast.makeText(_activity, _activity.getString(R.string.shEmptyAllertMessage), Toast.LENGTH_LONG).show();
                             } else {
-                                double val;
-                                try {
-                                    val = Double.valueOf(et1.getText().toString());
-                                } catch (NumberFormatException e) {
-                                    Toast.makeText(_activity, _activity.getString(R.string.shEmptyAllertMessage), Toast.LENGTH_LONG).show();
-                                    return;
-                                }
+                                Double val = parseNumber(_activity, et1.getText().toString());
+                                if (val == null) return;
                                 val = converter.attrConv(_activity, val, attrType, unit, true);
                                 attribute.setValues(new String[]{String.valueOf(val)});
                                 onClickListener.onClick(dialog, id);
