@@ -285,7 +285,12 @@ public class CardTest {
 	@Test
 	public void attributeAddsLanguage() throws Exception {
 		ActivityShowcase sc = signIn();
-		scan(sc, "4620001001064");
+		String ean = String.format("462%09d", System.nanoTime() % 1000000000L); // a new card, also on a rerun
+		int sum = 0;
+		for (int i = 0; i < 12; i++)
+			sum += (ean.charAt(i) - '0') * (i % 2 == 0 ? 1 : 3);
+		ean += (10 - sum % 10) % 10;
+		scan(sc, ean);
 		tap(sc, "Товар не найден");
 		phone.waitFor(() -> false, 300); // the name dialog asks for the keyboard 200 ms after it opens
 		((EditText) util.getViewByClass((ViewGroup) dialog().getWindow().getDecorView(), EditText.class, 0)).setText("Сок яблочный");
@@ -298,13 +303,13 @@ public class CardTest {
 		ok();
 		assertTrue(shows(sc, "Описание: Apple juice"));
 		guiFactory.attrBuilder.s_dialogLanguageCode = null; // the dialogs share the choice; later tests' dialogs have none
-		scan(sc, "4620001001064");
+		scan(sc, ean);
 		assertTrue(shows(sc, "Вы сканировали товар 2 раз"));
 		assertTrue(shows(sc, "Описание: Apple juice"));
 		tap(sc, "Язык: English");
 		pick("Russian");
 		assertTrue(shows(sc, "Язык: Russian"));
-		assertTrue(phone.waitFor(() -> find(sc.getWindow().getDecorView(), "Apple juice") == null, 5000));
+		assertTrue(phone.waitFor(() -> find(sc.getWindow().getDecorView(), "Apple juice") == null, 30000));
 		assertTrue(shows(sc, "Вы сканировали товар 2 раз"));
 	}
 

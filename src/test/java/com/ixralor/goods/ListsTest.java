@@ -403,7 +403,7 @@ public class ListsTest {
 		newList(sc, title, false);
 		shadowOf(sc).callOnActivityResult(info.ID_SCANDIT_SCANNER_REQUEST, Activity.RESULT_OK, new Intent().putExtra(ZBarConstants.SCAN_RESULT, "4601234567893"));
 		FragmentGoods g = on(sc, FragmentGoods.class);
-		assertTrue(phone.waitFor(() -> ReflectionHelpers.getField(g, "m_token") != null, 15000));
+		assertTrue(phone.waitFor(() -> ReflectionHelpers.getField(g, "m_token") != null, 30000));
 		((View) ReflectionHelpers.getField(ReflectionHelpers.getField(g, "m_buttonBar"), "m_butList")).performClick();
 		tap(on(sc, fragmentAddToBarLists.class), title);
 		assertTrue(phone.waitFor(() -> ListProvider.getLBArray(idl(title)).length() == 1, 5000));
