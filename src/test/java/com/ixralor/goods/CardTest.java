@@ -295,6 +295,7 @@ public class CardTest {
 		phone.waitFor(() -> false, 300); // the name dialog asks for the keyboard 200 ms after it opens
 		((EditText) util.getViewByClass((ViewGroup) dialog().getWindow().getDecorView(), EditText.class, 0)).setText("Сок яблочный");
 		ok();
+		assertTrue(shows(sc, "Сок яблочный")); // stored before the description: the card's own language is Russian
 		tap(sc, "Добавить характеристику");
 		pick("Описание");
 		((android.widget.Spinner) dialog().findViewById(R.id.attrSpinner)).setSelection(1);
