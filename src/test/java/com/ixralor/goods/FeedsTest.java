@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Pushes, notification settings, charts and activity feeds, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,16 @@ public class FeedsTest {
 	@BeforeClass
 	public static void local() throws Exception {
 		phone.server();
+	}
+
+	/** The server keeps every test's deeds for the whole run; the charts here count only this test's. */
+	@Before
+	public void forgetDeeds() throws Exception {
+		for (Object a : (Object[]) ReflectionHelpers.getField(phone.server(), "m_areas"))
+			if ("feeds".equals(a.getClass().getSimpleName()))
+				synchronized (a) {
+					((List<?>) ReflectionHelpers.getField(a, "m_events")).clear();
+				}
 	}
 
 	static ActivityShowcase start(String name) throws Exception {

@@ -333,7 +333,7 @@ public class PhotosTest {
 		t = phone.texts(sc);
 		assertTrue(t.toString(), t.indexOf("Near Shop") < t.indexOf("Far Mart"));
 		click(sc, "49 ... 61 руб");
-		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentShops && phone.texts(sc).contains("1 км"), 20000));
+		assertTrue(phone.waitFor(() -> top(sc) instanceof fragmentShops && phone.texts(sc).contains("1 км") && phone.texts(sc).contains("Piter Store"), 20000));
 		t = phone.texts(sc);
 		// Near: the two within reach with distances; all: the three with dates.
 		int all = t.lastIndexOf("Near Shop");
