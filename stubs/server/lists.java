@@ -214,7 +214,8 @@ class lists implements area
 	/**
 	 * A batch from the app. A row of a list the user does not hold is refused and the list named in
 	 * bl_idl (the app drops it); a row changed by another device after the counter it was read at
-	 * is refused (the newer one reaches the app at its next sync).
+	 * is refused (the newer one reaches the app at its next sync), and so is a row the same device
+	 * changed since (by its u), as two batches can arrive out of order.
 	 */
 	JSONObject take(JSONObject q, JSONObject user)
 	{
@@ -239,7 +240,7 @@ class lists implements area
 				}
 				continue;
 			}
-			if(null != old && !uid.equals(old.optString("dev")) && old.optLong("u2") > r.optLong("u2"))
+			if(null != old && (uid.equals(old.optString("dev")) ? old.optLong("u") > r.optLong("u") : old.optLong("u2") > r.optLong("u2")))
 			{
 				continue;
 			}

@@ -369,7 +369,9 @@ public class FeedsTest {
 		ActivityShowcase sc = start("fedor");
 		try {
 			phone.server().m_clockShift = -24 * HOUR;
+			ShadowToast.reset();
 			scan(sc, "4600000009018");
+			assertTrue(phone.waitFor(() -> ShadowToast.getLatestToast() != null, 10000)); // the scan's points: it reached the server
 		} finally {
 			phone.server().m_clockShift = 0;
 		}
