@@ -44,13 +44,14 @@ public class FeedsTest {
 		phone.server();
 	}
 
-	/** The server keeps every test's deeds for the whole run; the charts here count only this test's. */
+	/** The server keeps every test's deeds for the whole run; the charts here count only this test's, at the times they are done. */
 	@Before
 	public void forgetDeeds() throws Exception {
 		for (Object a : (Object[]) ReflectionHelpers.getField(phone.server(), "m_areas"))
 			if ("feeds".equals(a.getClass().getSimpleName()))
 				synchronized (a) {
 					((List<?>) ReflectionHelpers.getField(a, "m_events")).clear();
+					ReflectionHelpers.setField(a, "m_last", 0L);
 				}
 	}
 
