@@ -55,7 +55,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.ixralor.goods.listsprovider.ListProvider;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -2847,27 +2846,21 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
                         break;
                     }
 
-                    InputStream in = null;
-                    OutputStream out = null;
                     try {
-                        in = getContext().getContentResolver().openInputStream(uri);
+                        InputStream in = getContext().getContentResolver().openInputStream(uri);
                         bmp = BitmapFactory.decodeStream(in);
-                        if (bmp != null) {
-                            out = new BufferedOutputStream(new FileOutputStream(m_photofile));
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                            out.close();
+                        in.close();
+                        if (bmp == null) {
+                            break;
                         }
+                        OutputStream out = new BufferedOutputStream(new FileOutputStream(m_photofile));
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         break;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        break;
-                    } finally {
-                        closeQuietly(in);
-                        closeQuietly(out);
-                    }
-                    if (bmp == null) {
                         break;
                     }
                     Intent imgEditIntent = new Intent(getActivity(), activityImgEdit.class);
@@ -2910,17 +2903,6 @@ public class FragmentGoods extends fragmentShowcase implements interfaces.interf
         }
     }
 
-
-    private static void closeQuietly(Closeable c)
-    {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
 
     // The upload goes against the gtoken when one is known, otherwise against the EAN with the
     // flag true.

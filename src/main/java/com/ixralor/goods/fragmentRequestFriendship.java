@@ -530,11 +530,6 @@ public class fragmentRequestFriendship extends fragmentList {
         @SuppressWarnings("unchecked")
         @Override
         protected void onCompleted(pakkage pak) {
-             if (!(protocol.isActionEqual(pak, actions.CHANGE_RELATION)&&protocol.isErrorCodeOk(pak))) {
-                 row.put(RELATIONS, relationState.GET);
-                 m_adapter.notifyDataSetChanged();
-                 return;
-             }
              if (protocol.isActionEqual(pak, actions.CHANGE_RELATION)&&protocol.isErrorCodeOk(pak)) {
                 
                  switch (type) {
@@ -552,6 +547,8 @@ public class fragmentRequestFriendship extends fragmentList {
             	   m_adapter.notifyDataSetChanged();
                  
             	   
+             } else {
+                 onCanceled(pak);
              }
                 
              
