@@ -55,6 +55,7 @@ public class UtilTest {
 		assertEquals(-1, util.getIntFromJsonObj(o, "g/ean", -1));
 		assertEquals(-1.0, util.getShitFromJsonObj(o, "g/none", Double.class, -1), 0);
 		assertNull(util.getStrFromJsonObj(o, "x", null));
+		assertEquals(false, util.getShitFromJsonObj(new JSONObject("{\"b\":\"1\"}"), "b", Boolean.class, false));
 		Context c = RuntimeEnvironment.getApplication();
 		assertEquals(util.getFormattedDateMs(86400000L, c), util.dateToDateStr(util.getJsonFromJsonObj(o, "g/u", null), c));
 	}
