@@ -177,7 +177,7 @@ public class fragmentInviteFriends extends FragmentAttachable
 				cv.setTag(i.getData());
 				
 				TextView tv = (TextView)cv.findViewById(R.id.tvtest);
-				tv.setTextColor(getResources().getColor(R.color.appActionBar));
+				tv.setTextColor(m_act.getResources().getColor(R.color.appActionBar));
 				tv.setTypeface(null,Typeface.BOLD);
 				tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
