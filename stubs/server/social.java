@@ -73,7 +73,8 @@ class social implements area
 	
 	/**
 	 * With "contacts" ({type: email, phone or a network key, id}): the accounts they name, those found
-	 * by a network remembered for the user; with "offset": a page of all the remembered ones.
+	 * by a network remembered for the user; with "offset": a page of all the remembered ones, which
+	 * are then no longer unseen.
 	 */
 	private JSONObject socUsers(GoodsServer s, JSONObject q, JSONObject user)
 	{
@@ -95,9 +96,14 @@ class social implements area
 		if(null == c)
 		{
 			found.forEach(f -> list.put(f, null));
-			unseen.clear();
 		}
-		return p.users(s, user, null == c ? Math.max(0, q.optInt("offset")) : 0, u -> list.containsKey(u.optString("ut")), list);
+		JSONObject r = p.users(s, user, null == c ? Math.max(0, q.optInt("offset")) : 0, u -> list.containsKey(u.optString("ut")), list);
+		JSONArray a = r.optJSONArray("users");
+		for(int i = 0; null == c && i < a.length(); i++)
+		{
+			unseen.remove(a.optJSONObject(i).optJSONObject("u_str").optString("ut"));
+		}
+		return r;
 	}
 	
 	int unseen(String ut)

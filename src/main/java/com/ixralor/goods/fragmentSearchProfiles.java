@@ -1158,8 +1158,8 @@ public class fragmentSearchProfiles extends fragmentList {
 			
 			// A reload is requested only when a network was really marked active.
 			if(succ){
-				isOnLoad = true;
 				doGetExplicit();
+				isOnLoad = true;
 			}
 		}
 	}
