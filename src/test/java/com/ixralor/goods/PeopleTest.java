@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * People, friends and invitations. Other users' deeds are sent to the server
@@ -315,6 +316,9 @@ public class PeopleTest {
 		String kim = SocialTest.page(SocialTest.webView(sc), "&login=kim60&friends=lev60").replaceAll(".*user_id=", "");
 		assertTrue(phone.waitFor(() -> sc.findViewById(R.id.vk) != null && ((TextView) sc.findViewById(R.id.vk).findViewById(R.id.tvLabel)).getCurrentTextColor() == Color.BLACK
 				&& me()[1].equals(SocialTest.post("auth", "VK", kim).optString("ut")), 10000));
+		// the screen's own reload after the link is answered, so it takes searches again
+		fragmentSearchProfiles f = (fragmentSearchProfiles) top(sc);
+		assertTrue(phone.waitFor(() -> !(Boolean) ReflectionHelpers.getField(f, "isOnLoad"), 10000));
 		assertTrue(phone.waitFor(() -> {
 			try {
 				return call("action", "profile_get", "ktoken", me()[0]).getJSONObject("badges").getInt("slc") == 1;
@@ -385,6 +389,13 @@ public class PeopleTest {
 		Intent mail = shadowOf(sc).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("nia63@mail.example", mail.getData().getSchemeSpecificPart());
 		assertEquals(sc.getString(R.string.invSubject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		// left before the contact is read: the late result finds no screen and no crash
+		sc.getSupportFragmentManager().popBackStackImmediate();
+		tap(sc, R.string.fsrCall);
+		pick = shadowOf(sc).getNextStartedActivityForResult().intent;
+		shadowOf(sc).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
+		sc.getSupportFragmentManager().popBackStackImmediate();
+		phone.waitFor(() -> false, 1000);
 	}
 
 	// ====== rules
