@@ -276,13 +276,10 @@ public abstract class fragmentList_rv extends FragmentAttachable implements Adap
         if (m_listView != null) {
             unregisterForContextMenu(m_listView);
         }
-        // Only RECYCLEVIEW creates a new RecyclerView and attaches the scroll listener. LIST and
-        // GRID keep whatever m_listView already holds.
+        // Each view type gets a new RecyclerView with the scroll listener attached.
         switch (m_viewtype) {
             case LIST:
-                break;
             case GRID:
-                break;
             case RECYCLEVIEW:
                 m_listView = new RecyclerView(m_act);
                 m_listView.addOnScrollListener(new scrollListener());
